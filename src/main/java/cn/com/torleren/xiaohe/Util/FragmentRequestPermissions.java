@@ -1,0 +1,60 @@
+package cn.com.torleren.xiaohe.Util;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+public class FragmentRequestPermissions {
+    private Fragment fragment;
+    private onRequestPermissionBack requestPermissionBack;
+    private Context cnt;
+
+    public FragmentRequestPermissions(Fragment fra,Context context,String[] permissions,int requestCode,String message,onRequestPermissionBack callback){
+        this.cnt=context;
+        this.fragment=fra;
+        this.requestPermissionBack=callback;
+        requestPermissions(permissions,requestCode,message);
+    }
+
+    /**
+     * Stops at the first missing permission and requests the whole array. granted() fires only
+     * when all are already held; the request result goes to the fragment's
+     * onRequestPermissionsResult, and this class never calls denied().
+     */
+    private void requestPermissions(String[] permissions,int requestCode,String message){
+        for(String permission : permissions){
+            boolean hasGranted=ContextCompat.checkSelfPermission(this.cnt, permission) == PackageManager.PERMISSION_GRANTED;
+            if (!hasGranted){
+                // After an earlier refusal the request waits until the user confirms the
+                // explanation dialog.
+                if (this.fragment.shouldShowRequestPermissionRationale(permission)){
+                    final Fragment _this=this.fragment;
+                    new AlertDialog.Builder(this.cnt)
+                        .setTitle("授权提醒")
+                        .setMessage(message)
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    _this.requestPermissions(permissions, requestCode);
+                                }
+                            })
+                        .show();
+
+                }else{
+                    this.fragment.requestPermissions(permissions,requestCode);
+                }
+                return;
+            }
+        }
+        this.requestPermissionBack.granted();
+    }
+
+    public interface onRequestPermissionBack{
+        void granted();
+        void denied();
+    }
+}
