@@ -26,7 +26,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.arch.core.util.Function;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
 
 import cn.com.torleren.xiaohe.Fragment.BaseFragment;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
@@ -154,9 +153,9 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
         fReceiver = new FragmentReceiver();
         IntentFilter filter = new IntentFilter("operator.receiver.callback");
         // The service replies on "operator.receiver.callback"; commands go out on
-        // "operator.receiver". RECEIVER_NOT_EXPORTED keeps other apps from delivering to this
-        // receiver.
-        ContextCompat.registerReceiver(currentContext, fReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // "operator.receiver". From API 33, RECEIVER_NOT_EXPORTED keeps other apps from
+        // delivering to this receiver; older releases ignore the flag.
+        currentContext.registerReceiver(fReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
                     // chapter.
                     handler.sendEmptyMessage(UPDATE_PLAY_POSITION);
                     // 添加播放记录
-                    List<List<String>> addParam = new ArrayList<List<String>>();
+                    ArrayList<List<String>> addParam = new ArrayList<List<String>>();
                     try {
                         addParam.add(new ArrayList<String>(){{add("avid");add(chapter.getString("av_id"));}});
                         addParam.add(new ArrayList<String>(){{add("userId");add(getUserId());}});
@@ -187,7 +187,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
     private void getShareData() {
         try {
             // 调取详情接口
-            List<List<String>> addParam = new ArrayList<List<String>>();
+            ArrayList<List<String>> addParam = new ArrayList<List<String>>();
             addParam.add(new ArrayList<String>(){{add("aid");add(album.getString("aid"));}});
             addParam.add(new ArrayList<String>(){{add("avid");add(chapter.getString("av_id"));}});
             addParam.add(new ArrayList<String>(){{add("userId");add(getUserId());}});
@@ -220,7 +220,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         // 调取在线时长赠送接口
-        List<List<String>> addParam = new ArrayList<List<String>>();
+        ArrayList<List<String>> addParam = new ArrayList<List<String>>();
         addParam.add(new ArrayList<String>(){{add("userId");add(userId);}});
         request("Chapter/onlinetime", addParam, new Function<Object, Object>() {
             @Override
@@ -287,7 +287,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
 
     private void initData(){
         // 通过id获取详情信息
-        List<List<String>> addParam = new ArrayList<List<String>>();
+        ArrayList<List<String>> addParam = new ArrayList<List<String>>();
         addParam.add(new ArrayList<String>(){{add("aid");add(aId);}});
         addParam.add(new ArrayList<String>(){{add("avid");add(avId);}});
         addParam.add(new ArrayList<String>(){{add("userId");add(getUserId());}});
@@ -632,7 +632,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
             try {
-                List<List<String>> addParam = new ArrayList<List<String>>();
+                ArrayList<List<String>> addParam = new ArrayList<List<String>>();
                 addParam.add(new ArrayList<String>(){{add("avid");add(chapter.getString("av_id"));}});
                 addParam.add(new ArrayList<String>(){{add("userId");add(userId);}});
                 request("Chapter/collect", addParam, new Function<Object, Object>() {
@@ -702,7 +702,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
         // reloaded if it is now paid.
         Boolean isCallback = getData(resumeTag).equals("callback");
         if (isCallback && getUserId().length() > 0) {
-            List<List<String>> addParam = new ArrayList<List<String>>();
+            ArrayList<List<String>> addParam = new ArrayList<List<String>>();
             addParam.add(new ArrayList<String>(){{add("chapterId");add(avId + "");}});
             addParam.add(new ArrayList<String>(){{add("userId");add(getUserId());}});
             request("Chapter/isPay", addParam, new Function<Object, Object>() {

@@ -1,0 +1,103 @@
+package cn.com.torleren.xiaohe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.com.torleren.xiaohe.Login.LoginActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helpers: the app started as its launcher starts it, against the stand-in server, and the
+ * main looper run until the server's replies have reached the screens.
+ */
+public final class AppRunner {
+    public static final String SERVER = "http://127.0.0.1:18080/";
+
+    /** Runs the main looper until cond holds: replies come back from RequestThread through it. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("common", Context.MODE_PRIVATE);
+    }
+
+    /** SplashActivity on a later run (consent given, permissions answered) on to MainActivity. */
+    public static MainActivity start() {
+        prefs().edit().putString("authAgreement", "yes").putString("noNotification", "yes").commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onRequestPermissionsResult(3, new String[0], new int[0]);
+        return (MainActivity) next(splash, MainActivity.class);
+    }
+
+    /** Builds the activity that a started, as the system would, once a has asked for it. */
+    public static Activity next(Activity a, Class<? extends Activity> type) {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(type.getName())) throw new AssertionError(intent.toString());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in through LoginActivity as the user would (the seed user unless told otherwise). */
+    public static void login(Activity from, String name, String pwd) {
+        from.startActivity(new Intent(from, LoginActivity.class));
+        Activity login = next(from, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.userName)).setText(name);
+        ((EditText) login.findViewById(R.id.userPwd)).setText(pwd);
+        login.findViewById(R.id.loginBtn).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    public static void login(Activity from) {
+        login(from, "13800000000", "123456");
+    }
+
+    public static void click(View v) {
+        if (!v.performClick()) throw new AssertionError("not clickable: " + v);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown texts under v, in layout order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** A direct call to the stand-in server, for what only a test may do (mark an order paid). */
+    public static String post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes("UTF-8")); }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) { return in.useDelimiter("\\A").next(); }
+    }
+}

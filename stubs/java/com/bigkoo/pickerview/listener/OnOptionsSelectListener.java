@@ -1,0 +1,9 @@
+// Stand-in for OnOptionsSelectListener of the Android-PickerView library (com.bigkoo.pickerview),
+// which no registry serves: called on submit with the chosen index of each column.
+package com.bigkoo.pickerview.listener;
+
+import android.view.View;
+
+public interface OnOptionsSelectListener {
+    void onOptionsSelect(int options1, int options2, int options3, View v);
+}
