@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.torleren.xiaohe.Login.LoginActivity;
+import cn.com.torleren.xiaohe.Util.RequestThread;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
  * main looper run until the server's replies have reached the screens.
  */
 public final class AppRunner {
-    public static final String SERVER = "http://127.0.0.1:18080/";
+    public static final String SERVER = RequestThread.BASE_URL;
 
     /** Runs the main looper until cond holds: replies come back from RequestThread through it. */
     public static void waitFor(BooleanSupplier cond) {
