@@ -144,8 +144,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
         }
         ((MainActivity) currentContext).initTabActive(4);
 
-        // The guard below only blocks while a request is outstanding. The callback clears it, so
-        // later resumes request again.
+        // The guard below lets only the first resume load; later pages come from scrolling.
         getData();
     }
 
@@ -177,7 +176,6 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
         request("Activity/index", param, new Function() {
             @Override
             public Object apply(Object input) {
-                mHasLoadedOnce = false;
                 try {
                     JSONObject jsonObject = (JSONObject) input;
                     JSONArray articles = jsonObject.getJSONArray("articles");
