@@ -117,9 +117,10 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
         super.onResume();
         final String userId = getUserId();
         // With no user, the first resume opens the user centre. If the user comes back still
-        // without an id, the screen closes instead of redirecting again.
+        // without an id, the screen closes instead of redirecting again (posted, as a back press
+        // cannot run while the fragments are being resumed).
         if(userId.length() == 0) {
-            if(isRedirectLogin) historyBack();
+            if(isRedirectLogin) mHandler.post(this::historyBack);
             else{
                 isRedirectLogin = true;
                 doUserCenter();
