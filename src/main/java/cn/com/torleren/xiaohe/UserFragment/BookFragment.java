@@ -66,6 +66,10 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
     private void initAlbumRecycler() {
         // The response handler uses bookAlbumAdapter, which is only assigned below. This relies on
         // request delivering its result after this method returns.
+        // A rebuilt view (back from a page opened here) starts the list again from page 1.
+        albumPage = 1;
+        albumParam.clear();
+        albums = new JSONArray();
         loadAlbumData();
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());

@@ -68,6 +68,10 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     private void initAlbumRecycler() {
         // Starts the first page request. Rows returned are appended into albums, the same array
         // the adapter below is given.
+        // A rebuilt view (back from a page opened here) starts the list again from page 1.
+        albumPage = 1;
+        albumParam.clear();
+        albums = new JSONArray();
         loadAlbumData();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         albumRecycler.setLayoutManager(linearLayoutManager);

@@ -59,6 +59,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
 
         // The response callback uses mAdapter, so the request must not complete before the adapter
         // is assigned below.
+        // A rebuilt view (back from a detail) loads again from page 1.
+        page = 1;
         loadData();
 
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());

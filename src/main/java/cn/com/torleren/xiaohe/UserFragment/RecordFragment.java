@@ -51,6 +51,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         recyclerView = view.findViewById(R.id.recycler);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
+        // A rebuilt view (back from the player) starts the list again from page 1.
+        page = 1;
+        param.clear();
+        records = new JSONArray();
         playRecordAdapter = new PlayRecordAdapter(getActivity(),records);
         recyclerView.setAdapter(playRecordAdapter);
         playRecordAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
