@@ -102,6 +102,7 @@ public class VipFragment extends BaseFragment implements View.OnClickListener {
                         Boolean isDiscount = res.getBoolean("discount");
                         // Index 0 is left empty so that type 1..3 indexes the price for vip1..vip3
                         // directly.
+                        prices.clear();
                         prices.add("");
                         // When "discount" is true, the dis_ keys are read instead of the regular
                         // price keys.
