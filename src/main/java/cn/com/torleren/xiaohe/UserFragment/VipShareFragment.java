@@ -35,6 +35,7 @@ public class VipShareFragment extends BaseFragment implements View.OnClickListen
         TextView textView = (TextView)view.findViewById(R.id.appTitle);
         textView.setText("VIP免费领");
         view.findViewById(R.id.shareBtn).setOnClickListener(this);
+        view.findViewById(R.id.historyBack).setOnClickListener(this);
         webView = (WebView)view.findViewById(R.id.sWebView);
         WebSettings settings = webView.getSettings();
         settings.setLoadsImagesAutomatically(true);
