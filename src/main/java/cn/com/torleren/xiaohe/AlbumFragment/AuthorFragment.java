@@ -71,6 +71,11 @@ public class AuthorFragment extends BaseFragment implements View.OnClickListener
         Bundle param = getArguments();
         // Bundle.getString returns null when the key is absent.
         this.id = param == null ? "0" : param.getString("id");
+        // The instance outlives its view on the back stack: a view made again starts the list
+        // afresh instead of appending page 1 to the albums shown before.
+        albums = new JSONArray();
+        page = 1;
+        this.param = new ArrayList();
 
         loadData();
 

@@ -63,6 +63,11 @@ public class WriterFragment  extends BaseFragment implements View.OnClickListene
         Bundle bundle = getArguments();
         // Without arguments the id falls back to "0".
         id = bundle==null?"0":bundle.getString("id");
+        // The instance outlives its view on the back stack: a view made again starts the list
+        // afresh instead of appending page 1 to the albums shown before.
+        albums = new JSONArray();
+        page = 1;
+        param = new ArrayList();
         loadData();
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(cnt);
         linearLayoutManager.setSmoothScrollbarEnabled(true);

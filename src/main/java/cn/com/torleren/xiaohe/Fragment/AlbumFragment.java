@@ -78,6 +78,11 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
         recycler.setHasFixedSize(true);
         recycler.setNestedScrollingEnabled(false);
 
+        // The pager drops this tab's view and later makes it again on the same instance: the
+        // list starts afresh then, so the next resume loads page 1 into an empty list.
+        albums = new JSONArray();
+        page = 1;
+        mHasLoadedOnce = false;
         albumAdapter = new AlbumAdapter(getActivity(), albums);
         recycler.setAdapter(albumAdapter);
         albumAdapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener() {
@@ -149,9 +154,6 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public Object apply(Object input) {
                 try {
-                    // Cleared before parsing, so a malformed response still lets the next resume
-                    // load.
-                    mHasLoadedOnce = false;
                     JSONObject jsonObject = (JSONObject) input;
                     // Banner and share data come only with the first page.
                     if (page == 1) {
