@@ -18,7 +18,7 @@ public class UrlSchemeActivity extends BaseActivity {
             if(albumId != null){
                 Intent intent = new Intent(this,MainActivity.class);
                 intent.putExtra("from","url_scheme");
-                intent.putExtra("url",albumId);
+                intent.putExtra("url",uri.toString());
                 startActivity(intent);
                 return;
             }
