@@ -135,7 +135,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     case "share":
                         json.put("url",json.get("link"));
                         ShareView shareView = new ShareView(WebActivity.this, json);
-                        shareView.show();
+                        runOnUiThread(shareView::show);
                         break;
                     case "user":
                         Message message1 = new Message();
