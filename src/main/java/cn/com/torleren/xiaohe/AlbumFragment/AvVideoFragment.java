@@ -499,7 +499,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
                     putData("avPlayInfo", aId + "," + avId + "," + 4 + "," + time + "," + getAudioImage() + "," + from);
                     // 读取在线时长赠送配置
                     int isOnlineWxConfig = Integer.parseInt(getConfig("IS_ONLINE"));
-                    int onlineTime = Integer.parseInt(getConfig("ONLINE_TIME")) * 1000;
+                    int onlineTime = Integer.parseInt(getConfig("ONLINE_TIME"));
                     // The credit request goes out at most once per fragment. isSendCredit becomes
                     // true on an "ok" reply or when no user is logged in. Until then each poll may
                     // retry.
@@ -513,7 +513,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
                         if (time >= freeTime) {
                             // 需要付费所以禁止播放
                             player.pause();
-                            player.seekTo(freeTime);
+                            player.seekTo(freeTime * 1000);
                             // 创建购买弹框
                             createPurchaseDialog(aId, avId);
                         } else {

@@ -448,7 +448,7 @@ public class MusicService extends Service {
             sendReceiverMsg(MusicStatus.END_TO_SINGLE);
             sendPlayOnBroadcastMessage(103);
         } else if (playAction == 2 || playAction == 0 || playAction == 6) {
-            int nextIndex = chapterIndex + 1; //默认播放完自动下一集
+            int nextIndex = playAction == 6 ? (chapterIndex + 1) % chapters.length() : chapterIndex + 1; //默认播放完自动下一集，6专辑循环回到第一集
             if (nextIndex >= chapters.length()) { //播完了
                 sendReceiverMsg(MusicStatus.END_TO_ALBUM);
                 sendPlayOnBroadcastMessage(103);
