@@ -167,7 +167,8 @@ const R = {
     'home/config': () => ({ config: D.config }),
     'home/version': () => ({ version: D.version.version, androidLink: url(D.version.androidLink) }),
     'home/index': p => {
-        const u = U(p), r = { bannerList: banners('param'), category: D.categories.map(c => ({ id: String(c.id), name: c.name })), pages: {} };
+        const u = U(p), r = { bannerList: banners('param'), course: { img: url(D.course.img), link: D.course.link },
+            category: D.categories.map(c => ({ id: String(c.id), name: c.name })), pages: {} };
         for (const t in SECT) { const [list, next] = recommend(t, p[SECT[t][1]]); r[SECT[t][0]] = list; r.pages[SECT[t][1]] = next; }
         if (u && p.doSign == '1' && (!u.sign || u.sign.day != today())) {
             u.sign = { day: today(), n: u.sign && u.sign.day == today(-864e5) ? u.sign.n + 1 : 1 };

@@ -53,7 +53,9 @@ public final class AppRunner {
         prefs().edit().putString("authAgreement", "yes").putString("noNotification", "yes").commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.onRequestPermissionsResult(3, new String[0], new int[0]);
-        return (MainActivity) next(splash, MainActivity.class);
+        MainActivity main = (MainActivity) next(splash, MainActivity.class);
+        shadowOf(splash).clearNextStartedActivities();  // the permission prompt, answered above
+        return main;
     }
 
     /** Builds the activity that a started, as the system would, once a has asked for it. */

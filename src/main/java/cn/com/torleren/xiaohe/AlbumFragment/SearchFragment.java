@@ -72,6 +72,8 @@ public class SearchFragment  extends BaseFragment implements View.OnClickListene
         avPage = 1;
         albumIsOver = false;
         avIsOver = false;
+        type = 0;
+        avIsInit = false;
         initView();
         initAlbumRecycler();
         initAvRecycler();
