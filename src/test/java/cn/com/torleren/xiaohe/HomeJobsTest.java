@@ -19,10 +19,10 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,11 +64,9 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @org.junit.Before
-    public void media() {
-        for (String ch : new String[]{"ch201.wav", "ch801.mp4"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppRunner.SERVER + "static/" + ch), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
+    @Before
+    public void videoLength() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppRunner.SERVER + "static/ch801.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @Test
@@ -76,24 +75,22 @@ public class HomeJobsTest {
         View home = home(main);
         LinearLayout newLayout = home.findViewById(R.id.newLayout);
         AppRunner.waitFor(() -> newLayout.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, ((View) home.findViewById(R.id.banner).getParent()).getVisibility());
+        AppRunner.click(((ViewGroup) home.findViewById(R.id.banner)).getChildAt(0));
+        assertEquals("2", id(main, "AlbumDetailFragment"));
+        main.onBackPressed();
         assertEquals(Arrays.asList("故事", "国学", "科普"), AppRunner.texts(home.findViewById(R.id.categoryLayout)));
-        String first = AppRunner.texts(newLayout).toString();
-        int[][] sections = {{R.id.newLayoutLoop, 'n'}, {R.id.albumLayoutLoop, 'a'}, {R.id.hotLayoutLoop, 'h'},
-                {R.id.writerLayoutLoop, 'w'}, {R.id.audioLayoutLoop, 'u'}, {R.id.randLayoutLoop, 'l'}};
-        String[] keys = {"newPageTime", "albumPageTime", "hotPageTime", "writerPageTime", "audioPageTime", "linkInfoPageTime"};
-        for (int i = 0; i < sections.length; i++) {
-            String key = keys[i];
-            AppRunner.click(home.findViewById(sections[i][0]));
+        int[] loops = {R.id.newLayoutLoop, R.id.albumLayoutLoop, R.id.hotLayoutLoop, R.id.writerLayoutLoop, R.id.audioLayoutLoop, R.id.randLayoutLoop};
+        String[] pages = {"newPage", "albumPage", "hotPage", "writerPage", "audioPage", "linkInfoPage"};
+        for (int i = 0; i < loops.length; i++) {
+            String key = pages[i] + "Time";
+            AppRunner.click(home.findViewById(loops[i]));
             AppRunner.waitFor(() -> AppRunner.prefs().getString("homeConfig", "").contains(key));
         }
-        assertFalse(first.equals(AppRunner.texts(newLayout).toString()));
         assertEquals("3", new JSONObject(AppRunner.prefs().getString("homeConfig", "")).getString("newPage"));
-
+        assertEquals("儿歌联唱", AppRunner.texts(newLayout).get(0));  // page 2 of the newest
         AppRunner.click(home.findViewById(R.id.englishCourse));
         Activity web = AppRunner.next(main, WebActivity.class);
         assertEquals("https://app.example/App/Webview/course", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertEquals("儿歌联唱", AppRunner.texts(newLayout).get(0));
         AppRunner.click(newLayout.getChildAt(0));
         assertEquals("5", id(main, "AlbumDetailFragment"));
     }
@@ -224,6 +221,7 @@ public class HomeJobsTest {
             for (int y = 0; y < 240; y++) for (int x = 0; x < 240; x++) if (m.get(x, y)) b.setPixel(x, y, Color.BLACK);
         }
         File f = File.createTempFile("scan", ".png");
+        f.deleteOnExit();
         try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         System.setProperty("zxing.image", f.getPath());
         AppRunner.click(home(main).findViewById(R.id.scanning_qr));
