@@ -109,21 +109,17 @@ public class HomeJobsTest {
         assertFalse(refresh.isRefreshing());
     }
 
-    private static void pull(SwipeRefreshLayout v) {
+    private static void pull(SwipeRefreshLayout v) throws Exception {
         long t = SystemClock.uptimeMillis();
         int x = v.getWidth() / 2;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
         for (int y = 60; y <= 1000; y += 50) v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
         // its spinner animation, not run here, would end by calling the listener
-        try {
-            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            assertTrue(v.isRefreshing());
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        assertTrue(v.isRefreshing());
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
     }
 
     @Test
