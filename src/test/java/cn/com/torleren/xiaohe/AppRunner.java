@@ -32,9 +32,13 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class AppRunner {
     public static final String SERVER = RequestThread.BASE_URL;
+    private static final Thread.UncaughtExceptionHandler PRINT = (thread, e) -> e.printStackTrace();
 
     /** Runs the main looper until cond holds: replies come back from RequestThread through it. */
     public static void waitFor(BooleanSupplier cond) {
+        // The crash reporter the app starts (Bugly) ends the process on any uncaught exception;
+        // here a stray one from a thread of an earlier test is only printed.
+        if (Thread.getDefaultUncaughtExceptionHandler() != PRINT) Thread.setDefaultUncaughtExceptionHandler(PRINT);
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
