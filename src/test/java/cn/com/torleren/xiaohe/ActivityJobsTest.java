@@ -43,9 +43,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,16 +65,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
     static final String VOTE = "{\"action\":\"vote\",\"logid\":\"1\"}", JOIN = "{\"action\":\"joinUp\"}";
-
-    /** Registers a user of this test's own straight at the server and logs in as it in the app. */
-    static void loginNewUser(Activity from) throws Exception {
-        String phone = "137" + (10000000 + new Random().nextInt(90000000));
-        AppRunner.post("login/regcode", "phone=" + phone);
-        String code = new JSONObject(AppRunner.post("__test__/sms", "phone=" + phone)).getJSONObject("data").getString("code");
-        AppRunner.post("login/reg", "memberName=" + phone + "&password=123456&phone=" + phone + "&code=" + code);
-        AppRunner.login(from, phone, "123456");
-    }
 
     /** Opens the Activity tab; returns its view once the first page has arrived. */
     static View activityTab(MainActivity main) {
@@ -203,7 +195,7 @@ public class ActivityJobsTest {
         // logged out, a vote asks for login; then it counts and a dialog tells the result and what is left
         js(w, VOTE);
         assertEquals(LoginActivity.class.getName(), started(main));
-        loginNewUser(main);
+        AppRunner.loginNewUser(main);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         js(w, VOTE);
         AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
@@ -231,7 +223,7 @@ public class ActivityJobsTest {
     @Test
     public void votesRunOutForTheDayOnBothPages() throws Exception {
         MainActivity main = AppRunner.start();
-        loginNewUser(main);
+        AppRunner.loginNewUser(main);
         clickRow(activityTab(main), 0);
         WebView w = web(main, "ActivityDetailFragment");
         // activity 1 allows 3 votes a day
@@ -309,7 +301,7 @@ public class ActivityJobsTest {
         js(web(main, "ActivityDetailFragment"), JOIN);
         Fragment join = page(main, "ActivityJoinUpFragment");
         assertEquals(LoginActivity.class.getName(), started(main));
-        loginNewUser(main);
+        AppRunner.loginNewUser(main);
         comeBack(main);
         View v = join.getView();
         AppRunner.waitFor(() -> text(v, R.id.title).length() > 0);
@@ -408,7 +400,7 @@ public class ActivityJobsTest {
         // back from the login screen still logged out: the sign-up closes
         comeBack(main);
         AppRunner.waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 1);
-        loginNewUser(main);
+        AppRunner.loginNewUser(main);
         js(web(main, "ActivityDetailFragment"), JOIN);
         View v = page(main, "ActivityJoinUpFragment").getView();
         AppRunner.waitFor(() -> text(v, R.id.title).length() > 0);

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,7 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
-    private static final String PHONE = "13508080808", PWD = "album8", MORE = "数据加载中", END = "没有更多了";
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
+    private static final String MORE = "数据加载中", END = "没有更多了";
 
     private static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
@@ -109,13 +110,6 @@ public class AlbumJobsTest {
 
     private static String lastUrl(Fragment detail) {
         return shadowOf((WebView) detail.getView().findViewById(R.id.webView)).getLastLoadedUrl();
-    }
-
-    /** This class's own user, registered once a server run. */
-    private static void register() throws Exception {
-        AppRunner.post("login/regcode", "phone=" + PHONE);
-        String code = new JSONObject(AppRunner.post("__test__/sms", "phone=" + PHONE)).getJSONObject("data").optString("code");
-        AppRunner.post("login/reg", "memberName=" + PHONE + "&password=" + PWD + "&phone=" + PHONE + "&code=" + code);
     }
 
     /** The Category tab's left (top categories) and right (their children) panes, once filled. */
@@ -214,7 +208,6 @@ public class AlbumJobsTest {
 
     @Test
     public void albumDetailPageCallsAndCallbacks() throws Exception {
-        register();
         MainActivity main = AppRunner.start();
         Fragment detail = openAlbum(main, 1);   // 唐诗三百首, album 2
         assertEquals("https://webapp.example/App/Webview/albuminfo/id/2", lastUrl(detail));
@@ -228,7 +221,7 @@ public class AlbumJobsTest {
             js(detail, "{'action':'" + action + "','aid':'2','content':'好听'}");
             assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
-        AppRunner.login(main, PHONE, PWD);
+        AppRunner.loginNewUser(main);
         js(detail, "{'action':'zan','aid':'2'}");
         AppRunner.waitFor(() -> lastUrl(detail).matches("javascript:returnZan\\('\\d+'\\)"));
         js(detail, "{'action':'zan','aid':'2'}");
@@ -294,7 +287,6 @@ public class AlbumJobsTest {
 
     @Test
     public void albumDetailReloadsOnceTheAlbumIsPaid() throws Exception {
-        register();
         // AppRunner.start, keeping MainActivity's controller: the checkout pauses it
         AppRunner.prefs().edit().putString("authAgreement", "yes").putString("noNotification", "yes").commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -303,8 +295,7 @@ public class AlbumJobsTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         MainActivity main = c.get();
         shadowOf(main).clearNextStartedActivities();
-        AppRunner.login(main, PHONE, PWD);
-        String userId = AppRunner.prefs().getString("userId", "");
+        String userId = AppRunner.loginNewUser(main);
         Fragment detail = openAlbum(main, 2);   // 丑小鸭, album 3, not the user's
         String url = "https://webapp.example/App/Webview/albuminfo/id/3?userId=" + userId;
         assertEquals(url, lastUrl(detail));

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,9 +21,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppRunner {
     public static final String SERVER = RequestThread.BASE_URL;
     private static final Thread.UncaughtExceptionHandler PRINT = (thread, e) -> e.printStackTrace();
+    private static final Random RANDOM = new Random();
+
+    /**
+     * Every test class's rule: when a test ends, the windows it opened (activities, dialogs, popups)
+     * close, so that a late reply to one of its threads lays out none of its views in a later test
+     * or while Robolectric sets the next one up.
+     */
+    public static final class Windows extends ExternalResource {
+        @Override
+        protected void after() {
+            WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+            for (String name : g.getViewRootNames()) g.removeView(g.getRootView(name), true);
+        }
+    }
 
     /** Runs the main looper until cond holds: replies come back from RequestThread through it. */
     public static void waitFor(BooleanSupplier cond) {
@@ -82,6 +100,30 @@ public final class AppRunner {
 
     public static void login(Activity from) {
         login(from, "13800000000", "123456");
+    }
+
+    /** A phone number of 13[5-7]xxxxxxxx, drawn at random so no earlier run has used it. */
+    public static String phone() {
+        return String.valueOf(13500000000L + RANDOM.nextInt(300000000));
+    }
+
+    /** The code the stand-in server sent to phone by SMS. */
+    public static String sms(String phone) throws Exception {
+        return new JSONObject(post("__test__/sms", "phone=" + phone)).getJSONObject("data").getString("code");
+    }
+
+    /** A new user registered straight at the server (name "u" + phone, password 123456): its phone. */
+    public static String newUser() throws Exception {
+        String phone = phone();
+        post("login/regcode", "phone=" + phone);
+        post("login/reg", "memberName=u" + phone + "&password=123456&phone=" + phone + "&code=" + sms(phone));
+        return phone;
+    }
+
+    /** A new user logged in through LoginActivity: its userId. */
+    public static String loginNewUser(Activity from) throws Exception {
+        login(from, newUser(), "123456");
+        return prefs().getString("userId", "");
     }
 
     public static void click(View v) {

@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,8 @@ import xyz.doikki.videoplayer.player.VideoView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AvPlayerJobsTest.SpeedShadow.class)
 public class AvPlayerJobsTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
+
     /** ShadowMediaPlayer keeps no playback params; the service reads and sets them for the speed. */
     @Implements(MediaPlayer.class)
     public static class SpeedShadow extends ShadowMediaPlayer {
@@ -80,15 +83,6 @@ public class AvPlayerJobsTest {
             return f != null && f.getView() != null;
         });
         return main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** A user of these tests only, so credit, collect and orders start fresh on the shared server. */
-    static String register(MainActivity main, String phone) throws Exception {
-        AppRunner.post("login/regcode", "phone=" + phone);
-        String code = new JSONObject(AppRunner.post("__test__/sms", "phone=" + phone)).getJSONObject("data").getString("code");
-        AppRunner.post("login/reg", "memberName=u" + phone + "&password=123456&phone=" + phone + "&code=" + code);
-        AppRunner.login(main, phone, "123456");
-        return AppRunner.prefs().getString("userId", "");
     }
 
     /** Waits until the stand-in server's reply to path holds every part. */
@@ -126,7 +120,7 @@ public class AvPlayerJobsTest {
     public void audioPlayerPlaysAChapterWithItsControls() throws Exception {
         media("ch101.wav", 40); media("ch102.wav", 35); media("ch103.wav", 30);
         MainActivity main = AppRunner.start();
-        String uid = register(main, "13590090901");
+        String uid = AppRunner.loginNewUser(main);
         // The service counts its online time in wall-clock ms: 1 s stands in for the seed's 60 s.
         AppRunner.prefs().edit().putString("configs", new JSONObject(AppRunner.prefs().getString("configs", "")).put("ONLINE_TIME", "1").toString()).commit();
         playFromAlbumPage(main, "1", "3", "102");
@@ -224,7 +218,7 @@ public class AvPlayerJobsTest {
         AppRunner.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         MainActivity main = mc.get();
-        String uid = register(main, "13590090903");
+        String uid = AppRunner.loginNewUser(main);
         main.redirectFragment(RedirectActivity.redirectToAv("3", "203", "2", "0", "album"));
         View v = shown(main, "AvAudioFragment").getView();
         ServiceController<MusicService> sc = service(null);
@@ -264,7 +258,7 @@ public class AvPlayerJobsTest {
     public void videoPlayerPlaysTheAlbumsVideos() throws Exception {
         media("ch801.mp4", 90); media("ch802.mp4", 30); media("ch702.mp4", 40);
         MainActivity main = AppRunner.start();
-        String uid = register(main, "13590090904");
+        String uid = AppRunner.loginNewUser(main);
         playFromAlbumPage(main, "8", "4", "801");
         View v = shown(main, "AvVideoFragment").getView();
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

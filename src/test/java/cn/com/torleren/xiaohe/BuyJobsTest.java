@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
-import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyJobsTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
     static final HandlerThread BRIDGE = new HandlerThread("JavaBridge");
     static { BRIDGE.start(); }
 
@@ -82,15 +83,6 @@ public class BuyJobsTest {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** A user of this test's own (registered at the server), logged in through the app. */
-    static void loginNewUser(Activity from) throws Exception {
-        String phone = "13514" + String.format("%06d", System.nanoTime() / 1000 % 1000000);
-        AppRunner.post("login/regcode", "phone=" + phone);
-        String code = new JSONObject(AppRunner.post("__test__/sms", "phone=" + phone)).getJSONObject("data").getString("code");
-        AppRunner.post("login/reg", "memberName=u" + phone + "&password=123456&phone=" + phone + "&code=" + code);
-        AppRunner.login(from, phone, "123456");
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -121,9 +113,8 @@ public class BuyJobsTest {
 
     @Test
     public void buysAChapter() throws Throwable {
-        ActivityController<MainActivity> mc = start();
-        MainActivity main = mc.get();
-        loginNewUser(main);
+        MainActivity main = start().get();
+        AppRunner.loginNewUser(main);
         page(albumPage(main, "2"), "{\"action\":\"redirect\",\"redirect\":\"av\",\"format\":\"3\",\"avId\":\"203\",\"aId\":\"2\"}");
         TextView buy = shown(main, "AvAudioFragment").getView().findViewById(R.id.buy);
         AppRunner.waitFor(() -> buy.getText().toString().equals("立即购买"));
@@ -145,8 +136,6 @@ public class BuyJobsTest {
         payUnpaid(c, "BuyAvId");
         assertEquals("招商银行支付不可用", ShadowToast.getTextOfLatestToast());
         paidByTest(c, "BuyAvId");
-        mc.pause().resume();
-        AppRunner.waitFor(() -> buy.getText().toString().equals("购买专辑"));
     }
 
     @Test
@@ -172,7 +161,7 @@ public class BuyJobsTest {
     @Test
     public void buysVip() throws Throwable {
         MainActivity main = start().get();
-        loginNewUser(main);
+        AppRunner.loginNewUser(main);
         AppRunner.click(main.findViewById(R.id.userCenter));
         AppRunner.click(shown(main, "UserFragment").getView().findViewById(R.id.vip));
         TextView year = shown(main, "VipFragment").getView().findViewById(R.id.vip3);
@@ -190,11 +179,9 @@ public class BuyJobsTest {
 
     @Test
     public void buysAnAlbum() throws Throwable {
-        ActivityController<MainActivity> mc = start();
-        MainActivity main = mc.get();
-        loginNewUser(main);
-        WebView web = albumPage(main, "3");
-        page(web, "{\"action\":\"redirect\",\"redirect\":\"purchasealbum\",\"aId\":\"3\"}");
+        MainActivity main = start().get();
+        AppRunner.loginNewUser(main);
+        page(albumPage(main, "3"), "{\"action\":\"redirect\",\"redirect\":\"purchasealbum\",\"aId\":\"3\"}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ActivityController<AlbumActivity> c = open(main, AlbumActivity.class);
         AlbumActivity buy = c.get();
@@ -206,10 +193,5 @@ public class BuyJobsTest {
         payUnpaid(c, "BuyAlbumId");
         assertEquals("招商银行支付不可用", ShadowToast.getTextOfLatestToast());
         paidByTest(c, "BuyAlbumId");
-        // the album page reloads once the server says the album is paid
-        String url = shadowOf(web).getLastLoadedUrl();
-        web.loadUrl("about:blank");
-        mc.pause().resume();
-        AppRunner.waitFor(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
     }
 }

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Follow-reading: record and upload a take, the works list, a work's detail, my works. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowJobsTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
     static final String[] PERMS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
     private MainActivity main;
 
@@ -167,7 +169,7 @@ public class FollowJobsTest {
     @Test
     public void recordsAndUploadsAFollowRead() throws Exception {
         main = AppRunner.start();
-        AppRunner.login(main);
+        AppRunner.loginNewUser(main);
         player("小兔子乖乖", "1", "101");
         View v = follow(R.id.secondItem);
         Fragment f = top("FollowReadFragment");
@@ -262,17 +264,21 @@ public class FollowJobsTest {
 
     @Test
     public void worksListPages() throws Exception {
+        // pages of 10 rows: the works chapter 502 has on the server, 11 more, each page by scrolling
+        int n = 11 + new JSONObject(AppRunner.post("follow/index", "avId=502&pageSize=1000")).getJSONObject("data").getJSONArray("data").length();
         for (int i = 0; i < 11; i++) upload("2", "5", "502");
         main = AppRunner.start();
         player("儿歌联唱", "5", "502");
         RecyclerView rv = follow(R.id.firstItem).findViewById(R.id.recycler);
         AppRunner.waitFor(() -> rv.getAdapter().getItemCount() == 11);
-        rv.scrollBy(0, 10000);
-        AppRunner.waitFor(() -> rv.getAdapter().getItemCount() == 12);
-        rv.scrollBy(0, 10000);
-        idle(0);
-        assertTrue(find(rv, "没有更多了") != null);
-        assertEquals(12, rv.getAdapter().getItemCount());
+        for (int shown = 10; shown < n; shown += 10) {
+            int rows = Math.min(n, shown + 10) + 1;
+            rv.scrollBy(0, 1 << 20);
+            AppRunner.waitFor(() -> rv.getAdapter().getItemCount() == rows);
+        }
+        rv.scrollBy(0, 1 << 20);
+        AppRunner.waitFor(() -> find(rv, "没有更多了") != null);
+        assertEquals(n + 1, rv.getAdapter().getItemCount());
     }
 
     @Test

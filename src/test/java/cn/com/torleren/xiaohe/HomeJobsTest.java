@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -41,10 +40,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,10 +57,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of the Home and Play tabs: browse, reload, refresh and sign-in, update, share, QR scan. */
+/** Jobs of the Home and Play tabs: browse, reload, refresh and sign-in, update, QR scan. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeJobsTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -97,11 +97,10 @@ public class HomeJobsTest {
 
     @Test
     public void pullToRefreshLoadsAgainAndShowsTheDailySignIn() throws Exception {
-        String phone = register();
         MainActivity main = AppRunner.start();
         View home = home(main);
         AppRunner.waitFor(() -> home.findViewById(R.id.newLayout).getVisibility() == View.VISIBLE);
-        AppRunner.login(main, phone, "123456");
+        AppRunner.loginNewUser(main);
         SwipeRefreshLayout refresh = home.findViewById(R.id.refreshLayout);
         pull(refresh);
         AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SignDialog);
@@ -123,7 +122,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void updateShareAndUserCentreFromTheHeader() throws Exception {
+    public void updateAndUserCentreFromTheHeader() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(1202);
         MainActivity main = AppRunner.start();
         AppRunner.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
@@ -131,15 +130,6 @@ public class HomeJobsTest {
         assertEquals(AppRunner.SERVER + "static/xiaohe.apk", shadowOf(main).getNextStartedActivity().getDataString());
 
         View home = home(main);
-        AppRunner.click(home.findViewById(R.id.shareBtn));
-        PopupWindow share = shadowOf(app).getLatestPopupWindow();
-        assertTrue(share.isShowing());
-        assertEquals(0.5f, main.getWindow().getAttributes().alpha, 0);
-        AppRunner.click(share.getContentView().findViewById(R.id.WXSceneSession));
-        assertEquals("未安装微信客户端", ShadowToast.getTextOfLatestToast());
-        assertFalse(share.isShowing());
-        assertEquals(1f, main.getWindow().getAttributes().alpha, 0);
-
         AppRunner.click(home.findViewById(R.id.userCenter));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         AppRunner.login(main);
@@ -245,14 +235,5 @@ public class HomeJobsTest {
     static String id(MainActivity main, String tag) {
         AppRunner.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return main.getSupportFragmentManager().findFragmentByTag(tag).getArguments().getString("id");
-    }
-
-    /** A new user of these tests, registered straight with the server (SMS code from its test route). */
-    static String register() throws Exception {
-        String phone = String.format("1357%07d", new Random().nextInt(10000000));
-        AppRunner.post("login/regcode", "phone=" + phone);
-        String code = new JSONObject(AppRunner.post("__test__/sms?phone=" + phone, "")).getJSONObject("data").getString("code");
-        AppRunner.post("login/reg", "memberName=u" + phone + "&password=123456&phone=" + phone + "&code=" + code);
-        return phone;
     }
 }

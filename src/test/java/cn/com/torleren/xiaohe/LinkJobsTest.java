@@ -22,6 +22,7 @@ import cn.com.torleren.xiaohe.Util.PushMessageIntentService;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** Web pages and their bridge, sharing, push notifications, xiaohe:// links, user-centre broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkJobsTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
 
     /** The fragment on top of MainActivity's back stack, once there is one. */
     static Fragment top(MainActivity main) {

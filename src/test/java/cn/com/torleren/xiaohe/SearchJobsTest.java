@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +24,12 @@ import org.robolectric.shadows.ShadowActivity;
 /** The search job: SearchActivity (recommendations, history) and the results page SearchFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
 
     @Test
     public void searchScreenShowsRecommendationsAndHistoryAndClearsIt() throws Exception {
-        String phone = HomeJobsTest.register();
         MainActivity main = AppRunner.start();
-        AppRunner.login(main, phone, "123456");
+        AppRunner.loginNewUser(main);
         AppRunner.click(HomeJobsTest.home(main).findViewById(R.id.searchKeyword));
         SearchActivity search = open(main);
         View recommend = search.findViewById(R.id.searchRecommend), history = search.findViewById(R.id.searchHistory);

@@ -9,6 +9,7 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
     @Test
     public void startsIntoTheHomeTab() throws Exception {
         MainActivity main = AppRunner.start();

@@ -25,6 +25,7 @@ import cn.com.torleren.xiaohe.View.AgreeDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs of the start: first-run consent, the notification prompt, the tab shell, the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
     private final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 
     @Test

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,16 +39,13 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreJobsTest {
-    private static int seq = (int) (System.nanoTime() / 1000 % 900) * 10;
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
     private MainActivity main;
 
-    /** Registers a new user on the server: {phone (also the login name), userId}; password 123456. */
-    private static String[] newUser() throws Exception {
-        String phone = String.format("1360000%04d", seq++);
-        post("Login/regcode", "phone=" + phone);
-        String code = data(post("__test__/sms", "phone=" + phone)).getString("code");
-        String id = data(post("Login/reg", "memberName=" + phone + "&password=123456&phone=" + phone + "&code=" + code)).getString("userId");
-        return new String[]{phone, id};
+    /** A new user: {phone, userId}; password 123456. */
+    private static String[] userWithId() throws Exception {
+        String phone = newUser();
+        return new String[]{phone, data(post("login/login", "memberName=" + phone + "&memberPwd=123456")).getString("userId")};
     }
 
     private static JSONObject data(String body) throws Exception {
@@ -108,7 +106,7 @@ public class UserCentreJobsTest {
 
     @Test
     public void messagesListReadAllClearAndDetail() throws Exception {
-        Fragment f = open(newUser()[0], R.id.message, "MessageFragment");
+        Fragment f = open(newUser(), R.id.message, "MessageFragment");
         List<String> list = rows(f, R.id.recycler, 3);
         assertTrue(list.get(0), list.get(0).startsWith("活动通知"));
         for (int i = 0; i < 3; i++) assertEquals(View.VISIBLE, row(f, R.id.recycler, i).findViewById(R.id.status).getVisibility());
@@ -132,7 +130,7 @@ public class UserCentreJobsTest {
 
     @Test
     public void ordersAndCreditRecord() throws Exception {
-        String[] u = newUser();
+        String[] u = userWithId();
         post("Buy/chapter", "userId=" + u[1] + "&avid=302&doPay=1&payWay=0");
         post("__test__/pay", "userId=" + u[1] + "&avId=302");
         post("Chapter/onlinetime", "userId=" + u[1]);
@@ -148,7 +146,7 @@ public class UserCentreJobsTest {
 
     @Test
     public void couponsRedeemRecordsAndDetail() throws Exception {
-        Fragment f = open(newUser()[0], R.id.coupons, "CouponsFragment");
+        Fragment f = open(newUser(), R.id.coupons, "CouponsFragment");
         for (String[] c : new String[][]{{"XH2024", "请输入10位优惠码"}, {"XH00000000", "优惠码不存在"}, {"XH2024PAID", "请至公众号“小荷听书”内核销"}}) {
             ((EditText) f.getView().findViewById(R.id.code)).setText(c[0]);
             click(f.getView().findViewById(R.id.doExchange));
@@ -182,7 +180,7 @@ public class UserCentreJobsTest {
 
     @Test
     public void vipPlansAgreementBuyAndRecord() throws Exception {
-        String[] u = newUser();
+        String[] u = userWithId();
         Fragment f = open(u[0], R.id.vip, "VipFragment");
         TextView half = f.getView().findViewById(R.id.vip2);
         waitFor(() -> half.getText().toString().equals("￥78.00/半年"));
@@ -214,7 +212,7 @@ public class UserCentreJobsTest {
 
     @Test
     public void freeVipBySharingPage() throws Exception {
-        Fragment f = open(newUser()[0], R.id.shareVip, "VipShareFragment");
+        Fragment f = open(newUser(), R.id.shareVip, "VipShareFragment");
         WebView web = f.getView().findViewById(R.id.sWebView);
         assertEquals("file:///android_asset/html/vip_share.html", shadowOf(web).getLastLoadedUrl());
         Object page = shadowOf(web).getJavascriptInterface("android");
@@ -238,7 +236,7 @@ public class UserCentreJobsTest {
 
     @Test
     public void purchasesOpenAlbumAndPlayer() throws Exception {
-        String[] u = newUser();
+        String[] u = userWithId();
         post("Buy/album", "userId=" + u[1] + "&aid=3&doPay=1&payWay=0");
         post("__test__/pay", "userId=" + u[1] + "&aId=3");
         post("Buy/chapter", "userId=" + u[1] + "&avid=602&doPay=1&payWay=0");
@@ -257,7 +255,7 @@ public class UserCentreJobsTest {
 
     @Test
     public void favouritesOpenAndCancel() throws Exception {
-        String[] u = newUser();
+        String[] u = userWithId();
         for (String aid : new String[]{"1", "4"}) post("Album/collect", "userId=" + u[1] + "&aid=" + aid);
         post("Chapter/collect", "userId=" + u[1] + "&avid=101");
         Fragment f = open(u[0], R.id.collect, "CollectFragment");
@@ -279,7 +277,7 @@ public class UserCentreJobsTest {
 
     @Test
     public void playHistoryPagesAndOpensThePlayer() throws Exception {
-        String[] u = newUser();
+        String[] u = userWithId();
         for (String av : new String[]{"101", "102", "103", "201", "202", "203", "301", "302", "401", "402", "501"}) post("Chapter/playlog", "userId=" + u[1] + "&avid=" + av);
         Fragment f = open(u[0], R.id.play, "RecordFragment");
         assertTrue(rows(f, R.id.recycler, 10).get(0).contains("专辑：儿歌联唱"));

@@ -26,9 +26,7 @@ import cn.com.torleren.xiaohe.Login.FindPwdActivity;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.Login.RegActivity;
 
-import java.util.Random;
-
-import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,25 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
-    private static int seq = new Random().nextInt(8000);
-
-    private static String phone() {
-        return "1350000" + (1000 + seq++);
-    }
-
-    /** The code the stand-in server printed for phone. */
-    private static String sms(String phone) throws Exception {
-        return new JSONObject(AppRunner.post("__test__/sms", "phone=" + phone)).getJSONObject("data").getString("code");
-    }
-
-    /** A user registered straight at the server, password 123456; returns the phone. */
-    private static String newUser() throws Exception {
-        String phone = phone();
-        AppRunner.post("login/regcode", "phone=" + phone);
-        AppRunner.post("login/reg", "memberName=u" + phone + "&password=123456&phone=" + phone + "&code=" + sms(phone));
-        return phone;
-    }
-
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -152,7 +132,7 @@ public class UserJobsTest {
         assertTrue(login.isFinishing());
         Activity reg = AppRunner.next(login, RegActivity.class);
         View v = reg.getWindow().getDecorView();
-        String phone = phone();
+        String phone = AppRunner.phone();
         type(v, R.id.phone, "1350000");
         click(v.findViewById(R.id.sendCode));
         assertEquals("手机格式不正确", toast());
@@ -162,7 +142,7 @@ public class UserJobsTest {
         waitFor(() -> text(v, R.id.sendCode).matches("5\\d秒后发送"));
         type(v, R.id.userName, "u" + phone);
         type(v, R.id.userPwd, "abc123");
-        type(v, R.id.code, sms(phone));
+        type(v, R.id.code, AppRunner.sms(phone));
         click(v.findViewById(R.id.regBtn));
         assertEquals("请先同意《用户注册协议》", toast());
         click(v.findViewById(R.id.checkBox));
@@ -175,7 +155,7 @@ public class UserJobsTest {
 
     @Test
     public void findsPasswordThenLogsInWithIt() throws Exception {
-        String phone = newUser();
+        String phone = AppRunner.newUser();
         MainActivity main = AppRunner.start();
         click(main.findViewById(R.id.userCenter));
         Activity login = AppRunner.next(main, LoginActivity.class);
@@ -188,7 +168,7 @@ public class UserJobsTest {
         type(v, R.id.code, "x");
         click(v.findViewById(R.id.firstStepBtn));
         waitToast("验证码不正确");
-        type(v, R.id.code, sms(phone));
+        type(v, R.id.code, AppRunner.sms(phone));
         click(v.findViewById(R.id.firstStepBtn));
         waitFor(() -> v.findViewById(R.id.secondStep).getVisibility() == View.VISIBLE);
         type(v, R.id.userPwd, "newpw1");
@@ -239,7 +219,7 @@ public class UserJobsTest {
 
     @Test
     public void editsProfileAndReloadShowsIt() throws Exception {
-        String phone = newUser();
+        String phone = AppRunner.newUser();
         MainActivity main = AppRunner.start();
         AppRunner.login(main, phone, "123456");
         View v = userCentre(main, R.id.setting);
@@ -275,7 +255,7 @@ public class UserJobsTest {
 
     @Test
     public void changesPasswordAndPhone() throws Exception {
-        String phone = newUser(), phone2 = phone();
+        String phone = AppRunner.newUser(), phone2 = AppRunner.phone();
         MainActivity main = AppRunner.start();
         AppRunner.login(main, phone, "123456");
         View s = userCentre(main, R.id.setting);
@@ -309,7 +289,7 @@ public class UserJobsTest {
         type(ph, R.id.code, "12345");
         click(ph.findViewById(R.id.btn));
         assertEquals("请输入验证码", toast());
-        type(ph, R.id.code, sms(phone2));
+        type(ph, R.id.code, AppRunner.sms(phone2));
         click(ph.findViewById(R.id.btn));
         waitToast("手机号修改成功");
         waitFor(() -> topName(main).equals("SettingFragment") && text(top(main), R.id.phone).equals(phone2));

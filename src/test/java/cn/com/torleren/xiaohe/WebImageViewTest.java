@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.com.torleren.xiaohe.View.WebImageView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /** An album row's cover comes from the server's URL into WebImageView (not the avatar fallback). */
 @RunWith(RobolectricTestRunner.class)
 public class WebImageViewTest {
+    @Rule public final AppRunner.Windows windows = new AppRunner.Windows();
     @Test
     public void albumRowShowsTheCoverFromItsUrl() {
         MainActivity main = AppRunner.start();
