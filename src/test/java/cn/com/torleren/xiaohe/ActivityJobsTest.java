@@ -49,6 +49,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,7 +58,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Issue 11: the Activity tab, the activity, entrant and article pages (web pages driven through
@@ -116,10 +116,8 @@ public class ActivityJobsTest {
     }
 
     /** The screen comes to the front again (the activity started over it has finished). */
-    static void comeBack(Activity a) {
-        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
-        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
-                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
+    static void comeBack(ActivityController<MainActivity> c) {
+        c.pause().resume();
         AppRunner.waitFor(() -> true);
     }
 
@@ -289,7 +287,8 @@ public class ActivityJobsTest {
 
     @Test
     public void signUpWithPhotoRecordingAndMix() throws Exception {
-        MainActivity main = AppRunner.start();
+        ActivityController<MainActivity> c = AppRunner.startController();
+        MainActivity main = c.get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         List<String> played = new ArrayList<>();
@@ -302,7 +301,7 @@ public class ActivityJobsTest {
         Fragment join = page(main, "ActivityJoinUpFragment");
         assertEquals(LoginActivity.class.getName(), started(main));
         AppRunner.loginNewUser(main);
-        comeBack(main);
+        comeBack(c);
         View v = join.getView();
         AppRunner.waitFor(() -> text(v, R.id.title).length() > 0);
         assertEquals("亲子朗读大赛", text(v, R.id.title));
@@ -390,7 +389,8 @@ public class ActivityJobsTest {
 
     @Test
     public void signUpLeavesWithoutLoginAndChecksAGalleryPictureAndTheForm() throws Exception {
-        MainActivity main = AppRunner.start();
+        ActivityController<MainActivity> c = AppRunner.startController();
+        MainActivity main = c.get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         clickRow(activityTab(main), 1);
@@ -398,7 +398,7 @@ public class ActivityJobsTest {
         page(main, "ActivityJoinUpFragment");
         assertEquals(LoginActivity.class.getName(), started(main));
         // back from the login screen still logged out: the sign-up closes
-        comeBack(main);
+        comeBack(c);
         AppRunner.waitFor(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 1);
         AppRunner.loginNewUser(main);
         js(web(main, "ActivityDetailFragment"), JOIN);

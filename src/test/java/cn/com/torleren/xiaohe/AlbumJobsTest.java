@@ -35,7 +35,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -287,14 +286,8 @@ public class AlbumJobsTest {
 
     @Test
     public void albumDetailReloadsOnceTheAlbumIsPaid() throws Exception {
-        // AppRunner.start, keeping MainActivity's controller: the checkout pauses it
-        AppRunner.prefs().edit().putString("authAgreement", "yes").putString("noNotification", "yes").commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        splash.onRequestPermissionsResult(3, new String[0], new int[0]);
-        AppRunner.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> c = AppRunner.startController();   // the checkout pauses it
         MainActivity main = c.get();
-        shadowOf(main).clearNextStartedActivities();
         String userId = AppRunner.loginNewUser(main);
         Fragment detail = openAlbum(main, 2);   // 丑小鸭, album 3, not the user's
         String url = "https://webapp.example/App/Webview/albuminfo/id/3?userId=" + userId;

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helpers: the app started as its launcher starts it, against the stand-in server, and the
@@ -72,20 +73,29 @@ public final class AppRunner {
 
     /** SplashActivity on a later run (consent given, permissions answered) on to MainActivity. */
     public static MainActivity start() {
+        return startController().get();
+    }
+
+    /** start, keeping MainActivity's controller, for tests that pause and resume it. */
+    public static ActivityController<MainActivity> startController() {
         prefs().edit().putString("authAgreement", "yes").putString("noNotification", "yes").commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.onRequestPermissionsResult(3, new String[0], new int[0]);
-        MainActivity main = (MainActivity) next(splash, MainActivity.class);
+        ActivityController<MainActivity> main = nextController(splash, MainActivity.class);
         shadowOf(splash).clearNextStartedActivities();  // the permission prompt, answered above
         return main;
     }
 
     /** Builds the activity that a started, as the system would, once a has asked for it. */
     public static Activity next(Activity a, Class<? extends Activity> type) {
+        return nextController(a, type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> nextController(Activity a, Class<T> type) {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent intent = shadowOf(a).getNextStartedActivity();
         if (!intent.getComponent().getClassName().equals(type.getName())) throw new AssertionError(intent.toString());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Logs in through LoginActivity as the user would (the seed user unless told otherwise). */

@@ -212,11 +212,7 @@ public class AvPlayerJobsTest {
     @Test
     public void paidAudioChapterStopsAtItsFreeTimeUntilBought() throws Exception {
         media("ch203.wav", 50); media("ch703.wav", 40); media("ch702.mp4", 40);
-        AppRunner.prefs().edit().putString("authAgreement", "yes").putString("noNotification", "yes").commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        splash.onRequestPermissionsResult(3, new String[0], new int[0]);
-        AppRunner.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> mc = AppRunner.startController();
         MainActivity main = mc.get();
         String uid = AppRunner.loginNewUser(main);
         main.redirectFragment(RedirectActivity.redirectToAv("3", "203", "2", "0", "album"));

@@ -68,14 +68,6 @@ public class BuyJobsTest {
         return Robolectric.buildActivity(type, i).setup();
     }
 
-    /** AppRunner.start, keeping MainActivity's controller to pause and resume it. */
-    static ActivityController<MainActivity> start() {
-        AppRunner.prefs().edit().putString("authAgreement", "yes").putString("noNotification", "yes").commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        splash.onRequestPermissionsResult(3, new String[0], new int[0]);
-        return open(splash, MainActivity.class);
-    }
-
     /** The fragment with this tag once MainActivity shows it. */
     static Fragment shown(MainActivity main, String tag) {
         AppRunner.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null
@@ -113,7 +105,7 @@ public class BuyJobsTest {
 
     @Test
     public void buysAChapter() throws Throwable {
-        MainActivity main = start().get();
+        MainActivity main = AppRunner.start();
         AppRunner.loginNewUser(main);
         page(albumPage(main, "2"), "{\"action\":\"redirect\",\"redirect\":\"av\",\"format\":\"3\",\"avId\":\"203\",\"aId\":\"2\"}");
         TextView buy = shown(main, "AvAudioFragment").getView().findViewById(R.id.buy);
@@ -140,7 +132,7 @@ public class BuyJobsTest {
 
     @Test
     public void chapterPurchaseAsksToLogInFirstAndClosesWhenNothingIsDue() throws Throwable {
-        MainActivity main = start().get();
+        MainActivity main = AppRunner.start();
         String purchase = "{\"action\":\"redirect\",\"redirect\":\"purchaseav\",\"aId\":\"2\",\"avId\":\"202\"}";
         page(albumPage(main, "2"), purchase);
         ActivityController<AvActivity> c = open(main, AvActivity.class);
@@ -160,7 +152,7 @@ public class BuyJobsTest {
 
     @Test
     public void buysVip() throws Throwable {
-        MainActivity main = start().get();
+        MainActivity main = AppRunner.start();
         AppRunner.loginNewUser(main);
         AppRunner.click(main.findViewById(R.id.userCenter));
         AppRunner.click(shown(main, "UserFragment").getView().findViewById(R.id.vip));
@@ -179,7 +171,7 @@ public class BuyJobsTest {
 
     @Test
     public void buysAnAlbum() throws Throwable {
-        MainActivity main = start().get();
+        MainActivity main = AppRunner.start();
         AppRunner.loginNewUser(main);
         page(albumPage(main, "3"), "{\"action\":\"redirect\",\"redirect\":\"purchasealbum\",\"aId\":\"3\"}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
