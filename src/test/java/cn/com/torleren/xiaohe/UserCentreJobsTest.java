@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -162,6 +163,9 @@ public class UserCentreJobsTest {
         click(f.getView().findViewById(R.id.couponList));
         List<String> records = rows(f, R.id.record, 2);
         assertTrue(records.toString(), records.get(0).endsWith("查看详情") && records.get(1).endsWith("待支付"));
+        // a record's texts show whole at the width the list gives its row
+        TextView sn = row(f, R.id.record, 0).findViewById(R.id.orderSn);
+        assertTrue(Layout.getDesiredWidth(sn.getText(), sn.getPaint()) <= sn.getWidth());
         click(row(f, R.id.record, 1).findViewById(R.id.btn));
         toastIs("请至微信小程序支付");
         Fragment detail = tap(row(f, R.id.record, 0).findViewById(R.id.btn), "CouponDetailFragment");
