@@ -8,6 +8,8 @@
 //   GET /uploads/<name>  files the app uploaded (kept in memory).
 //   SMS codes are printed on the console ("SMS code for <phone>: <code>") instead of sent.
 //   Orders stay unpaid: no payment provider runs here, and the paid checks answer unpaid.
+//   WeChat's sign-in cannot be had: login/wxlogin takes the code as the WeChat account (a new
+//        code makes a user, the same code again gives that user; an empty code is refused).
 // Test-only routes, never called by the app:
 //   POST /__test__/pay  orderId=<id>, or userId=<id> with avId|aId|type (VIP): marks that order paid.
 //   GET  /__test__/sms?phone=<phone>  the last SMS code printed for the phone.
@@ -48,6 +50,11 @@ const users = new Map();
 const addUser = u => users.set(u.userId, Object.assign(u, { favs: [], zans: [], search: [], plays: [], creditLog: [], sign: null, online: '', shareDays: [], shareGot: false, read: [], cleared: [], votes: {} }));
 D.users.forEach(u => { addUser(u); u.creditLog.push({ number: u.credit, title: '注册奖励', add_time: '2024-01-01 00:00:00' }); });
 const U = p => users.get(p.userId || '');
+const newUser = f => {
+    const id = String(Math.max(...[...users.keys()].map(Number)) + 1);
+    addUser(Object.assign({ userId: id, real_name: '', job: '', sex: 0, birthday: '', cityarea: 0, headimgurl: '', credit: 0, vip_until: '', is_send: 0, albums: [] }, f));
+    return id;
+};
 const orders = D.orders.map(o => Object.assign(o, { sn: 'XH2024' + o.id, add_time: o.pay_time }));
 let seq = 2000;
 const codes = new Map(), auth = new Map(), uploads = new Map();
@@ -211,10 +218,12 @@ const R = {
         if (!isMobile(p.phone)) return fail('手机格式不正确');
         if (byPhone(p.phone)) return fail('该手机号已注册');
         if (!checkCode(p.phone, p.code)) return fail('验证码不正确');
-        const id = String(Math.max(...[...users.keys()].map(Number)) + 1);
-        addUser({ userId: id, member_name: name, password: p.password, phone: p.phone, nickname: name, real_name: '', job: '', sex: 0, birthday: '', cityarea: 0,
-            headimgurl: '', credit: 0, vip_until: '', is_send: 0, albums: [] });
-        return { msg: 'ok', userId: id, info: '注册成功' };
+        return { msg: 'ok', userId: newUser({ member_name: name, password: p.password, phone: p.phone, nickname: name }), info: '注册成功' };
+    },
+    'login/wxlogin': p => {
+        if (!p.code) return fail('微信授权失败');
+        const u = [...users.values()].find(x => x.wxCode === p.code);
+        return { msg: 'ok', userId: u ? u.userId : newUser({ member_name: 'wx_' + p.code, password: null, phone: '', nickname: '微信用户', wxCode: p.code }), info: '登录成功' };
     },
     'login/pwdcode': p => !isMobile(p.phone) ? fail('手机格式不正确') : !byPhone(p.phone) ? fail('该手机号未注册') : sendCode(p.phone),
     'login/checkcode': p => {

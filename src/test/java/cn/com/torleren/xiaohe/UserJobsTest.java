@@ -25,11 +25,18 @@ import androidx.fragment.app.FragmentManager;
 import cn.com.torleren.xiaohe.Login.FindPwdActivity;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.Login.RegActivity;
+import cn.com.torleren.xiaohe.Util.Enum;
+import cn.com.torleren.xiaohe.wxapi.WXEntryActivity;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +128,37 @@ public class UserJobsTest {
         waitFor(login::isFinishing);
         assertEquals("登录成功！", toast());
         assertEquals("1", AppRunner.prefs().getString("userId", ""));
+    }
+
+    /** WeChat's answer to the login request, handed to the started WXEntryActivity as the SDK hands it. */
+    private static String weChat(String code, int errCode) {
+        ShadowToast.reset();
+        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.state = Enum.LOGIN_STATE;
+        resp.code = code;
+        resp.errCode = errCode;
+        wx.onResp(resp);
+        waitFor(() -> toast() != null && wx.isFinishing());
+        return AppRunner.prefs().getString("userId", "");
+    }
+
+    @Test
+    public void logsInWithWeChatsAnswer() {
+        MainActivity main = AppRunner.start();
+        click(main.findViewById(R.id.userCenter));
+        ActivityController<LoginActivity> login = BuyJobsTest.open(main, LoginActivity.class);
+        String code = "wx" + AppRunner.phone();
+        assertEquals("", weChat(code, BaseResp.ErrCode.ERR_USER_CANCEL));
+        assertEquals("已取消微信登录", toast());
+        String userId = weChat(code, BaseResp.ErrCode.ERR_OK);
+        assertEquals("登录成功！", toast());
+        assertFalse(userId.isEmpty());
+        login.pause().resume();
+        assertTrue(login.get().isFinishing());
+        // the same WeChat account again: the same user
+        AppRunner.prefs().edit().putString("userId", "").commit();
+        assertEquals(userId, weChat(code, BaseResp.ErrCode.ERR_OK));
     }
 
     @Test
