@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.arch.core.util.Function;
@@ -18,6 +19,8 @@ import androidx.arch.core.util.Function;
 import cn.com.torleren.xiaohe.Util.NotificationSetUtil;
 import cn.com.torleren.xiaohe.View.AgreeDialog;
 
+import com.alibaba.sdk.android.push.CommonCallback;
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -50,6 +53,19 @@ public class SplashActivity extends BaseActivity {
             createNotificationChannel();
             //bugly初始化 false表示不开启debug日志
             CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+            //阿里云推送初始化并注册本设备
+            PushServiceFactory.init(getApplicationContext());
+            PushServiceFactory.getCloudPushService().register(getApplicationContext(), new CommonCallback() {
+                @Override
+                public void onSuccess(String response) {
+                    Log.d("MPS:register", response);
+                }
+
+                @Override
+                public void onFailed(String errorCode, String errorMessage) {
+                    Log.e("MPS:registerFail", errorCode + " " + errorMessage);
+                }
+            });
         }
         //后台获取基本设置
         request("Home/config",new ArrayList(), new Function() {

@@ -20,7 +20,6 @@ public class UrlSchemeActivity extends BaseActivity {
                 intent.putExtra("from","url_scheme");
                 intent.putExtra("url",uri.toString());
                 startActivity(intent);
-                return;
             }
         }
         alertDialog.dismiss();

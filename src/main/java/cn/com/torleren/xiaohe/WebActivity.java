@@ -129,7 +129,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         String title = json.has("title")?json.getString("title"):"详情";
                         TextView appTitle = findViewById(R.id.appTitle);
                         if(appTitle != null){
-                            appTitle.setText(title);
+                            runOnUiThread(() -> appTitle.setText(title));
                         }
                         break;
                     case "share":

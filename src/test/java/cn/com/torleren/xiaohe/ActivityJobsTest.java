@@ -93,6 +93,13 @@ public class ActivityJobsTest {
         return page(main, tag).getView().findViewById(R.id.webView);
     }
 
+    /** The page's own title, as the WebView hands it to its WebChromeClient, shows in the header. */
+    static void titled(MainActivity main, String tag) {
+        WebView w = web(main, tag);
+        w.getWebChromeClient().onReceivedTitle(w, tag);
+        assertEquals(tag, text(page(main, tag).getView(), R.id.appTitle));
+    }
+
     static String url(WebView w) {
         return shadowOf(w).getLastLoadedUrl();
     }
@@ -161,9 +168,11 @@ public class ActivityJobsTest {
         main.onBackPressed();
         clickRow(tab, 1);
         assertEquals("https://portal.example/App/Webview/activity/id/2?v=222", url(web(main, "ActivityDetailFragment")));
+        titled(main, "ActivityDetailFragment");
         main.onBackPressed();
         clickRow(tab, 2);
         assertEquals("https://portal.example/App/Webview/content/id/3", url(web(main, "ArticleFragment")));
+        titled(main, "ArticleFragment");
         main.onBackPressed();
         clickRow(tab, 4);
         Intent web = shadowOf(main).getNextStartedActivity();
@@ -208,6 +217,7 @@ public class ActivityJobsTest {
         js(w, "{\"action\":\"user\",\"voteId\":1}");
         WebView entrant = web(main, "ActivityUserFragment");
         assertEquals("https://portal.example/App/Webview/user/id/1/vote/1", url(entrant));
+        titled(main, "ActivityUserFragment");
         assertEquals(Arrays.asList(14, 14, 14, 14), cmds());
         assertEquals("javascript:triggerStopCallBack()", url(w));
         js(entrant, JOIN);

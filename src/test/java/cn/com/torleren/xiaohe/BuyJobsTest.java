@@ -139,11 +139,16 @@ public class BuyJobsTest {
         open(main, LoginActivity.class);
         c.pause().resume();
         assertTrue(c.get().isFinishing());
-        // the seed user owns chapter 202
-        AppRunner.login(main);
+        // opened again, back from logging in: the detail loads; the seed user owns chapter 202
         main.onBackPressed();
         page(albumPage(main, "2"), purchase);
-        AvActivity av = open(main, AvActivity.class).get();
+        c = open(main, AvActivity.class);
+        open(main, LoginActivity.class);
+        AppRunner.login(main);
+        c.pause().resume();
+        AvActivity av = c.get();
+        AppRunner.waitFor(() -> text(av, R.id.payPrice).equals("￥2.00"));
+        assertEquals("望庐山瀑布", text(av, R.id.buyTitle));
         AppRunner.click(av.findViewById(R.id.aliPay));
         AppRunner.click(av.findViewById(R.id.buyButton));
         AppRunner.waitFor(av::isFinishing);
@@ -172,10 +177,13 @@ public class BuyJobsTest {
     @Test
     public void buysAnAlbum() throws Throwable {
         MainActivity main = AppRunner.start();
-        AppRunner.loginNewUser(main);
         page(albumPage(main, "3"), "{\"action\":\"redirect\",\"redirect\":\"purchasealbum\",\"aId\":\"3\"}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ActivityController<AlbumActivity> c = open(main, AlbumActivity.class);
+        // opened logged out, it asks for login; back logged in, the detail loads
+        open(main, LoginActivity.class);
+        AppRunner.loginNewUser(main);
+        c.pause().resume();
         AlbumActivity buy = c.get();
         AppRunner.waitFor(() -> text(buy, R.id.payPrice).equals("￥6.00"));
         assertEquals("丑小鸭", text(buy, R.id.buyTitle));

@@ -26,6 +26,8 @@ import cn.com.torleren.xiaohe.AlbumFragment.FollowReadFragment;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.Util.RequestThread;
 
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,6 +172,8 @@ public class FollowJobsTest {
     @Test
     public void recordsAndUploadsAFollowRead() throws Exception {
         main = AppRunner.start();
+        // the start registered this device for push: the upload sends the id it was given
+        assertEquals(PushServiceFactory.getCloudPushService().getDeviceId(), ShadowLog.getLogsForTag("MPS:register").get(0).msg);
         AppRunner.loginNewUser(main);
         player("小兔子乖乖", "1", "101");
         View v = follow(R.id.secondItem);
@@ -256,10 +261,10 @@ public class FollowJobsTest {
         assertEquals(600, progress(r));
         idle(1000);
         assertEquals(600, progress(r));
-        // the row opens the detail; the music service resumes
+        // the row opens the detail; the music service stays paused while it shows
         AppRunner.click(r);
         top("FollowDetailFragment");
-        assertTrue(musicCmds().contains(19));
+        assertEquals(18, (int) musicCmds().get(musicCmds().size() - 1));
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.com.torleren.xiaohe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,7 @@ public class HomeJobsTest {
         System.setProperty("zxing.image", f.getPath());
         AppRunner.click(home(main).findViewById(R.id.scanning_qr));
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(main.getPackageManager().resolveActivity(asked.intent, 0));   // declared in the manifest
         Activity capture = Robolectric.buildActivity(CaptureActivity.class, asked.intent).setup().get();
         shadowOf(main).receiveResult(asked.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         AppRunner.waitFor(() -> true);

@@ -10,8 +10,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.text.InputFilter;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -78,6 +81,11 @@ public class LinkJobsTest {
         assertEquals("https://lotus.example/app/lotus", shadowOf(wv).getLastLoadedUrl());
         BuyJobsTest.page(wv, "{\"action\":\"userId\"}");
         assertEquals("javascript:returnCallBackUserId('1')", shadowOf(wv).getLastLoadedUrl());
+        // the page's title is set on the main thread, not on the page's JavaBridge thread
+        ((TextView) web.findViewById(R.id.appTitle)).setFilters(new InputFilter[]{(src, start, end, dest, dstart, dend) -> {
+            assertEquals(Looper.getMainLooper(), Looper.myLooper());
+            return null;
+        }});
         BuyJobsTest.page(wv, "{\"action\":\"title\",\"title\":\"荷塘\"}");
         assertEquals("荷塘", BuyJobsTest.text(web, R.id.appTitle));
         BuyJobsTest.page(wv, "{\"action\":\"share\",\"link\":\"https://lotus.example/\",\"title\":\"荷塘\",\"desc\":\"莲\",\"img\":\"\"}");
@@ -139,6 +147,7 @@ public class LinkJobsTest {
         Activity scheme = Robolectric.buildActivity(UrlSchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
         MainActivity main = BuyJobsTest.open(scheme, MainActivity.class).get();
         assertEquals("url_scheme", main.getIntent().getStringExtra("from"));
+        assertTrue(scheme.isFinishing());
         return main;
     }
 

@@ -137,12 +137,17 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
       }
     });
 
-    // Paired with playOrPauseMusic(19) in onDetach.
-    playOrPauseMusic(18);
-
     loadData();
 
     return currentView;
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    // Sent once the list it was opened from has sent its 19 in onDestroyView. Paired with
+    // playOrPauseMusic(19) in onDetach.
+    playOrPauseMusic(18);
   }
 
   private void loadData() {

@@ -196,8 +196,12 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                 isResume = true;
                 startActivity(new Intent(AlbumActivity.this,LoginActivity.class));
             }
-        } else if (getData(albumTag).length() > 0 && isSendPostParam){
-            post("Buy/albumIsPay", 2, showLoading(AlbumActivity.this), "albumId", getData(albumTag));
+        } else {
+            // Back from the login opened above: onCreate had no user to load the detail with.
+            if (isResume) post(null, 3, null);
+            if (getData(albumTag).length() > 0 && isSendPostParam){
+                post("Buy/albumIsPay", 2, showLoading(AlbumActivity.this), "albumId", getData(albumTag));
+            }
         }
     }
 

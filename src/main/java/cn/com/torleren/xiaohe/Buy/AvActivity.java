@@ -264,6 +264,8 @@ public class AvActivity extends BaseActivity implements View.OnClickListener {
             }
         } else {
 
+            // Back from the login opened above: onCreate had no user to load the detail with.
+            if (isResume) loadDetail();
             final String chapterId = getData(chapterTag);
             // The check runs only when an order was placed from this instance and its chapterId is
             // still stored.

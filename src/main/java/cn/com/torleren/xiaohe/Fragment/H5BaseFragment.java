@@ -40,6 +40,7 @@ public class H5BaseFragment extends BaseFragment {
         // Page scripts reach this object as window.android. Only methods marked
         // @JavascriptInterface are callable.
         webView.addJavascriptInterface(new AndroidJavaScript(getActivity()), "android");
+        setupWebChromeClient();
         webView.loadUrl(url);
     }
 
