@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -20,11 +21,15 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import cn.com.torleren.xiaohe.AlbumFragment.FollowReadFragment;
 import cn.com.torleren.xiaohe.View.AgreeDialog;
+
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs of the start: first-run consent, the notification prompt, the tab shell, the error screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +50,7 @@ public class StartJobsTest {
     private final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 
     @Test
-    public void firstRunAsksForConsentAndShowsTheDocuments() {
+    public void firstRunAsksForConsentAndShowsTheDocuments() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppRunner.waitFor(() -> AppRunner.prefs().getString("configs", "").contains("CREDIT_NAME"));
         splash.onRequestPermissionsResult(3, new String[0], new int[0]);
@@ -60,8 +67,28 @@ public class StartJobsTest {
 
         AppRunner.click(dialog.findViewById(R.id.agree));
         assertEquals("yes", AppRunner.prefs().getString("authAgreement", ""));
-        AppRunner.next(splash, MainActivity.class);
+        MainActivity main = (MainActivity) AppRunner.next(splash, MainActivity.class);
         assertTrue(splash.isFinishing());
+
+        // this run starts no push service, and a follow-read upload still goes through
+        ReflectionHelpers.setStaticField(PushServiceFactory.class, "application", null);  // as in a new process
+        String userId = AppRunner.loginNewUser(main);
+        Bundle args = new Bundle();
+        args.putString("albumId", "1");
+        args.putString("avId", "101");
+        FollowReadFragment f = new FollowReadFragment();
+        f.setArguments(args);
+        main.redirectFragment(f);
+        AppRunner.waitFor(() -> FollowJobsTest.find(f.getView(), "快点儿开开") != null);
+        FollowJobsTest.confirm("授权提醒");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FollowJobsTest.PERMS);
+        main.onRequestPermissionsResult(1013, FollowJobsTest.PERMS, new int[]{0, 0, 0});
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        FollowJobsTest.record(f);
+        AppRunner.click(f.getView().findViewById(R.id.uploadBtn));
+        FollowJobsTest.confirm("您确定要上传您的录音文件吗？");
+        AppRunner.waitFor(() -> FollowJobsTest.dialog("您的作品已上传成功，审核通过后将会显示。") != null);
+        assertEquals(1, new JSONObject(AppRunner.post("user/follow", "userId=" + userId)).getJSONObject("data").getJSONArray("data").length());
     }
 
     private static String loadedUrl(SplashActivity splash) {

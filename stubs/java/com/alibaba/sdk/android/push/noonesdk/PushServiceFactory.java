@@ -1,7 +1,8 @@
 // Stand-in for PushServiceFactory of the Aliyun mobile push SDK (com.alibaba.sdk.android.push),
 // which no registry serves. No push channel runs here: init keeps the application, getDeviceId()
 // gives a random id made once per install and kept in its shared preferences "push" (key
-// "deviceId"), and register makes that id and hands it to onSuccess.
+// "deviceId"), or null before init in this process, and register makes that id and hands it to
+// onSuccess.
 package com.alibaba.sdk.android.push.noonesdk;
 
 import android.content.Context;
@@ -29,6 +30,7 @@ public class PushServiceFactory {
         }
 
         public synchronized String getDeviceId() {
+            if (application == null) return null;
             SharedPreferences prefs = application.getSharedPreferences("push", Context.MODE_PRIVATE);
             String id = prefs.getString("deviceId", null);
             if (id == null) {
