@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import cn.com.torleren.xiaohe.Buy.AvActivity;
 import cn.com.torleren.xiaohe.Util.MusicService;
 import cn.com.torleren.xiaohe.Util.RedirectActivity;
+import cn.com.torleren.xiaohe.Util.RequestThread;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -151,7 +152,9 @@ public class AvPlayerJobsTest {
         assertTrue(s.mediaPlayer.isPlaying());
 
         AppRunner.click(v.findViewById(R.id.playNext));
-        AppRunner.waitFor(() -> v.findViewById(R.id.subTitleList).getVisibility() == View.GONE);   // 103 has no subtitles
+        // once every reply is in, the one for the chapter left too, 103 shows no subtitles
+        AppRunner.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread));
+        AppRunner.waitFor(() -> v.findViewById(R.id.subTitleList).getVisibility() == View.GONE);
         assertTrue(((TextView) v.findViewById(R.id.title)).getText().toString().contains("第三集 晚安"));
         AppRunner.click(v.findViewById(R.id.playChapter));
         AppRunner.click(((ViewGroup) v.findViewById(R.id.chapterList)).getChildAt(0));

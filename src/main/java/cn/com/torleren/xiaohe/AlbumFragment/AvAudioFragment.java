@@ -913,6 +913,8 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             // avId follows the chapter being shown, so detail requests, purchases and follow
             // screens use the current chapter.
             avId = chapter.getString("av_id");
+            // A reply that comes after another chapter is shown still fills the chapter it is for.
+            final JSONObject requested = chapter;
 
             ArrayList<ArrayList<String>> dataList = new ArrayList<>();
             dataList.add(new ArrayList<String>() {{
@@ -940,8 +942,8 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                         JSONObject chapterNew = data.getJSONObject("chapter");
 
                         // 只有三个字段有用
-                        chapter.put("lrc_type", chapterNew.getString("lrc_type"));
-                        chapter.put("subTitle", chapterNew.getJSONArray("subTitle"));
+                        requested.put("lrc_type", chapterNew.getString("lrc_type"));
+                        requested.put("subTitle", chapterNew.getJSONArray("subTitle"));
                         share = chapterNew.getJSONObject("share");
 
                         setSubTitleList();
