@@ -315,7 +315,7 @@ public class AlbumJobsTest {
     public void authorAndWriterPages() {
         MainActivity main = AppRunner.start();
         ViewGroup audio = main.findViewById(R.id.audioLayout), writer = main.findViewById(R.id.writerLayout);
-        AppRunner.waitFor(() -> audio.getVisibility() == View.VISIBLE);
+        AppRunner.waitFor(() -> audio.getChildAt(0).isClickable());   // the Home reply is in
         AppRunner.click(audio.getChildAt(0));   // 王老师
         Fragment author = page(main, "AuthorFragment");
         list(author, "小兔子乖乖", "丑小鸭", "寓言动画", END);
