@@ -102,6 +102,17 @@ public class FollowJobsTest {
         return top(item == R.id.firstItem ? "FollowListFragment" : "FollowReadFragment").getView();
     }
 
+    /** The follow-read screen of album 1's chapter avId, opened straight in main. */
+    static FollowReadFragment followRead(MainActivity main, String avId) {
+        Bundle args = new Bundle();
+        args.putString("albumId", "1");
+        args.putString("avId", avId);
+        FollowReadFragment f = new FollowReadFragment();
+        f.setArguments(args);
+        main.redirectFragment(f);
+        return f;
+    }
+
     /** The list row showing text s. */
     static View row(View list, String s) {
         AppRunner.waitFor(() -> find(list, s) != null);
@@ -215,12 +226,7 @@ public class FollowJobsTest {
     @Test
     public void followReadRefusals() throws Exception {
         main = AppRunner.start();
-        Bundle args = new Bundle();
-        args.putString("albumId", "1");
-        args.putString("avId", "103");
-        FollowReadFragment f = new FollowReadFragment();
-        f.setArguments(args);
-        main.redirectFragment(f);
+        FollowReadFragment f = followRead(main, "103");
         // a chapter without subtitles cannot be followed; logged out, login is asked
         AppRunner.waitFor(() -> dialog("章节无字幕信息无法跟读") != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

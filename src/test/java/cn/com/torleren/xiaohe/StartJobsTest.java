@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -73,12 +72,7 @@ public class StartJobsTest {
         // this run starts no push service, and a follow-read upload still goes through
         ReflectionHelpers.setStaticField(PushServiceFactory.class, "application", null);  // as in a new process
         String userId = AppRunner.loginNewUser(main);
-        Bundle args = new Bundle();
-        args.putString("albumId", "1");
-        args.putString("avId", "101");
-        FollowReadFragment f = new FollowReadFragment();
-        f.setArguments(args);
-        main.redirectFragment(f);
+        FollowReadFragment f = FollowJobsTest.followRead(main, "101");
         AppRunner.waitFor(() -> FollowJobsTest.find(f.getView(), "快点儿开开") != null);
         FollowJobsTest.confirm("授权提醒");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FollowJobsTest.PERMS);
