@@ -220,12 +220,15 @@ public class ActivityJobsTest {
         titled(main, "ActivityUserFragment");
         assertEquals(Arrays.asList(14, 14, 14, 14), cmds());
         assertEquals("javascript:triggerStopCallBack()", url(w));
+        // music on the entrant page is stopped on leaving it too; each stop toggles it just once
+        js(entrant, "{\"action\":\"playMusic\"}");
         js(entrant, JOIN);
         assertEquals("1", page(main, "ActivityJoinUpFragment").getArguments().getString("id"));
         main.onBackPressed();
         js(web(main, "ActivityUserFragment"), "{\"action\":\"doBack\"}");
         AppRunner.click(page(main, "ActivityDetailFragment").getView().findViewById(R.id.historyBack));
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(6, java.util.Collections.frequency(cmds(), 14));
     }
 
     @Test
@@ -260,7 +263,8 @@ public class ActivityJobsTest {
 
     @Test
     public void articlePagePlaysAndShares() throws Exception {
-        MainActivity main = AppRunner.start();
+        ActivityController<MainActivity> c = AppRunner.startController();
+        MainActivity main = c.get();
         clickRow(activityTab(main), 2);
         WebView w = web(main, "ArticleFragment");
         AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
@@ -273,10 +277,14 @@ public class ActivityJobsTest {
         js(w, "{\"action\":\"stopMusic\"}");
         js(w, "{\"action\":\"playMusic\"}");
         assertEquals(Arrays.asList(14, 14, 14), cmds());
-        // leaving with the music on stops it
-        main.onBackPressed();
+        // leaving the app with the music on stops it, once: back in it and leaving the page leaves it off
+        c.pause().stop();
         AppRunner.waitFor(() -> cmds().size() == 4);
         assertEquals("javascript:triggerStopCallBack()", url(w));
+        c.start().resume();
+        main.onBackPressed();
+        AppRunner.waitFor(() -> true);
+        assertEquals(4, cmds().size());
     }
 
     /** What the microphone would have written: one second of 8 kHz 8-bit mono WAV. */

@@ -72,11 +72,12 @@ public class ActivityDetailFragment extends H5BaseFragment implements View.OnCli
     @Override
     public void onStop() {
         super.onStop();
-        // Runs only if the page's last music action was playMusic. The same call with 14 is used
-        // to play and to stop, so it runs once here. The page is then told via
-        // triggerStopCallBack, so its state matches.
+        // Runs only if the page's last music action was playMusic and no stop here has followed
+        // it. The same call with 14 is used to play and to stop, so it runs once here. The page is
+        // then told via triggerStopCallBack, so its state matches.
         if (isPlayVoice) {
             playOrPauseMusic(14);
+            isPlayVoice = false;
             webView.post(new Runnable() {
                 @Override
                 public void run() {

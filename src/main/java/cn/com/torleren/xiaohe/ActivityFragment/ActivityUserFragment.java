@@ -63,6 +63,7 @@ public class ActivityUserFragment extends H5BaseFragment implements View.OnClick
         // via triggerStopCallBack.
         if (isPlayVoice) {
             playOrPauseMusic(14);
+            isPlayVoice = false;
             webView.post(new Runnable() {
                 @Override
                 public void run() {

@@ -77,6 +77,7 @@ public class ArticleFragment extends H5BaseFragment implements View.OnClickListe
         // on the WebView's thread.
         if (isPlayVoice) {
             playOrPauseMusic(14);
+            isPlayVoice = false;
             webView.post(new Runnable() {
                 @Override
                 public void run() {
