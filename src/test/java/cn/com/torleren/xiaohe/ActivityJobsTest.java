@@ -295,6 +295,14 @@ public class ActivityJobsTest {
         Files.write(new File((String) ReflectionHelpers.getField(join, "recorderFilePath")).toPath(), b.array());
     }
 
+    /** Row i of the accompaniment dialog, laid out so its buttons can be tapped. */
+    static View accompaniment(int i) {
+        View choose = popup().getContentView();
+        choose.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        choose.layout(0, 0, 480, choose.getMeasuredHeight());
+        return ((ViewGroup) choose.findViewById(R.id.recycler)).getChildAt(i);
+    }
+
     static byte[] fetch(String url) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = new URL(url).openStream()) {
@@ -362,10 +370,7 @@ public class ActivityJobsTest {
         AppRunner.click(recorder);
         assertEquals("合成并播放", text(v, R.id.nextActionTip));
         AppRunner.click(v.findViewById(R.id.changeAccompany));
-        View choose = popup().getContentView();
-        choose.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        choose.layout(0, 0, 480, choose.getMeasuredHeight());
-        View second = ((ViewGroup) choose.findViewById(R.id.recycler)).getChildAt(1);
+        View second = accompaniment(1);
         AppRunner.click(second.findViewById(R.id.playImage));
         AppRunner.waitFor(() -> played.size() == 1);
         assertTrue(played.get(0).endsWith("/static/acc2.wav"));
@@ -379,6 +384,16 @@ public class ActivityJobsTest {
         String work = ReflectionHelpers.getField(join, "workPath");
         assertTrue(played.get(1).startsWith(work + "?v="));
         assertEquals("00:01", text(v, R.id.endTime));
+        // the dialog cancelled while the work plays leaves it paused, to be played again
+        AppRunner.click(v.findViewById(R.id.changeAccompany));
+        AppRunner.click(popup().getContentView().findViewById(R.id.cancel));
+        assertEquals("点击播放作品", text(v, R.id.nextActionTip));
+        // previewing the first accompaniment and choosing it asks for a new mix
+        AppRunner.click(v.findViewById(R.id.changeAccompany));
+        AppRunner.click(accompaniment(0).findViewById(R.id.playImage));
+        AppRunner.waitFor(() -> played.size() == 3);
+        AppRunner.click(accompaniment(0).findViewById(R.id.confirmButton));
+        assertEquals("合成并播放", text(v, R.id.nextActionTip));
 
         // delete the take: gone here and on the server
         AppRunner.click(v.findViewById(R.id.removeRecord));
@@ -389,12 +404,15 @@ public class ActivityJobsTest {
             try { fetch(work); return false; } catch (Exception e) { return e instanceof FileNotFoundException; }
         });
 
-        // a new take, mixed and uploaded
+        // a new take, still mixed after choosing the same accompaniment, and uploaded
         AppRunner.click(recorder);
         record(join);
         AppRunner.click(recorder);
+        AppRunner.click(v.findViewById(R.id.changeAccompany));
+        AppRunner.click(accompaniment(0).findViewById(R.id.confirmButton));
         AppRunner.click(recorder);
         AppRunner.waitFor(() -> text(v, R.id.nextActionTip).equals("点击暂停录音"));
+        assertTrue(played.get(played.size() - 1).startsWith("http"));
         AppRunner.click(v.findViewById(R.id.uploadRecord));
         AppRunner.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
         AppRunner.waitFor(() -> v.findViewById(R.id.fourView).getVisibility() == View.VISIBLE);
@@ -430,6 +448,10 @@ public class ActivityJobsTest {
         ((EditText) v.findViewById(R.id.name)).setText("小红");
         ((EditText) v.findViewById(R.id.telephone)).setText("1380000111");
         ((EditText) v.findViewById(R.id.work)).setText("两只老虎");
+        // a camera left without a shot gives no picture
+        AppRunner.click(v.findViewById(R.id.imageViewBtn));
+        AppRunner.click(popup().getContentView().findViewById(R.id.firstItem));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
         AppRunner.click(v.findViewById(R.id.joinBtn));
         assertEquals("请先上传图片", ShadowToast.getTextOfLatestToast());
         // a picture from the gallery is copied into the app's files for the crop screen

@@ -30,6 +30,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helpers: the app started as its launcher starts it, against the stand-in server, and the
@@ -50,6 +51,8 @@ public final class AppRunner {
         protected void after() {
             WindowManagerGlobal g = WindowManagerGlobal.getInstance();
             for (String name : g.getViewRootNames()) g.removeView(g.getRootView(name), true);
+            // FileProvider keeps the folders of the first test's files for the whole JVM
+            ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         }
     }
 

@@ -366,7 +366,8 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
     public void joinActivity(){
         ArrayList<ArrayList> bodyParams = new ArrayList<>();
         String filePath;
-        if(mFileTemp != null) filePath = mFileTemp.getPath();
+        // A camera left without a shot leaves mFileTemp empty, which is no picture.
+        if(mFileTemp != null && mFileTemp.length() > 0) filePath = mFileTemp.getPath();
         else filePath = "";
         // Joining needs either an earlier sign-up record or a picked or captured picture.
         if((join != null && join.has("id")) || !filePath.equals("")){
@@ -469,6 +470,8 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
     }
 
     private void changeAccompanyDialog(){
+        // A preview loads its track into accompanyFilePath, so the choice made before is kept here.
+        final String chosenFilePath = accompanyFilePath;
         PlayAndChoiceDialogView playAndChoiceDialogView = new PlayAndChoiceDialogView(getContext(), accompany, new PlayAndChoiceDialogView.OnViewItemClicked() {
             @Override
             public void clickedCallback(JSONObject item, Function callback) {
@@ -479,11 +482,12 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
                         TextView title = configView.findViewById(R.id.accompanyText);
                         title.setText("伴奏：" + name);
                         String accompanyFilePath = item.getString("src");
-                        // A re-mix is needed only when the chosen source differs from the current
-                        // one. Picking the same track leaves isChangeConfig as it was.
-                        isChangeConfig = !ActivityJoinUpFragment.this.accompanyFilePath.equals(accompanyFilePath);
+                        // A re-mix is needed when the chosen source differs from the one chosen
+                        // before. Picking the same track leaves isChangeConfig as it was.
+                        if(!chosenFilePath.equals(accompanyFilePath)) isChangeConfig = true;
                         ActivityJoinUpFragment.this.accompanyFilePath = accompanyFilePath;
-                        if(isChangeConfig) {
+                        // With no take (state 0) the button stays on recording.
+                        if(isChangeConfig && recorderBtnStatus != 0) {
                             // Forcing state 2 makes the next tap on the record button go through
                             // startPlayer, which mixes the work again.
                             recorderBtnStatus = 2;
@@ -492,6 +496,7 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
                         }
                         releasePlayer(false);
                     }else if(action.equals("cancel")) {
+                        accompanyFilePath = chosenFilePath;
                         releasePlayer(false);
                     }else if(action.equals("play")) {
                         // The preview reuses the one player. If that player still holds the work,
@@ -967,6 +972,8 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
         // Only a player that held the work resets the button to the record state. Releasing a
         // preview leaves the take intact.
         if(isPlayRecorder && resetAction) recorderBtnStatus = 0;
+        // A playing work is paused first, so the button goes back to play (state 2).
+        else if(isPlayRecorder) pausePlayer();
         if(mediaPlayer.isPlaying()) mediaPlayer.pause();
         mediaPlayer.release();
         mediaPlayer = null;
