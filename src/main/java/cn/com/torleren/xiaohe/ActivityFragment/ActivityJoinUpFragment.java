@@ -751,10 +751,11 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
 //        2）更改伴奏播放 isPlayRecorder = false
 //        3）生成的作品合成 isPlayRecorder = true
         if(isPlayRecorder && recorderBtnStatus != 2) return; //isPlayRecorder表示当前正播放作品合成，recorderBtnStatus = 2表示当前作品已完成等待播放。
+        // Made here on the main thread, so a tap there sees the player the loading thread uses.
+        if(mediaPlayer == null) mediaPlayer = new MediaPlayer();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if(mediaPlayer == null) mediaPlayer = new MediaPlayer();
                 try{
                     mediaPlayer.reset();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -762,7 +763,6 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
                     // accompaniment preview uses its source path as given.
                     String path = isPlayRecorder ? workPath + "?v=" + Math.random() : accompanyFilePath;
                     mediaPlayer.setDataSource(path);
-                    mediaPlayer.prepareAsync(); //异步加载
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
@@ -788,6 +788,8 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
                             }
                         }
                     });
+                    // Started once both listeners are set, so a quick prepare is not missed.
+                    mediaPlayer.prepareAsync(); //异步加载
                 } catch (IOException e) {
                     // A failed load of the work resets the button to state 0, through
                     // releasePlayer(true).
@@ -882,8 +884,9 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
         }
     }
     private void playWork(){
-        // Only the work is played from here, never a preview.
-        if(!isPlayRecorder) return;
+        // Only the work is played from here, never a preview. A second tap while the work is still
+        // loading (preparePlay shown) waits for it.
+        if(!isPlayRecorder || (mediaPlayer != null && preparePlay.getVisibility() == View.VISIBLE)) return;
         preparePlay.setVisibility(View.VISIBLE);
         recordVoice.setVisibility(View.GONE);
         nextActionTip.setText("缓冲中...");
@@ -909,9 +912,8 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
         recorderBtnStatus = 3;
         mediaPlayer.start();
         nextActionTip.setText("点击暂停录音");
-        // Resetting beginTime makes the ripple lookup start over from zero at each start or
-        // resume.
-        beginTime = System.currentTimeMillis();
+        // beginTime is set back by the track position, so a resume goes on with the ripple lookup.
+        beginTime = System.currentTimeMillis() - mediaPlayer.getCurrentPosition();
         updateMediaPlayerStatus();
     }
     private void updateMediaPlayerStatus(){
@@ -921,7 +923,7 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
         int rippleRate = 0;
         long nowTime = System.currentTimeMillis();
         // Elapsed time counts wall-clock milliseconds since beginTime, which playRecorderCallback
-        // resets at each start. It does not count from the track position.
+        // and a seek set so that it follows the track position.
         long used = nowTime - beginTime;
         Iterator iterator = timeRipples.keys();
         while(iterator.hasNext()) {
@@ -1006,6 +1008,7 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
                 nextActionTip.setText("点击暂停录音");
             }
             mediaPlayer.seekTo(seekPosition);
+            beginTime = System.currentTimeMillis() - seekPosition;
             beginTimeView.setText(formatTime(seekPosition / 1000).substring(3));    //去掉小时位
             if(!isPlaying) updateMediaPlayerStatus();
         }
@@ -1032,6 +1035,7 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
             toast(currentContext, "请先暂停录音");
             return;
         }
+        pausePlayer();
         if(mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.pause();
         AlertDialog.Builder dialog = new AlertDialog.Builder(currentContext);
         dialog.setMessage("您确定要上传录音作品吗？");
