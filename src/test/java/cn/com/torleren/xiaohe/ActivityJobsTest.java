@@ -26,6 +26,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.com.torleren.xiaohe.Adapter.ActivityAdapter;
 import cn.com.torleren.xiaohe.Fragment.ActivityFragment;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.Util.CropImage.CropImage;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -471,5 +473,13 @@ public class ActivityJobsTest {
         ((EditText) v.findViewById(R.id.telephone)).setText("13800001111");
         AppRunner.click(v.findViewById(R.id.joinBtn));
         AppRunner.waitFor(() -> v.findViewById(R.id.secondView).getVisibility() == View.VISIBLE);
+    }
+
+    /** A row's holder, reused for a row with a thumbnail, shows it. */
+    @Test
+    public void aReusedRowShowsItsThumbnail() throws Exception {
+        View row = AppRunner.rebound(new ActivityAdapter(RuntimeEnvironment.getApplication(), new JSONArray(
+                "[{title:a,description:'',add_time:'',thumbLen:0},{title:b,description:'',add_time:'',thumbLen:1,thumb:[x]}]")), 0, 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.thumb).getVisibility());
     }
 }

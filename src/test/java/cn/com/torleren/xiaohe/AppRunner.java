@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.Util.RequestThread;
@@ -153,6 +156,13 @@ public final class AppRunner {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         }
         return out;
+    }
+
+    /** One holder of the adapter bound to the given rows in turn, as a list reuses it: its view. */
+    public static View rebound(RecyclerView.Adapter<RecyclerView.ViewHolder> a, int... bind) {
+        RecyclerView.ViewHolder h = a.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        for (int i : bind) a.onBindViewHolder(h, i);
+        return h.itemView;
     }
 
     /** A direct call to the stand-in server, for what only a test may do (mark an order paid). */

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.com.torleren.xiaohe.Adapter.FollowWorkAdapter;
 import cn.com.torleren.xiaohe.AlbumFragment.FollowReadFragment;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.Util.RequestThread;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -346,5 +349,17 @@ public class FollowJobsTest {
         assertTrue(find(list, "第一集 敲门") != null);
         AppRunner.click(list.findViewById(R.id.shareBtn));
         assertTrue(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "微信好友") != null);
+    }
+
+    /** A work row's holder, reused for a work with no message or like, shows neither; nor an old reason. */
+    @Test
+    public void reusedWorkRowsShowOnlyTheirOwnMessageAndLike() throws Exception {
+        FollowWorkAdapter a = new FollowWorkAdapter(RuntimeEnvironment.getApplication(), new JSONArray("[{avTitle:a,endTime:'',image:x,readNum:'1',zanNum:'1',"
+                + "showMsg:true,reason:r,display:d,isZan:true},{avTitle:b,endTime:'',image:x,readNum:'1',zanNum:'1'},"
+                + "{avTitle:c,endTime:'',image:x,readNum:'1',zanNum:'1',showMsg:true,reason:'',display:d}]"));
+        View row = AppRunner.rebound(a, 0, 1);
+        assertEquals(View.GONE, ((View) row.findViewById(R.id.msgInfo).getParent()).getVisibility());
+        assertEquals(R.mipmap.follow_zan, shadowOf(((ImageView) row.findViewById(R.id.zanImgView)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, AppRunner.rebound(a, 0, 2).findViewById(R.id.msgImgView).getVisibility());
     }
 }

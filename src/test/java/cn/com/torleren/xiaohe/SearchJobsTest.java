@@ -7,18 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.com.torleren.xiaohe.Adapter.AvAdapter;
+
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The search job: SearchActivity (recommendations, history) and the results page SearchFragment. */
@@ -108,5 +113,15 @@ public class SearchJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 2000);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** A chapter row's holder, reused for a chapter with no author or album, shows neither. */
+    @Test
+    public void aReusedChapterRowShowsOnlyItsOwnAuthorAndAlbum() throws Exception {
+        String rest = "av_title:t,av_format:'3',av_duration:'1',av_price:'0',play_num:'1',av_thumbnails:x}";
+        View row = AppRunner.rebound(new AvAdapter(RuntimeEnvironment.getApplication(), new JSONArray(
+                "[{av_author:A,al_title:B," + rest + ",{av_author:'',al_title:''," + rest + "]")), 0, 1);
+        assertEquals(View.GONE, row.findViewById(R.id.albumAuthor).getVisibility());
+        assertEquals("", ((TextView) row.findViewById(R.id.albumTitle)).getText().toString());
     }
 }

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.com.torleren.xiaohe.Adapter.CouponRecordAdapter;
+import cn.com.torleren.xiaohe.Adapter.PlayRecordAdapter;
 import cn.com.torleren.xiaohe.Buy.VipActivity;
 
 import java.lang.reflect.Method;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -292,5 +295,16 @@ public class UserCentreJobsTest {
         rows(f, R.id.recycler, 10);
         ((RecyclerView) f.getView().findViewById(R.id.recycler)).scrollBy(0, 10000);
         rows(f, R.id.recycler, 11);
+    }
+
+    /** Reused holders show a paid order's pay time and a record's album line. */
+    @Test
+    public void reusedRowsShowPayTimeAndAlbum() throws Exception {
+        View coupon = rebound(new CouponRecordAdapter(RuntimeEnvironment.getApplication(), new JSONArray(
+                "[{order_sn:'1',price:'1',pay_time:'',text:''},{order_sn:'2',price:'1',pay_time:'2024-01-01',text:''}]")), 0, 1);
+        assertEquals(View.VISIBLE, ((View) coupon.findViewById(R.id.payTime).getParent()).getVisibility());
+        View record = rebound(new PlayRecordAdapter(RuntimeEnvironment.getApplication(), new JSONArray(
+                "[{al_title:'',name:a,av_duration:'1',img:x},{al_title:B,name:b,av_duration:'1',img:x}]")), 0, 1);
+        assertEquals(View.VISIBLE, record.findViewById(R.id.name).getVisibility());
     }
 }

@@ -44,6 +44,7 @@ public class ActivityAdapter extends BaseAdapter {
                 // first entry of thumb is shown.
                 if (jsonObject.getInt("thumbLen") > 0) {
                     JSONArray jsonArray = jsonObject.getJSONArray("thumb");
+                    holder.thumb.setVisibility(View.VISIBLE);
                     holder.thumb.setImageURL(jsonArray.getString(0));
                 } else {
                     holder.thumb.setVisibility(View.GONE);

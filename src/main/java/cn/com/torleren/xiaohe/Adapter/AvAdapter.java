@@ -39,16 +39,15 @@ public class AvAdapter extends BaseAdapter {
                 String author  = jsonObject.getString("av_author");
                 String albumName =  jsonObject.getString("al_title");
                 holder.title.setText(jsonObject.getString("av_title"));
-                // An empty album name leaves albumTitle as it was.
+                // An empty album name leaves albumTitle blank.
                 if(!albumName.equals("")) {
                     holder.albumTitle.setText("专辑名：" + albumName);
-                }
+                } else holder.albumTitle.setText("");
                 if(!author.equals("")) {
-                    // The view is made visible only here. For an empty author it keeps whatever
-                    // visibility it already had.
+                    // The view is made visible here, and hidden for an empty author.
                     holder.albumAuthor.setVisibility(View.VISIBLE);
                     holder.albumAuthor.setText("作者：" + author);
-                }
+                } else holder.albumAuthor.setVisibility(View.GONE);
                 // Format "3" is audio, everything else video
                 String isAudio = jsonObject.getString("av_format").equals("3") ? "音频" : "视频";
                 holder.avType.setText("类型：" + isAudio);

@@ -78,6 +78,7 @@ public class CouponRecordAdapter extends BaseAdapter {
                 if (isPay.equals("")) {
                     ((LinearLayout) couponHolder.payTime.getParent()).setVisibility(View.GONE);
                 } else {
+                    ((LinearLayout) couponHolder.payTime.getParent()).setVisibility(View.VISIBLE);
                     couponHolder.payTime.setText(isPay);
                 }
 

@@ -160,14 +160,14 @@ public class FollowWorkAdapter extends BaseAdapter {
                     ((LinearLayout)followHolder.msgInfo.getParent()).setVisibility(View.VISIBLE);
                     if (jsonObject.getString("reason").length() > 0) {
                         followHolder.msgImgView.setVisibility(View.VISIBLE);
-                    }
+                    } else followHolder.msgImgView.setVisibility(View.GONE);
                     followHolder.msgText.setText(jsonObject.getString("display"));
                     followHolder.deleteFollow.setVisibility(View.VISIBLE);
-                }
-                // A missing "isZan" counts as false, and the zan icon is left unchanged.
+                } else ((LinearLayout)followHolder.msgInfo.getParent()).setVisibility(View.GONE);
+                // A missing "isZan" counts as false, and shows the icon off.
                 if(jsonObject.has("isZan") && jsonObject.getBoolean("isZan")){
                     followHolder.zanImgView.setImageResource(R.mipmap.follow_zan_on);
-                }
+                } else followHolder.zanImgView.setImageResource(R.mipmap.follow_zan);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -46,6 +46,7 @@ public class PlayRecordAdapter extends BaseAdapter {
                 if (albumTitle.equals("")) {
                     myHolder.name.setVisibility(View.GONE);
                 } else {
+                    myHolder.name.setVisibility(View.VISIBLE);
                     myHolder.name.setText("专辑：" + albumTitle);
                 }
                 // av_duration and img are required here, with no defaults. A missing one throws
