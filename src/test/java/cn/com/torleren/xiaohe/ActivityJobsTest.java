@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,6 +139,24 @@ public class ActivityJobsTest {
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** A small window (split screen): the tab scrolls on its footer row before the first page comes. */
+    @Test
+    @Config(qualifiers = "h240dp")
+    public void scrollingTheActivityTabBeforeItsRowsCome() {
+        MainActivity main = AppRunner.start();
+        main.findViewById(R.id.activity_activity).performClick();
+        View tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof ActivityFragment) tab = f.getView();
+        View d = main.getWindow().getDecorView();   // laid out as the next frame would, the reply not yet handled
+        d.measure(View.MeasureSpec.makeMeasureSpec(d.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(d.getHeight(), View.MeasureSpec.EXACTLY));
+        d.layout(0, 0, d.getWidth(), d.getHeight());
+        NestedScrollView scroll = tab.findViewById(R.id.scrollView);
+        scroll.scrollTo(0, 100);
+        assertTrue(scroll.getScrollY() > 0);
+        RecyclerView list = tab.findViewById(R.id.recycler);
+        AppRunner.waitFor(() -> list.getChildCount() > 1);
     }
 
     @Test

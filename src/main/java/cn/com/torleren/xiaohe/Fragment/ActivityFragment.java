@@ -117,8 +117,9 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
         // Load the next page when the list is within three items of the bottom
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
-            // Row height is read from the first child of the first row. This requires at least one
-            // row and a RelativeLayout row root.
+            // Row height is read from the first child of the first row, so there is nothing to page
+            // while no row has come (only the footer, or no child yet).
+            if (activities.length() == 0) return;
             int panelHeight = ((RelativeLayout) this.recyclerView.getChildAt(0)).getChildAt(0).getMeasuredHeight();
             int offHeight = v.getMeasuredHeight();
             int canScrollHeight = v.getChildAt(0).getMeasuredHeight();

@@ -103,7 +103,8 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 
         // Load the next page when the list is within four items of the bottom
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
-            // Needs at least one row whose root is a RelativeLayout.
+            // Needs at least one row whose root is a RelativeLayout: nothing to page before then.
+            if (albums.length() == 0) return;
             int panelHeight = ((RelativeLayout)this.recycler.getChildAt(0)).getChildAt(0).getMeasuredHeight();
             int offHeight = v.getMeasuredHeight();
             int canScrollHeight = v.getChildAt(0).getMeasuredHeight();
