@@ -260,7 +260,14 @@ public class UserJobsTest {
         String phone = AppRunner.newUser();
         MainActivity main = AppRunner.start();
         AppRunner.login(main, phone, "123456");
-        View v = userCentre(main, R.id.setting);
+        // tapped before the profile has come: a save sends no sex or birthday, the date picker opens at today
+        userCentre(main, 0).findViewById(R.id.setting).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        View v = top(main);
+        v.findViewById(R.id.saveSetting).performClick();
+        v.findViewById(R.id.birthday).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        waitToast("保存成功");
         waitFor(() -> text(v, R.id.loginName).equals("u" + phone));
         assertEquals(phone, text(v, R.id.phone));
         assertEquals("修改手机号", text(v, R.id.phoneEdit));

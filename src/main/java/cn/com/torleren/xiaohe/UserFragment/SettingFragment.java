@@ -202,12 +202,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.birthday:
                 Calendar calendar = Calendar.getInstance();
-                // Any part stored as zero or less falls back to today's value.
-                int year = birthYear > 0 ? birthYear : calendar.get(Calendar.YEAR);
+                // Any part not loaded yet, or stored as zero or less, falls back to today's value.
+                int year = birthYear != null && birthYear > 0 ? birthYear : calendar.get(Calendar.YEAR);
                 // Calendar months are 0-based and stored months are 1-based, so stored 3 (March)
                 // opens the picker at 2.
-                int month = birthMonth > 0 ? birthMonth - 1 : calendar.get(Calendar.MONTH);
-                int day = birthDay > 0 ? birthDay : calendar.get(Calendar.DAY_OF_MONTH);
+                int month = birthMonth != null && birthMonth > 0 ? birthMonth - 1 : calendar.get(Calendar.MONTH);
+                int day = birthDay != null && birthDay > 0 ? birthDay : calendar.get(Calendar.DAY_OF_MONTH);
                 datePickerDialog = new NewDatePicker(getContext(), DatePickerDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -319,11 +319,12 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 }});
                 param.add(new ArrayList<String>(){{
                     add("sex");
-                    add(sexVal.toString());
+                    // Before the profile has come and without a pick, sex and birthday are sent empty.
+                    add(sexVal == null ? "" : sexVal.toString());
                 }});
                 param.add(new ArrayList<String>(){{
                     add("birthday");
-                    add(birthYear+"-"+birthMonth+"-"+birthDay);
+                    add(birthYear == null ? "" : birthYear+"-"+birthMonth+"-"+birthDay);
                 }});
                 param.add(new ArrayList<String>(){{
                     add("cityArea");
