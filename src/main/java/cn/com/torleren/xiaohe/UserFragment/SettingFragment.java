@@ -464,9 +464,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     private String getJson(Context context, String fileName) {
         StringBuilder stringBuilder = new StringBuilder();
-        try {
-            AssetManager assetManager = context.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
+        AssetManager assetManager = context.getAssets();
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 // Lines are joined without separators, which JSON does not need.
