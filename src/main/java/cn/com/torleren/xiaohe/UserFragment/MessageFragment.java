@@ -162,6 +162,8 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                 isOver = false;
                 page = 1;
                 clearJsonArrayData();
+                // The list is told at once, so no redraw before the reload binds rows now gone.
+                mAdapter.notifyDataSetChanged();
                 loadData();
                 return null;
             }
