@@ -33,8 +33,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
     private JSONObject share;
     private LinearLayout pCategory, categories;
     /**
-     * True while a load is in flight and reset when the reply arrives. If the callback never runs
-     * (empty reply, detached), it stays true and later resumes skip loading.
+     * True while a load is in flight and reset when the reply arrives, or when the tab pauses, so a
+     * reply that never reaches the callback (empty or failed) doesn't keep later resumes from loading.
      */
     private boolean mHasLoadedOnce = false;
 
@@ -211,6 +211,12 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         } else if (view.getId() == R.id.userCenter) {
             this.doUserCenter();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mHasLoadedOnce = false;
     }
 
     @Override

@@ -82,10 +82,10 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public Object apply(Object input) {
                 try {
+                    mHasLoadedOnce = false;
                     // A response that arrives while the fragment is detached or hidden changes no
                     // views.
                     if (!isAdded() || isHidden()) return null;
-                    mHasLoadedOnce = false;
                     JSONObject json = (JSONObject)input;
                     if (json.getBoolean("msgTip")) {
                         if (null != view && null != currentContext) {
