@@ -3,6 +3,7 @@ package cn.com.torleren.xiaohe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,7 +147,12 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, ((LinearLayout) main.findViewById(R.id.playTip)).getChildAt(0).getVisibility());
 
         AppRunner.prefs().edit().putString("avPlayInfo", "2,201,3,5," + AppRunner.SERVER + "static/c.png,").commit();
+        // left for the next tab within the second: nothing opens
         AppRunner.click(main.findViewById(R.id.activity_home));
+        AppRunner.click(main.findViewById(R.id.activity_play));
+        AppRunner.click(main.findViewById(R.id.activity_album));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("AvAudioFragment"));
         AppRunner.click(main.findViewById(R.id.activity_play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("201 2 5 play", args(main, "AvAudioFragment"));

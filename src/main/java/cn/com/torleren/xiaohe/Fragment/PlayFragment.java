@@ -64,7 +64,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
             textView.setVisibility(View.GONE);
         }
         // The loading view stays up for 1 second before the stored info is read. Each resume posts
-        // a new message.
+        // a new message; a pause takes back one still pending.
         handler.sendEmptyMessageDelayed(1, 1000);
     }
 
@@ -74,6 +74,12 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
         if (id == R.id.userCenter) {
             doUserCenter();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeMessages(1);
     }
 
     @Override
