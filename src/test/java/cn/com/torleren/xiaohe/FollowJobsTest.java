@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,12 +32,14 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Follow-reading: record and upload a take, the works list, a work's detail, my works. */
@@ -290,6 +295,27 @@ public class FollowJobsTest {
         rv.scrollBy(0, 1 << 20);
         AppRunner.waitFor(() -> find(rv, "没有更多了") != null);
         assertEquals(n + 1, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void worksListSwitchesWorksAndSkipsOneThatCannotLoad() throws Exception {
+        for (int i = 0; i < 3; i++) upload("2", "5", "502");
+        main = AppRunner.start();
+        player("儿歌联唱", "5", "502");
+        RecyclerView rv = follow(R.id.firstItem).findViewById(R.id.recycler);
+        AppRunner.waitFor(() -> rv.getAdapter().getItemCount() > 3);
+        Fragment f = top("FollowListFragment");
+        // another work tapped: the first one's player is released
+        AppRunner.click(rv.getChildAt(0).findViewById(R.id.playOrPause));
+        MediaPlayer first = ReflectionHelpers.getField(f, "mediaPlayer");
+        AppRunner.click(rv.getChildAt(1).findViewById(R.id.playOrPause));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        // a work whose file cannot be loaded: nothing plays, its button stays at play
+        JSONArray works = ReflectionHelpers.getField(rv.getAdapter(), "jsonArray");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(works.getJSONObject(2).getString("fileUrl")), new IOException("offline"));
+        ImageView third = rv.getChildAt(2).findViewById(R.id.playOrPause);
+        AppRunner.click(third);
+        assertEquals(R.mipmap.play_btn, shadowOf(third.getDrawable()).getCreatedFromResId());
     }
 
     @Test

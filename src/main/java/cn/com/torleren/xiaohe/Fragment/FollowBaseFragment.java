@@ -272,6 +272,7 @@ public class FollowBaseFragment extends BaseFragment implements View.OnClickList
             // currentPlayImage is reassigned below, so it clears the previous row's icon.
             if (mediaPlayer != null && currentObj != null && !item.getString("followId").equals(currentObj.getString("followId"))) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
                 doPlayOrPauseActionCallBack(false);
                 mediaPlayer = null;
             }
@@ -280,6 +281,8 @@ public class FollowBaseFragment extends BaseFragment implements View.OnClickList
                 // Paired with playOrPauseMusic(19) in onDestroyView.
                 playOrPauseMusic(18);
                 initMediaPlayer(item.getString("fileUrl"));
+                // The work could not be loaded: nothing plays, and the next tap tries again.
+                if (mediaPlayer == null) return;
             }
             currentSeekBar = viewItem.findViewById(R.id.processBar);
             currentPlayImage = viewItem.findViewById(R.id.playOrPause);
@@ -332,7 +335,7 @@ public class FollowBaseFragment extends BaseFragment implements View.OnClickList
 
     /**
      * The instance is reused. reset() is needed before setDataSource on a player that already had
-     * a source. prepare() completes before play starts.
+     * a source. prepare() completes before play starts; a source that fails to load leaves no player.
      */
     private void initMediaPlayer(String src) {
         if (mediaPlayer == null) {
@@ -352,6 +355,8 @@ public class FollowBaseFragment extends BaseFragment implements View.OnClickList
             });
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
