@@ -188,6 +188,8 @@ public class HomeJobsTest {
         AppRunner.login(main);
         scan(main, site + "/home/welfare/index?id=3");
         assertEquals(site + "/app/webview/welfare?id=3&userId=1", url(main));
+        scan(main, site + "/Home/Welfare/Index?id=3");
+        assertEquals(site + "/app/webview/welfare?id=3&userId=1", url(main));
         scan(main, site + "/about");
         assertEquals(site + "/about", url(main));
         scan(main, site + "/App/Webview/albuminfo/id/2");

@@ -171,10 +171,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     if (result_string.toLowerCase().indexOf("/home/welfare/index") > 0) {
                                         // Only the index page is remapped here. Any other welfare
                                         // URL goes through the send mapping and stays unchanged if
-                                        // it has neither path.
-                                        result_string = result_string.replace("/home/welfare/index", "/app/webview/welfare");
+                                        // it has neither path. Both match in any case, as the checks do.
+                                        result_string = result_string.replaceAll("(?i)/home/welfare/index", "/app/webview/welfare");
                                     } else {
-                                        result_string = result_string.replace("/home/welfare/send", "/app/webview/welfaresend");
+                                        result_string = result_string.replaceAll("(?i)/home/welfare/send", "/app/webview/welfaresend");
                                     }
                                     String userId = getUserId();
                                     // Welfare pages need a user id. Without one the user is
@@ -193,9 +193,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                         builder.show();
                                         return;
                                     }
-                                    // Joined with "&", so it is added to the query string the URL
-                                    // already carries.
-                                    result_string += "&userId=" + userId;
+                                    // Joined with "&" to the query string the URL already carries,
+                                    // or starts one with "?".
+                                    result_string += (result_string.contains("?") ? "&" : "?") + "userId=" + userId;
                                 } else {
                                     JSONObject json = Common.handleUrlParam(result_string);
                                     // An empty parameter object falls through and opens the URL in
