@@ -142,7 +142,8 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener{
                                 return null;
                             }
                             // A timer is created only when none exists, so one countdown runs at a
-                            // time.
+                            // time: a second success while it runs schedules no second task.
+                            boolean counting = null != timer;
                             if (null == timer){
                                 timer = new Timer();
                                 timeCount = 60;
@@ -151,6 +152,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener{
                             // Shows 60 before the first tick. With delay 0 the first run comes at
                             // once and shows 59; the 60th run, about 59 seconds later, reaches 0.
                             sendCode.setText(String.valueOf(timeCount)+"秒后发送");
+                            if (counting) return null;
                             // Count down once per second; stop the timer when it reaches zero
                             timer.schedule(new TimerTask(){
                                 public void run() {
@@ -175,6 +177,14 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener{
                 break;
         }
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown ends with the view it updates.
+        if (null != timer) timer.cancel();
+        timer = null;
+    }
+
     /**
      * Bound to the main looper so TimerTask ticks can update the TextView.
      */
