@@ -122,7 +122,7 @@ public class UserCentreJobsTest {
 
         click(f.getView().findViewWithTag("remark"));
         Fragment m = f;
-        waitFor(() -> row(m, R.id.recycler, 1).findViewById(R.id.status).getVisibility() == View.GONE);
+        waitFor(() -> row(m, R.id.recycler, 1) != null && row(m, R.id.recycler, 1).findViewById(R.id.status).getVisibility() == View.GONE);
 
         click(f.getView().findViewWithTag("clear"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
