@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
@@ -81,9 +82,14 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         webView.addJavascriptInterface(new AndroidJavaScript(this),"android");//添加js监听，第二个参数为“android”，即js代码中android.xxx()
 
         webView.loadUrl(address);
+        final String site = Uri.parse(address).getHost();
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // The bridge is for the opened site's pages only: a link to another site loads
+                // without it.
+                if (TextUtils.equals(Uri.parse(url).getHost(), site)) view.addJavascriptInterface(new AndroidJavaScript(WebActivity.this), "android");
+                else view.removeJavascriptInterface("android");
                 view.loadUrl(url);
                 return true;
             }

@@ -79,6 +79,10 @@ public class LinkJobsTest {
         WebActivity web = BuyJobsTest.open(main, WebActivity.class).get();
         WebView wv = web.findViewById(R.id.webView);
         assertEquals("https://lotus.example/app/lotus", shadowOf(wv).getLastLoadedUrl());
+        // a link to another site loads without the bridge; one back to the page's own site has it again
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://other.example/");
+        assertNull(shadowOf(wv).getJavascriptInterface("android"));
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://lotus.example/app/lotus?page=2");
         BuyJobsTest.page(wv, "{\"action\":\"userId\"}");
         assertEquals("javascript:returnCallBackUserId('1')", shadowOf(wv).getLastLoadedUrl());
         // the page's title is set on the main thread, not on the page's JavaBridge thread
