@@ -30,7 +30,8 @@ public class PopUpActivity extends AndroidPopupActivity {
             String from = extra.get("activity");
             if (from != null && from.equals("webUrl")) {  // 跳转 web 页面
                 it = new Intent(this, WebActivity.class);
-                JSONObject params = new JSONObject(extra.get("param"));
+                // No param is read as an empty one: its missing url goes to the home page below.
+                JSONObject params = new JSONObject(extra.get("param") != null ? extra.get("param") : "{}");
                 it.putExtra("url", params.getString("url"));
             } else {    // 跳转到首页，从首页跳转到其他页面
                 it = new Intent(this, MainActivity.class);

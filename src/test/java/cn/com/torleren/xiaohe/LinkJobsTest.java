@@ -140,6 +140,9 @@ public class LinkJobsTest {
         Activity popUp = Robolectric.buildActivity(PopUpActivity.class, pop).setup().get();
         assertTrue(popUp.isFinishing());
         assertTop(BuyJobsTest.open(popUp, MainActivity.class).get(), "ActivityDetailFragment", "1");
+        // a web page push without its param opens the home page
+        popUp = Robolectric.buildActivity(PopUpActivity.class, new Intent().putExtra("extraMap", "{\"activity\":\"webUrl\"}")).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(popUp).getNextStartedActivity().getComponent().getClassName());
         app.sendBroadcast(push("message", "{}"));
         assertTop(BuyJobsTest.open(app, MainActivity.class).get(), "MessageFragment", null);
         app.sendBroadcast(push("FollowWork", "{}"));
