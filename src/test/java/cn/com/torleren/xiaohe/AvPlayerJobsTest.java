@@ -210,6 +210,11 @@ public class AvPlayerJobsTest {
         idle(41000);
         assertFalse(s.mediaPlayer.isPlaying());
         assertTrue(AppRunner.prefs().getString("avPlayInfo", "").startsWith("1,101,3,"));
+        // played again, then the app left (its exit sends cmd 4): the service stops, not only its player
+        AppRunner.click(v.findViewById(R.id.playPause));
+        app.sendBroadcast(new Intent("operator.receiver").putExtra("cmd", 4));
+        idle(0);
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class MusicService extends Service {
                     break;
                 case 4://停止
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        onDestroy();
+                        stopSelf();
                     }
                     break;
                 case 10://切换章节
@@ -452,7 +452,8 @@ public class MusicService extends Service {
             if (nextIndex >= chapters.length()) { //播完了
                 sendReceiverMsg(MusicStatus.END_TO_ALBUM);
                 sendPlayOnBroadcastMessage(103);
-                onDestroy();
+                stopSelf();
+                return;
             }
             setPlayChapter(nextIndex);
         } else if (playAction == 5) {
