@@ -206,9 +206,9 @@ public class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request codes above 1010 reach the shared callback. An empty grantResults, as on a
-        // cancelled request, counts as granted because the loop never runs.
+        // cancelled request, counts as denied.
         if (requestCode > 1010) {
-            boolean isGranted = true;
+            boolean isGranted = grantResults.length > 0;
             for (int i : grantResults) {
                 if (i == PackageManager.PERMISSION_DENIED) {
                     isGranted = false;

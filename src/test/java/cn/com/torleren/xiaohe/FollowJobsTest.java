@@ -230,8 +230,10 @@ public class FollowJobsTest {
         // a chapter without subtitles cannot be followed; logged out, login is asked
         AppRunner.waitFor(() -> dialog("章节无字幕信息无法跟读") != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // permissions refused: recording is blocked and says so
+        // the system's prompt cancelled (no results), or permissions refused: recording is blocked and says so
         confirm("授权提醒");
+        main.onRequestPermissionsResult(1013, new String[0], new int[0]);
+        dialog("需要获取到录音权限才能继续操作！").dismiss();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMS);
         main.onRequestPermissionsResult(1013, PERMS, new int[]{-1, -1, -1});
         assertTrue(dialog("需要获取到录音权限才能继续操作！") != null);
