@@ -172,6 +172,13 @@ public class BuyJobsTest {
         AppRunner.click(c.get().findViewById(R.id.aliPay));
         payUnpaid(c, "BuyVipId");
         paidByTest(c, "BuyVipId");
+        // an order the server refuses (an account it does not know): the loading closes, buy can be tapped again
+        AppRunner.prefs().edit().putString("userId", "999").commit();
+        VipActivity vip = Robolectric.buildActivity(VipActivity.class, c.get().getIntent()).setup().get();
+        AppRunner.click(vip.findViewById(R.id.aliPay));
+        AppRunner.click(vip.findViewById(R.id.buyButton));
+        AppRunner.waitFor(() -> "请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(vip.findViewById(R.id.buyButton).isClickable() && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -53,8 +53,8 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
      */
     private int payWay = 0,type = 0;
     /**
-     * The loading dialog opened on the buy tap. It is dismissed only when an order response
-     * reports ok.
+     * The loading dialog opened on the buy tap. It is dismissed when the order response comes
+     * back, ok or not.
      */
     private AlertDialog alertDialog;
 
@@ -132,7 +132,8 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
                         }
 
                     } else {
-                        // A non-ok reply unlocks the buy button for a retry.
+                        // A non-ok reply closes the loading and unlocks the buy button for a retry.
+                        alertDialog.dismiss();
                         toast(VipActivity.this,"请稍后再试");
                         buyButton.setClickable(true);
                     }
