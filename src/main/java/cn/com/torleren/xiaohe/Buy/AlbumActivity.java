@@ -127,6 +127,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An order reply missing a field it needs unlocks the button as a non-ok one does.
+                if (message.what == 1) buyButton.setClickable(true);
             }
         }
     };

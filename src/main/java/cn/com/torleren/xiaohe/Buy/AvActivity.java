@@ -147,6 +147,9 @@ public class AvActivity extends BaseActivity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply missing a field it needs unlocks the button as a non-ok one does.
+                    toast(AvActivity.this,"请稍后再试");
+                    buyButton.setClickable(true);
                 }
             } else if (message.what == 2){
 
@@ -320,8 +323,8 @@ public class AvActivity extends BaseActivity implements View.OnClickListener {
                 } else{
                     return;
                 }
-                // The button is locked against duplicate orders. Only a non-ok order reply or a
-                // paid-status result unlocks it.
+                // The button is locked against duplicate orders. Only a non-ok or unreadable order
+                // reply or a paid-status result unlocks it.
                 buyButton.setClickable(false);
                 buyButton.setText("支付处理中...");
                 ArrayList<List<String>> params = new ArrayList<>();

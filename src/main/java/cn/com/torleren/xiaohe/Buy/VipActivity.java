@@ -139,6 +139,10 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply missing a field it needs ends as a non-ok one does.
+                    alertDialog.dismiss();
+                    toast(VipActivity.this,"请稍后再试");
+                    buyButton.setClickable(true);
                 }
             } else if (message.what == 2){
 
@@ -275,8 +279,8 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
                 } else{
                     return;
                 }
-                // The button stays locked until a non-ok order reply or a paid-status result comes
-                // back, which prevents duplicate orders.
+                // The button stays locked until a non-ok or unreadable order reply or a paid-status
+                // result comes back, which prevents duplicate orders.
                 buyButton.setClickable(false);
                 buyButton.setText("支付处理中...");
                 alertDialog = showLoading(VipActivity.this);
