@@ -20,7 +20,8 @@ public class NotificationActivity extends BaseActivity {
         Intent it = getIntent();
         String from = it.getStringExtra("from");
         if (from != null && from.equals("music")) { // 通知栏点击进入，需要跳转到播放页面
-            new Intent(this, MainActivity.class).putExtra("target", "play");
+            // MainActivity opens the player for "from" "music", as from the service's notification.
+            startActivity(new Intent(this, MainActivity.class).putExtra("from", "music"));
             dialog.dismiss();
             finish();
         } else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -169,12 +170,14 @@ public class AvPlayerJobsTest {
         AppRunner.click(v.findViewById(R.id.playCollect));
         serverHas("Chapter/detail", "avid=101&userId=" + uid, "\"isCollect\":1");
 
-        // The notification's tap opens the player again on the chapter playing.
+        // The notification's tap opens the player again on the chapter playing (as NotificationActivity hands on).
         Notification n = shadowOf(s).getLastForegroundNotification();
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("music", tap.getStringExtra("from"));
         MainActivity again = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals("101", shown(again, "AvAudioFragment").getArguments().getString("avId"));
+        Activity note = Robolectric.buildActivity(NotificationActivity.class, new Intent().putExtra("from", "music")).setup().get();
+        assertEquals("music", shadowOf(note).getNextStartedActivity().getStringExtra("from"));
 
         // The follow-read popup: its list, then its recording screen.
         AppRunner.click(v.findViewById(R.id.followBtn));
