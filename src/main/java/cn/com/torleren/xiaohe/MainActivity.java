@@ -46,6 +46,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     private long firstTime = 0; // 退出提示
 
     private FragmentManager fm;
+    private OperatorReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         this.initSelectTab(0);
 
         // 注册接受播放器回调广播
-        OperatorReceiver receiver = new OperatorReceiver();
+        receiver = new OperatorReceiver();
         // Receives "operator.usercenter" broadcasts, handled in OperatorReceiver.
         IntentFilter filter = new IntentFilter("operator.usercenter");
         registerReceiver(receiver, filter);
@@ -101,6 +102,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                 if (fragment != null)  this.redirectFragment(fragment);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     /**

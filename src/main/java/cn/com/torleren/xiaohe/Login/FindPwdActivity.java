@@ -62,6 +62,12 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timer != null) timer.cancel();
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.sendCode:{
@@ -82,9 +88,10 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                             if(!result.getString("msg").equals("ok"))
                                 toast(FindPwdActivity.this, result.getString("info"));
                             else{
-                                // Starts the count at 60 only when no countdown is active.
-                                if(timer == null){
-                                    timer = new Timer(); timeCount = 60; }
+                                // Starts the count at 60 only when no countdown is active: a
+                                // second task on a running one would double its speed.
+                                if(timer != null) return null;
+                                timer = new Timer(); timeCount = 60;
                                 toast(FindPwdActivity.this, "验证码发送成功");
                                 // The first tick runs at delay 0 and drops the count to 59 at
                                 // once. Ticks go 59, 58 … 1, and on the tick that reaches 0 the

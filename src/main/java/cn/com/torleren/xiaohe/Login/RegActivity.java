@@ -44,6 +44,7 @@ public class RegActivity extends UserLoginActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(timer != null) timer.cancel();
     }
 
     @Override
@@ -101,9 +102,11 @@ public class RegActivity extends UserLoginActivity implements View.OnClickListen
                                     if(!result.getString("msg").equals("ok"))
                                         toast(RegActivity.this, result.getString("info"));
                                     else{
-                                        // The countdown starts at 60 only when none is active. The
+                                        // The countdown starts at 60 only when none is active: a
+                                        // second task on a running one would double its speed. The
                                         // first tick fires immediately and shows 59.
-                                        if(timer == null) { timer = new Timer();  timeCount = 60; }
+                                        if(timer != null) return false;
+                                        timer = new Timer();  timeCount = 60;
                                         toast(RegActivity.this, "验证码发送成功");
                                         sendCode.setText(timeCount + "秒后发送");
                                         // One-second countdown until the code can be requested again
