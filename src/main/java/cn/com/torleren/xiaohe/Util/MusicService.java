@@ -264,7 +264,7 @@ public class MusicService extends Service {
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
-        audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
+        audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(audioAttributes)
                 .setOnAudioFocusChangeListener(mAudioFocusListener)
                 .build();
@@ -394,6 +394,7 @@ public class MusicService extends Service {
             ready();
         } else {
             startForegroundService();
+            audioManager.requestAudioFocus(audioFocusRequest); //焦点失去后重新播放时再次申请
             mediaPlayer.start();
             startCallBack();
         }
@@ -436,6 +437,7 @@ public class MusicService extends Service {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            sendReceiverMsg(MusicStatus.STOP); //音频地址无法播放
         }
     }
 
@@ -527,6 +529,7 @@ public class MusicService extends Service {
             JSONObject params = new JSONObject();
             params.put("userId", userId);
             new RequestThread("Chapter/onlinetime", handler, params).start();
+            onlineTime = 0; //已发送，下一次计时不再重发
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
