@@ -53,8 +53,8 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
      */
     private int payWay = 0,type = 0;
     /**
-     * The loading dialog opened on the buy tap. It is dismissed only when an order response
-     * reports ok.
+     * The loading dialog opened on the buy tap. It is dismissed when the order response comes
+     * back, ok or not.
      */
     private AlertDialog alertDialog;
 
@@ -132,12 +132,17 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
                         }
 
                     } else {
-                        // A non-ok reply unlocks the buy button for a retry.
+                        // A non-ok reply closes the loading and unlocks the buy button for a retry.
+                        alertDialog.dismiss();
                         toast(VipActivity.this,"请稍后再试");
                         buyButton.setClickable(true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply missing a field it needs ends as a non-ok one does.
+                    alertDialog.dismiss();
+                    toast(VipActivity.this,"请稍后再试");
+                    buyButton.setClickable(true);
                 }
             } else if (message.what == 2){
 
@@ -274,8 +279,8 @@ public class VipActivity extends BaseActivity implements View.OnClickListener {
                 } else{
                     return;
                 }
-                // The button stays locked until a non-ok order reply or a paid-status result comes
-                // back, which prevents duplicate orders.
+                // The button stays locked until a non-ok or unreadable order reply or a paid-status
+                // result comes back, which prevents duplicate orders.
                 buyButton.setClickable(false);
                 buyButton.setText("支付处理中...");
                 alertDialog = showLoading(VipActivity.this);
