@@ -24,6 +24,7 @@ import cn.com.torleren.xiaohe.Buy.AvActivity;
 import cn.com.torleren.xiaohe.Fragment.AlbumFragment;
 import cn.com.torleren.xiaohe.Fragment.CategoryFragment;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
+import cn.com.torleren.xiaohe.Util.RedirectActivity;
 
 import com.nex3z.flowlayout.FlowLayout;
 
@@ -32,11 +33,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
@@ -339,5 +342,18 @@ public class AlbumJobsTest {
         AppRunner.click(view(w, R.id.recycler).getChildAt(0));
         main.onBackPressed();
         list(page(main, "WriterFragment"), "丑小鸭", END);
+    }
+
+    @Test
+    @Config(qualifiers = "h200dp")
+    public void authorAndWriterPagesWithoutAlbumsScrollOnASmallScreen() throws Exception {
+        MainActivity main = AppRunner.start();
+        for (String type : new String[]{"albumauthor", "albumwriter"}) {
+            Fragment f = RedirectActivity.redirect(new JSONObject().put("type", type).put("id", "9"));
+            main.redirectFragment(f);
+            list(page(main, f.getClass().getSimpleName()), END);
+            scrollToEnd(f);   // the footer is the only row
+            assertTrue(view(f, R.id.scrollView).getScrollY() > 0);
+        }
     }
 }

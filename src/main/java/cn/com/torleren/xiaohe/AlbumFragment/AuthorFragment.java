@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.arch.core.util.Function;
@@ -108,8 +107,10 @@ public class AuthorFragment extends BaseFragment implements View.OnClickListener
                 // The first row's first child gives the row height. This loads ahead when fewer
                 // than three rows remain below the viewport. For example, scrollY 1000, row 200
                 // and viewport 800 give 2400, which is above a content height of 2300, so it
-                // triggers.
-                RelativeLayout childView = (RelativeLayout) recycler.getChildAt(0);
+                // triggers. Before any row is laid out there is no child, and with no albums the
+                // first child is the footer (a LinearLayout), so the row is read as a ViewGroup.
+                ViewGroup childView = (ViewGroup) recycler.getChildAt(0);
+                if (childView == null) return;
                 if (scrollY + childView.getChildAt(0).getMeasuredHeight() * 3 + nestedScrollView.getMeasuredHeight() > nestedScrollView.getChildAt(0).getMeasuredHeight() && !isOver) {
                     // Set before the request so further scroll events do not start duplicate
                     // loads.

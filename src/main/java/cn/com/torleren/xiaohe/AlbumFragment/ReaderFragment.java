@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.arch.core.util.Function;
@@ -90,7 +89,10 @@ public class ReaderFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // load the next page once the view is within three item heights of the bottom
-                int totalHeight = ((RelativeLayout) recycler.getChildAt(0)).getChildAt(0).getMeasuredHeight() * 3 + scrollY + v.getMeasuredHeight();
+                // No row is laid out yet, or the footer (a LinearLayout) is the only one.
+                ViewGroup row = (ViewGroup) recycler.getChildAt(0);
+                if (row == null) return;
+                int totalHeight = row.getChildAt(0).getMeasuredHeight() * 3 + scrollY + v.getMeasuredHeight();
                 int contentHeight = v.getChildAt(0).getMeasuredHeight();
                 // Example: first item 100 px tall, viewport 800 px, scrollY 1000 gives 300 + 1000
                 // + 800 = 2100. With 2000 px of content, the next page is requested.

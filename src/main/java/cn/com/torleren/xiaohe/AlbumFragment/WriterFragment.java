@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.arch.core.util.Function;
@@ -95,7 +94,7 @@ public class WriterFragment  extends BaseFragment implements View.OnClickListene
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Uses the first child's height as the row height. Nothing happens while the list
                 // is empty.
-                ViewGroup viewGrounp = (RelativeLayout) recycler.getChildAt(0);
+                ViewGroup viewGrounp = (ViewGroup) recycler.getChildAt(0);
                 if(viewGrounp == null){
                     return;
                 }
