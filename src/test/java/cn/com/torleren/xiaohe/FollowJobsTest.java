@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.com.torleren.xiaohe.AlbumFragment.FollowDetailFragment;
 import cn.com.torleren.xiaohe.AlbumFragment.FollowReadFragment;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.Util.RequestThread;
@@ -321,6 +322,16 @@ public class FollowJobsTest {
         top("AvAudioFragment");
         assertNull(main.getSupportFragmentManager().findFragmentByTag("FollowDetailFragment"));
         assertTrue(Collections.frequency(musicCmds(), 19) > resumed);
+        // a work no longer there: its detail has no chapter, and the title opens nothing
+        Bundle args = new Bundle();
+        args.putString("followId", "0");
+        Fragment gone = new FollowDetailFragment();
+        gone.setArguments(args);
+        main.redirectFragment(gone);
+        View g = top("FollowDetailFragment").getView();
+        AppRunner.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread));
+        AppRunner.click(g.findViewById(R.id.avTitle));
+        assertEquals(gone, top("FollowDetailFragment"));
     }
 
     @Test

@@ -223,6 +223,8 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
         historyBack();
         break;
       case R.id.avTitle:
+        // No chapter to open until the detail reply has been read.
+        if (avParam == null) break;
         redirectThenClose(RedirectActivity.redirectToAv(avParam.get(0).toString(), avParam.get(1).toString(), avParam.get(2).toString(), "0", ""));
         break;
     }
