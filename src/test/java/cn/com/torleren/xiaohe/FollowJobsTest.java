@@ -1,6 +1,7 @@
 package cn.com.torleren.xiaohe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,6 +223,12 @@ public class FollowJobsTest {
         // the server keeps it: the chapter's works list shows it first
         AppRunner.click(v.findViewById(R.id.historyBack));
         assertEquals("00:00:10", text(row(follow(R.id.firstItem), "第一集 敲门"), R.id.endTime));
+        // a take left while it records: its 200 ms timer ends with the screen
+        FollowReadFragment g = followRead(main, "102");
+        View w = top("FollowReadFragment").getView();
+        AppRunner.click(w.findViewById(R.id.recorderBtn));
+        AppRunner.click(w.findViewById(R.id.historyBack));
+        assertFalse(((Handler) ReflectionHelpers.getField(g, "mHandler")).hasCallbacks(ReflectionHelpers.getField(g, "mStatusTimer")));
     }
 
     @Test

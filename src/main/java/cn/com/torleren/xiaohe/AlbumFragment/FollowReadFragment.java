@@ -107,6 +107,8 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
         releasePlayer();
         deleteFilePath();
         playOrPauseMusic(19);
+        // A take left while it records keeps step 1, and the timer would repost itself for ever.
+        mHandler.removeCallbacks(mStatusTimer);
     }
 
     private void setUpAudioRecorderConfig() {
@@ -423,7 +425,11 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
         if (step == 1) {
             mMediaRecorder.pause();
         }
-        mMediaRecorder.stop();
+        // Step -1 here is a take whose prepare failed: that recorder never started, so stop would
+        // throw.
+        if (step != -1) {
+            mMediaRecorder.stop();
+        }
         mMediaRecorder.release();
         mMediaRecorder = null;
     }
