@@ -111,9 +111,10 @@ public class ShareView extends View implements View.OnClickListener {
                 if (msg.what == 1) {
                     Bitmap bmp = (Bitmap)msg.obj;
                     // The source bitmap is recycled right after scaling, so msg.obj must not be
-                    // used again.
+                    // used again. An image already 60 by 60 comes back as the same bitmap, which
+                    // is still to be compressed.
                     thumb = Bitmap.createScaledBitmap(bmp,60,60,true);
-                    bmp.recycle();
+                    if (thumb != bmp) bmp.recycle();
                 } else {
                     Resources res = getResources();
                     thumb = BitmapFactory.decodeResource(res, R.mipmap.avatar);
