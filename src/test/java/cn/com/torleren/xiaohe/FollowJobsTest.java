@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -302,13 +303,17 @@ public class FollowJobsTest {
 
     @Test
     public void workDetailPlaysAndLikes() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 2000));   // 2 s to fetch
         main = AppRunner.start();
         player("唐诗三百首", "2", "201");
-        AppRunner.click(row(follow(R.id.firstItem), "静夜思"));
+        View r = row(follow(R.id.firstItem), "静夜思");
+        long at = SystemClock.uptimeMillis();
+        AppRunner.click(r);
         View d = top("FollowDetailFragment").getView();
         AppRunner.waitFor(() -> find(d, "00:00:20") != null);
+        assertTrue(SystemClock.uptimeMillis() - at < 2000);   // the screen is not held while the work's file comes
         assertTrue(find(d, "“小明”上传于2024-05-20 19:30:00") != null && find(d, "章节：静夜思") != null);
-        idle(1200);
+        idle(2000 + 1200);
         assertEquals("00:00:01", text(d, R.id.beginTime));
         drag(d, 500);
         idle(1000);

@@ -111,7 +111,8 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
         // Seeking always resumes playback; start can fail on a missing or bad file, so the next
         // line re-checks the player.
         if (mediaPlayer == null || !mediaPlayer.isPlaying()) { startPlayer();  }
-        if (mediaPlayer == null) { return; }
+        // Nothing to seek until the player is prepared (duration is 0 until then).
+        if (mediaPlayer == null || duration == 0) { return; }
         // Maps the 0..1000 scale to milliseconds, e.g. progress 500 of a 60000 ms file seeks to
         // 30000.
         int position = seekBar.getProgress() * mediaPlayer.getDuration() / 1000;
@@ -241,7 +242,8 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
   /**
    * An empty path leaves mediaPlayer unchanged (null on first use). An IOException releases it, so
-   * startPlayer's null check stops playback.
+   * startPlayer's null check stops playback. The file is prepared off the main thread, and the
+   * player starts itself once it is prepared.
    */
   private void initMediaPlayer(){
     if (filePath == null || filePath.length() == 0) {
@@ -252,13 +254,20 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
     }
     // 声音提醒动画 归零
     loopNumber = 0;
+    duration = 0;
     try {
       // Required before setDataSource on a reused instance.
       mediaPlayer.reset();//把各项参数恢复到初始状态
       mediaPlayer.setDataSource(filePath);
-      mediaPlayer.prepare();
-      // Cached for the seek and progress math; prepare() is synchronous and blocks the caller.
-      duration = mediaPlayer.getDuration();
+      mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+          // Cached for the seek and progress math.
+          duration = mp.getDuration();
+          startPlayer();
+        }
+      });
+      mediaPlayer.prepareAsync();
       mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
@@ -274,8 +283,8 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
   private void startPlayer(){
     if (mediaPlayer == null) {initMediaPlayer();}
-    // 初始化失败时不播放
-    if (mediaPlayer == null) {return;}
+    // 初始化失败时不播放; while it prepares (duration 0) it starts itself when prepared
+    if (mediaPlayer == null || duration == 0) {return;}
     mediaPlayer.start();
     playOrPause.setImageResource(R.mipmap.play_chat_voice0);
     // Begins the tick chain; it reschedules itself only while playing.
