@@ -287,7 +287,9 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
     if (mediaPlayer == null || duration == 0) {return;}
     mediaPlayer.start();
     playOrPause.setImageResource(R.mipmap.play_chat_voice0);
-    // Begins the tick chain; it reschedules itself only while playing.
+    // Begins the tick chain; it reschedules itself only while playing. A tick still pending from
+    // before a quick pause is dropped, so only one chain runs.
+    mHandler.removeCallbacks(mStatusTimer);
     updateMediaPlayerProgress();
   }
 
