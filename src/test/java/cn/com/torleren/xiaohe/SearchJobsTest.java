@@ -70,9 +70,15 @@ public class SearchJobsTest {
         View results = answer(main, search, R.id.doSearch, "SearchFragment");
         RecyclerView albums = results.findViewById(R.id.albumRecycler), avs = results.findViewById(R.id.avRecycler);
         AppRunner.waitFor(() -> albums.getAdapter().getItemCount() == 2);
-        AppRunner.click(results.findViewById(R.id.initAv));
+        // searched again, and the chapters tab opened before the albums come: each reply fills its own tab
+        AppRunner.click(results.findViewById(R.id.searchArea));
+        search = open(main);
+        ((EditText) search.findViewById(R.id.searchKeyword)).setText("丑小鸭");
+        AppRunner.click(search.findViewById(R.id.doSearch));
+        shadowOf(main).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        results.findViewById(R.id.initAv).performClick();
         assertEquals(View.GONE, albums.getVisibility());
-        AppRunner.waitFor(() -> avs.getAdapter().getItemCount() == 3);
+        AppRunner.waitFor(() -> avs.getAdapter().getItemCount() == 3 && albums.getAdapter().getItemCount() == 2);
         assertTrue(AppRunner.texts(row(avs, 1)).toString(), AppRunner.texts(row(avs, 1)).contains("下 变成天鹅"));
         AppRunner.click(row(avs, 1));
         assertEquals("302 3 0 ", HomeJobsTest.args(main, "AvAudioFragment"));

@@ -234,14 +234,17 @@ public class SearchFragment  extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * The same handler serves both tabs. The list that receives the rows is chosen by the type at
-     * response time, not by the request that was sent.
+     * The same handler serves both tabs. The list that receives the rows is the tab the request was
+     * sent for, whichever tab shows when the reply comes.
      */
     private void initRequest(ArrayList list){
+        final int sentType = list == avParam ? 1 : 0;
         request("Search/index", list, new Function() {
             @Override
             public Object apply(Object param) {
                 try {
+                    // A reply to an earlier search (its parameters were built afresh since) is dropped.
+                    if (list != albumParam && list != avParam) return null;
                     JSONObject result = (JSONObject) param;
                     // share keeps its last value when a response omits it. Before any response it
                     // is null.
@@ -250,7 +253,7 @@ public class SearchFragment  extends BaseFragment implements View.OnClickListene
                     // The banner is read and shown only from the first album page. "bannerlist"
                     // must be present in that response, or the JSON exception skips the rows
                     // below.
-                    if(albumPage==1&&type==0){
+                    if(albumPage==1&&sentType==0){
                         bannerList = result.getJSONArray("bannerlist");
                         List<String> list = new ArrayList();
                         for(int i=0;i<bannerList.length();i++){
@@ -263,7 +266,7 @@ public class SearchFragment  extends BaseFragment implements View.OnClickListene
                     // Both tabs read rows from the "albums" key. Only the "type" parameter tells
                     // them apart.
                     JSONArray data = result.getJSONArray("albums");
-                    if(type==0) {
+                    if(sentType==0) {
                         for (int i = 0; i < data.length(); i++) {
                             albums.put(data.getJSONObject(i));
                         }
