@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import xyz.doikki.videoplayer.player.VideoView;
 
@@ -181,6 +182,10 @@ public class AvPlayerJobsTest {
         AppRunner.click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.firstItem));
         assertEquals("101", shown(main, "FollowListFragment").getArguments().getString("avId"));
         main.onBackPressed();
+        // the player's view made again listens to the service once
+        Fragment player = shown(main, "AvAudioFragment");
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("operator.receiver.callback")
+                && ReflectionHelpers.getField(w.broadcastReceiver, "this$0") == player).count());
         AppRunner.click(shown(main, "AvAudioFragment").getView().findViewById(R.id.followBtn));
         AppRunner.click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.secondItem));
         assertEquals("1", shown(main, "FollowReadFragment").getArguments().getString("albumId"));

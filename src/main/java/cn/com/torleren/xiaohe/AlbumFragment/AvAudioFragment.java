@@ -150,6 +150,11 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
     private FragmentReceiver fReceiver;
 
     private void registerServiceReceiver() {
+        // The view is made again when the page comes back from the back stack: the receiver of the
+        // earlier view goes, or each status would be handled twice.
+        if (fReceiver != null) {
+            currentContext.unregisterReceiver(fReceiver);
+        }
         fReceiver = new FragmentReceiver();
         IntentFilter filter = new IntentFilter("operator.receiver.callback");
         // The service replies on "operator.receiver.callback"; commands go out on
@@ -231,8 +236,8 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
                 try {
                     share = data.getJSONObject("share");
-                    // album is optional here, but album.getString("aid") below throws without it.
-                    // The JSONException is caught, so the service is never started.
+                    // album is optional here: without it the chapter keeps the album id it was opened
+                    // with and counts as not bought.
                     album = data.has("album") ? data.getJSONObject("album") : new JSONObject();
                     chapter = data.getJSONObject("chapter");
                     list = data.getJSONArray("list");
@@ -247,13 +252,13 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                     setAttr();
 
                     // 执行播放
-                    aId = album.getString("aid");
+                    aId = album.optString("aid", aId);
                     if (currentContext == null) {
                         currentContext = getActivity();
                     }
                     if (currentContext != null) {
                         Intent intent = new Intent(currentContext, MusicService.class);
-                        intent.putExtra("buyAlbum", album.getBoolean("buyAlbum"));
+                        intent.putExtra("buyAlbum", album.optBoolean("buyAlbum"));
                         intent.putExtra("albumId", aId);
                         intent.putExtra("userFrom", from);
                         intent.putExtra("userId", getUserId());
@@ -315,7 +320,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
             // 设置标题
             title.initScrollTextView(title.getMeasuredWidth(),
-                    album.getString("al_title") + "-" + chapter.getString("av_title"));
+                    album.optString("al_title") + "-" + chapter.getString("av_title"));
             title.starScroll();
             handlerCollectReturn();
 
@@ -337,7 +342,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             // 关注按钮
             followBtn.setVisibility(chapter.getInt("is_follow") == 1 ? View.VISIBLE : View.GONE);
 
-            Boolean buyAlbum = album.getBoolean("buyAlbum");
+            Boolean buyAlbum = album.optBoolean("buyAlbum");
             Boolean isCanPlay = chapter.getBoolean("isCanPlay");
             Double payPrice = chapter.getDouble("pay_price");
 
@@ -944,7 +949,8 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                         // 只有三个字段有用
                         requested.put("lrc_type", chapterNew.getString("lrc_type"));
                         requested.put("subTitle", chapterNew.getJSONArray("subTitle"));
-                        share = chapterNew.getJSONObject("share");
+                        // The share stays the shown chapter's when the reply is for one left since.
+                        if (requested == chapter) share = chapterNew.getJSONObject("share");
 
                         setSubTitleList();
                         setAttr();
