@@ -11,6 +11,9 @@ import android.widget.ImageView;
 
 import cn.com.torleren.xiaohe.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Draws a looping GIF decoded with Movie when isGifImage is set. Otherwise it draws as a plain
  * ImageView.
@@ -34,7 +37,14 @@ public class GiftImageView extends ImageView {
 
     public void setIsGifImage(Boolean isGifImg, int id) {
         isGifImage = isGifImg;
-        movie = isGifImage ? Movie.decodeStream(getResources().openRawResource(id)) : null;
+        movie = null;
+        if (isGifImage) {
+            try (InputStream in = getResources().openRawResource(id)) {
+                movie = Movie.decodeStream(in);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -47,7 +57,8 @@ public class GiftImageView extends ImageView {
     }
 
     private void DrawGifImage(Canvas canvas) {
-        long curTime = SystemClock.currentThreadTimeMillis();
+        // Wall time since boot: the animation runs at its own speed whatever the thread's CPU use.
+        long curTime = SystemClock.uptimeMillis();
         if (movieStart == 0) {
             movieStart = curTime;
         }
