@@ -108,7 +108,8 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
                 if (currentContext == null) currentContext = getActivity();
                 if (VideoView.STATE_PLAYING == playState) {
                     // Playing starts the position poll and records a play log for the current
-                    // chapter.
+                    // chapter. A poll already pending is dropped, so only one chain runs.
+                    handler.removeMessages(UPDATE_PLAY_POSITION);
                     handler.sendEmptyMessage(UPDATE_PLAY_POSITION);
                     // 添加播放记录
                     ArrayList<List<String>> addParam = new ArrayList<List<String>>();
@@ -382,6 +383,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
             if (!isCanPlayVideo()) {
                 // Paid chapters start the trial check after 500 ms. Free chapters rely on the
                 // STATE_PLAYING callback to start polling.
+                handler.removeMessages(UPDATE_PLAY_POSITION);
                 handler.sendEmptyMessageDelayed(UPDATE_PLAY_POSITION, 500);
             }
         } catch (JSONException e) {
