@@ -1,6 +1,7 @@
 package cn.com.torleren.xiaohe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.com.torleren.xiaohe.Adapter.FollowWorkAdapter;
+import cn.com.torleren.xiaohe.AlbumFragment.FollowDetailFragment;
 import cn.com.torleren.xiaohe.AlbumFragment.FollowReadFragment;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.Util.RequestThread;
@@ -227,6 +230,12 @@ public class FollowJobsTest {
         // the server keeps it: the chapter's works list shows it first
         AppRunner.click(v.findViewById(R.id.historyBack));
         assertEquals("00:00:10", text(row(follow(R.id.firstItem), "第一集 敲门"), R.id.endTime));
+        // a take left while it records: its 200 ms timer ends with the screen
+        FollowReadFragment g = followRead(main, "102");
+        View w = top("FollowReadFragment").getView();
+        AppRunner.click(w.findViewById(R.id.recorderBtn));
+        AppRunner.click(w.findViewById(R.id.historyBack));
+        assertFalse(((Handler) ReflectionHelpers.getField(g, "mHandler")).hasCallbacks(ReflectionHelpers.getField(g, "mStatusTimer")));
     }
 
     @Test
@@ -323,13 +332,17 @@ public class FollowJobsTest {
 
     @Test
     public void workDetailPlaysAndLikes() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 2000));   // 2 s to fetch
         main = AppRunner.start();
         player("唐诗三百首", "2", "201");
-        AppRunner.click(row(follow(R.id.firstItem), "静夜思"));
+        View r = row(follow(R.id.firstItem), "静夜思");
+        long at = SystemClock.uptimeMillis();
+        AppRunner.click(r);
         View d = top("FollowDetailFragment").getView();
         AppRunner.waitFor(() -> find(d, "00:00:20") != null);
+        assertTrue(SystemClock.uptimeMillis() - at < 2000);   // the screen is not held while the work's file comes
         assertTrue(find(d, "“小明”上传于2024-05-20 19:30:00") != null && find(d, "章节：静夜思") != null);
-        idle(1200);
+        idle(2000 + 1200);
         assertEquals("00:00:01", text(d, R.id.beginTime));
         drag(d, 500);
         idle(1000);
@@ -350,6 +363,16 @@ public class FollowJobsTest {
         top("AvAudioFragment");
         assertNull(main.getSupportFragmentManager().findFragmentByTag("FollowDetailFragment"));
         assertTrue(Collections.frequency(musicCmds(), 19) > resumed);
+        // a work no longer there: its detail has no chapter, and the title opens nothing
+        Bundle args = new Bundle();
+        args.putString("followId", "0");
+        Fragment gone = new FollowDetailFragment();
+        gone.setArguments(args);
+        main.redirectFragment(gone);
+        View g = top("FollowDetailFragment").getView();
+        AppRunner.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread));
+        AppRunner.click(g.findViewById(R.id.avTitle));
+        assertEquals(gone, top("FollowDetailFragment"));
     }
 
     @Test
