@@ -236,8 +236,8 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
                 try {
                     share = data.getJSONObject("share");
-                    // album is optional here: without it the chapter keeps the album id it was opened
-                    // with and counts as not bought.
+                    // album is optional here, but album.getString("aid") below throws without it.
+                    // The JSONException is caught, so the service is never started.
                     album = data.has("album") ? data.getJSONObject("album") : new JSONObject();
                     chapter = data.getJSONObject("chapter");
                     list = data.getJSONArray("list");
@@ -252,13 +252,13 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                     setAttr();
 
                     // 执行播放
-                    aId = album.optString("aid", aId);
+                    aId = album.getString("aid");
                     if (currentContext == null) {
                         currentContext = getActivity();
                     }
                     if (currentContext != null) {
                         Intent intent = new Intent(currentContext, MusicService.class);
-                        intent.putExtra("buyAlbum", album.optBoolean("buyAlbum"));
+                        intent.putExtra("buyAlbum", album.getBoolean("buyAlbum"));
                         intent.putExtra("albumId", aId);
                         intent.putExtra("userFrom", from);
                         intent.putExtra("userId", getUserId());
@@ -320,7 +320,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
             // 设置标题
             title.initScrollTextView(title.getMeasuredWidth(),
-                    album.optString("al_title") + "-" + chapter.getString("av_title"));
+                    album.getString("al_title") + "-" + chapter.getString("av_title"));
             title.starScroll();
             handlerCollectReturn();
 
@@ -342,7 +342,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             // 关注按钮
             followBtn.setVisibility(chapter.getInt("is_follow") == 1 ? View.VISIBLE : View.GONE);
 
-            Boolean buyAlbum = album.optBoolean("buyAlbum");
+            Boolean buyAlbum = album.getBoolean("buyAlbum");
             Boolean isCanPlay = chapter.getBoolean("isCanPlay");
             Double payPrice = chapter.getDouble("pay_price");
 
