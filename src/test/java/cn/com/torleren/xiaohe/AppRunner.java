@@ -158,6 +158,11 @@ public final class AppRunner {
         return out;
     }
 
+    /** Waits until no request to the server is running any more, each reply handed on. */
+    public static void waitForReplies() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread));
+    }
+
     /** One holder of the adapter bound to the given rows in turn, as a list reuses it: its view. */
     public static View rebound(RecyclerView.Adapter<RecyclerView.ViewHolder> a, int... bind) {
         RecyclerView.ViewHolder h = a.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import cn.com.torleren.xiaohe.Buy.AvActivity;
 import cn.com.torleren.xiaohe.Util.MusicService;
 import cn.com.torleren.xiaohe.Util.RedirectActivity;
-import cn.com.torleren.xiaohe.Util.RequestThread;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -155,7 +154,7 @@ public class AvPlayerJobsTest {
 
         AppRunner.click(v.findViewById(R.id.playNext));
         // once every reply is in, the one for the chapter left too, 103 shows no subtitles
-        AppRunner.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread));
+        AppRunner.waitForReplies();
         AppRunner.waitFor(() -> v.findViewById(R.id.subTitleList).getVisibility() == View.GONE);
         assertTrue(((TextView) v.findViewById(R.id.title)).getText().toString().contains("第三集 晚安"));
         AppRunner.click(v.findViewById(R.id.playChapter));

@@ -370,7 +370,7 @@ public class FollowJobsTest {
         gone.setArguments(args);
         main.redirectFragment(gone);
         View g = top("FollowDetailFragment").getView();
-        AppRunner.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread));
+        AppRunner.waitForReplies();
         AppRunner.click(g.findViewById(R.id.avTitle));
         assertEquals(gone, top("FollowDetailFragment"));
     }
