@@ -500,7 +500,8 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
         Intent intent = new Intent("operator.receiver");
         intent.putExtra("cmd", 10);
         // Only asks the service to switch. chapter and currentIndex change when the service
-        // answers with status 10. The spinner stays up until status 2 hides it.
+        // answers with status 10. The spinner stays up until status 2, or one that stops play,
+        // hides it.
         intent.putExtra("chapterIndex", position);
 
         progressBar.setVisibility(View.VISIBLE);
@@ -1014,6 +1015,9 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                 case 5:
                 case 8:
                 case 9:
+                    // Nothing plays now, so a spinner left by a chapter change gives way to play.
+                    progressBar.setVisibility(View.GONE);
+                    playPause.setVisibility(View.VISIBLE);
                     playPause.setImageResource(R.mipmap.play_btn);
                     break;
                 case 2:

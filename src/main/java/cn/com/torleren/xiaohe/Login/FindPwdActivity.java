@@ -78,11 +78,14 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                 if(!Common.isMobile(phone)){
                     toast(this, "手机格式不正确"); return;
                 }
+                // Taps wait for the reply, so a double tap sends one request.
+                sendCode.setClickable(false);
                 ArrayList items = new ArrayList<>();
                 items.add(new ArrayList<String>(){{ add("phone"); add(phone); }});
                 request("login/pwdcode", items, new Function() {
                     @Override
                     public Object apply(Object input) {
+                        sendCode.setClickable(true);
                         try {
                             JSONObject result = (JSONObject) input;
                             if(!result.getString("msg").equals("ok"))

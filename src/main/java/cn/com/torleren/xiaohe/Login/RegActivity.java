@@ -95,6 +95,7 @@ public class RegActivity extends UserLoginActivity implements View.OnClickListen
                     RequestThread rt = new RequestThread("login/regcode", new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
+                            sendCode.setClickable(true);
                             // Only what=1 carries a response. Other messages are ignored.
                             if(msg.what == 1){
                                 try {
@@ -133,6 +134,8 @@ public class RegActivity extends UserLoginActivity implements View.OnClickListen
                                 } }
                             // Returning false lets the Handler's default handling run as well.
                             return false; } }), param);
+                    // Taps wait for the reply, so a double tap sends one request.
+                    sendCode.setClickable(false);
                     rt.start();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -132,9 +132,12 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener{
                     add("phone");
                     add(phone2);
                 }});
+                // Taps wait for the reply, so a double tap sends one request.
+                sendCode.setClickable(false);
                 request("User/getcode",param2, new Function() {
                     @Override
                     public Object apply(Object input) {
+                        sendCode.setClickable(true);
                         try {
                             JSONObject json2 = (JSONObject) input;
                             if (!json2.getString("msg").equals("ok")){
