@@ -19,6 +19,7 @@ import cn.com.torleren.xiaohe.Fragment.H5BaseFragment;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.MainActivity;
 import cn.com.torleren.xiaohe.R;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.View.ShareView;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class ActivityDetailFragment extends H5BaseFragment implements View.OnCli
         // it. The same call with 14 is used to play and to stop, so it runs once here. The page is
         // then told via triggerStopCallBack, so its state matches.
         if (isPlayVoice) {
-            playOrPauseMusic(14);
+            playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);
             isPlayVoice = false;
             webView.post(new Runnable() {
                 @Override
@@ -111,7 +112,7 @@ public class ActivityDetailFragment extends H5BaseFragment implements View.OnCli
                     switch (action) {
                         case "stopMusic":
                         case "playMusic":
-                            playOrPauseMusic(14);
+                            playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);
                             // Remembers whether music is on, so onStop knows whether to stop it.
                             isPlayVoice = action.equals("playMusic");
                             // The callback is posted to the WebView so loadUrl runs on its thread,

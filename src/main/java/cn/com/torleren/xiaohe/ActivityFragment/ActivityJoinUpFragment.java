@@ -38,6 +38,7 @@ import cn.com.torleren.xiaohe.R;
 import cn.com.torleren.xiaohe.Util.Common;
 import cn.com.torleren.xiaohe.Util.CropImage.CropImage;
 import cn.com.torleren.xiaohe.Util.FunctionCallback;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.View.PlayAndChoiceDialogView;
 import cn.com.torleren.xiaohe.View.PopUpWithChoiceView;
 import cn.com.torleren.xiaohe.View.WebImageView;
@@ -109,7 +110,7 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
         id = getArguments().getString("id");
 
         bindView();
-        playOrPauseMusic(4);
+        playOrPauseMusic(MusicStatus.STOP);
         return currentView;
     }
     @Override

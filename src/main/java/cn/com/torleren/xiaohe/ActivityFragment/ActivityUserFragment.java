@@ -18,6 +18,7 @@ import cn.com.torleren.xiaohe.Fragment.H5BaseFragment;
 import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.MainActivity;
 import cn.com.torleren.xiaohe.R;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.View.ShareView;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class ActivityUserFragment extends H5BaseFragment implements View.OnClick
         // Runs only after playMusic. The single call with 14 stops playback, then the page is told
         // via triggerStopCallBack.
         if (isPlayVoice) {
-            playOrPauseMusic(14);
+            playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);
             isPlayVoice = false;
             webView.post(new Runnable() {
                 @Override
@@ -96,7 +97,7 @@ public class ActivityUserFragment extends H5BaseFragment implements View.OnClick
                     switch (action) {
                         case "playMusic":
                         case "stopMusic":
-                            playOrPauseMusic(14);
+                            playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);
                             // Remembers whether music is on, so onStop knows whether to stop it.
                             isPlayVoice = action.equals("playMusic");
                             // Posted so loadUrl runs on the WebView's thread regardless of the

@@ -10,6 +10,7 @@ import androidx.arch.core.util.Function;
 
 import cn.com.torleren.xiaohe.Fragment.H5BaseFragment;
 import cn.com.torleren.xiaohe.R;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.View.ShareView;
 
 import org.json.JSONException;
@@ -48,11 +49,11 @@ public class ArticleFragment extends H5BaseFragment implements View.OnClickListe
                             // The flag tells onStop whether music still needs stopping. The same
                             // call with 14 serves both play and stop.
                             isPlayVoice = true;
-                            playOrPauseMusic(14);
+                            playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);
                             break;
                         case "stopMusic":
                             isPlayVoice = false;
-                            playOrPauseMusic(14);
+                            playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);
                             break;
                         case "share":
                             // Used by the share button, which passes null until this arrives.
@@ -76,7 +77,7 @@ public class ArticleFragment extends H5BaseFragment implements View.OnClickListe
         // Runs only after playMusic. Playback stops, then the page is told via triggerStopCallBack
         // on the WebView's thread.
         if (isPlayVoice) {
-            playOrPauseMusic(14);
+            playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);
             isPlayVoice = false;
             webView.post(new Runnable() {
                 @Override
