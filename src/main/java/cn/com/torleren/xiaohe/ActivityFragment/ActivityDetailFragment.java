@@ -66,7 +66,7 @@ public class ActivityDetailFragment extends H5BaseFragment implements View.OnCli
         }
     };
     /**
-     * Used only to post MyThread when the vote dialog's positive button is pressed.
+     * Used only to post SelectHomeTab when the vote dialog's positive button is pressed.
      */
     private Handler mHandle = new Handler(Looper.getMainLooper());
 
@@ -217,7 +217,7 @@ public class ActivityDetailFragment extends H5BaseFragment implements View.OnCli
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         // Switches MainActivity to tab 0 through the
                                                         // main-looper handler.
-                                                        mHandle.post(new MyThread());
+                                                        mHandle.post(new SelectHomeTab());
                                                     }
                                                 })
                                                 .setNegativeButton(negativeText, null)
@@ -257,7 +257,7 @@ public class ActivityDetailFragment extends H5BaseFragment implements View.OnCli
      * A Runnable, not a thread. It requires the host activity to be MainActivity, or the cast
      * throws ClassCastException.
      */
-    class MyThread implements Runnable {
+    class SelectHomeTab implements Runnable {
         public void run() {
             ((MainActivity) getActivity()).initSelectTab(0);
         }

@@ -53,7 +53,7 @@ public class ActivityUserFragment extends H5BaseFragment implements View.OnClick
         }
     };
     /**
-     * Used only to post MyThread from the vote dialog's positive button.
+     * Used only to post SelectHomeTab from the vote dialog's positive button.
      */
     private Handler mHandle = new Handler(Looper.getMainLooper());
 
@@ -196,7 +196,7 @@ public class ActivityUserFragment extends H5BaseFragment implements View.OnClick
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         // Switches MainActivity to tab 0 on the main looper.
-                                                        mHandle.post(new MyThread());
+                                                        mHandle.post(new SelectHomeTab());
                                                     }
                                                 })
                                                 .setNegativeButton(negativeText, null)
@@ -236,7 +236,7 @@ public class ActivityUserFragment extends H5BaseFragment implements View.OnClick
      * A Runnable, not a thread. It requires the host activity to be MainActivity, or the cast
      * throws.
      */
-    class MyThread implements Runnable {
+    class SelectHomeTab implements Runnable {
         public void run() {
             ((MainActivity) getActivity()).initSelectTab(0);
         }
