@@ -188,7 +188,7 @@ public class ActivityDetailFragment extends H5BaseFragment implements View.OnCli
                                     try {
                                         String notifyMsg = "";
                                         JSONObject res = (JSONObject) data;
-                                        String msg = res.getString("info");
+                                        String info = res.getString("info");
                                         FragmentActivity activity = getActivity();
                                         String negativeText = "关闭";
                                         if (res.get("msg").equals("ok")) {
@@ -211,7 +211,7 @@ public class ActivityDetailFragment extends H5BaseFragment implements View.OnCli
                                         });
                                         new AlertDialog
                                                 .Builder(activity)
-                                                .setMessage(msg)
+                                                .setMessage(info)
                                                 .setPositiveButton("随便逛逛", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
