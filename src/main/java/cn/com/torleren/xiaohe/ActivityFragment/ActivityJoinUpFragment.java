@@ -240,11 +240,10 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
     private void makePhotoOrPics(){
         // currentContext may still be null here, so it falls back to getContext().
         if(currentContext == null) currentContext = getContext();
-        final ActivityJoinUpFragment _this = this;
         PopUpWithChoiceView popUpWithChoiceView = new PopUpWithChoiceView(currentContext, R.layout.photo_or_pics_dialog, new PopUpWithChoiceView.OnPopViewItemClicked() {
             @Override
             public void clickedCallback(final String action) {
-                _this.requestPermissions(new String[]{
+                requestPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -300,8 +299,7 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
             dir.mkdirs();
         }
         // createTempFile adds a unique suffix, so two shots in the same second do not collide.
-        File picture = File.createTempFile(timeStamp, ".jpg", dir);
-        return picture;
+        return File.createTempFile(timeStamp, ".jpg", dir);
     }
     private void deniedAuth(){
         toast(currentContext, "请先允许授权才能继续参与活动");
@@ -633,8 +631,7 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
         if(recorderBtnStatus == 1){
             int volume = mMediaRecorder.getMaxAmplitude() / 100;
             if(volume > 1){
-                double ratio = (double) volume;
-                double db = (10 * Math.log10(ratio));
+                double db = (10 * Math.log10(volume));
                 // The cast applies to db before halving. For example, amplitude 5000 gives volume
                 // 50, log10 gives 1.699, db is 16.99, and (int)16.99 / 2 = 8. An amplitude under
                 // 200 gives volume 0 or 1 and stays at 0. The 16-bit maximum of 32767 gives 327,
@@ -1016,7 +1013,7 @@ public class ActivityJoinUpFragment extends BaseFragment implements View.OnClick
     };
     private final SeekBar.OnSeekBarChangeListener voiceBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) { }
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) { }
         @Override
