@@ -24,10 +24,10 @@ public class ActivityAdapter extends BaseAdapter {
         this.jsonArray =jsonArray;
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any view type other than normalType gets the footer holder, so a new row type needs its
         // own branch here.
-        return i == this.normalType ? new Holder(View.inflate(this.cnt, R.layout.activity_fragment_item, null)) : this.initFootHolder();
+        return viewType == this.normalType ? new Holder(View.inflate(this.cnt, R.layout.activity_fragment_item, null)) : this.initFootHolder();
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {

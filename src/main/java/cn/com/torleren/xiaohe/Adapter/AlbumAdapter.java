@@ -26,8 +26,8 @@ public class AlbumAdapter extends BaseAdapter {
         this.jsonArray =jsonArray;
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return i == this.normalType ? new Holder(View.inflate(this.cnt, R.layout.album_fragment_item, null)) : this.initFootHolder();
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return viewType == this.normalType ? new Holder(View.inflate(this.cnt, R.layout.album_fragment_item, null)) : this.initFootHolder();
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {

@@ -25,8 +25,8 @@ public class AvAdapter extends BaseAdapter {
         this.cnt = cnt;
         this.jsonArray =jsonArray;
     }
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return i == this.normalType ? new Holder(View.inflate(this.cnt, R.layout.av_fragment_item, null)) : this.initFootHolder();
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return viewType == this.normalType ? new Holder(View.inflate(this.cnt, R.layout.av_fragment_item, null)) : this.initFootHolder();
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {

@@ -25,10 +25,10 @@ public class BookAlbumAdapter extends BaseAdapter {
     }
 
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflating with a null parent ignores the root's XML layout params, the same as
         // View.inflate in the other adapters.
-        return this.normalType == i ? new BookAlbumAdapter.Holder(LayoutInflater.from(this.cnt).inflate(R.layout.book_album, null)) : this.initFootHolder();
+        return this.normalType == viewType ? new BookAlbumAdapter.Holder(LayoutInflater.from(this.cnt).inflate(R.layout.book_album, null)) : this.initFootHolder();
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {

@@ -24,9 +24,9 @@ public class BookAvAdapter extends BaseAdapter {
         this.jsonArray = jsonArray;
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any view type other than normalType becomes the footer.
-        return this.normalType == i ? new BookAvAdapter.Holder(LayoutInflater.from(this.cnt).inflate(R.layout.book_av, null)) : this.initFootHolder();
+        return this.normalType == viewType ? new BookAvAdapter.Holder(LayoutInflater.from(this.cnt).inflate(R.layout.book_av, null)) : this.initFootHolder();
 
     }
 

@@ -24,8 +24,8 @@ public class BuyRecordAdapter extends BaseAdapter {
         this.jsonArray =jsonArray;
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return i == this.normalType?new BuyRecordAdapter.Holder(View.inflate(this.cnt, R.layout.buy_record_item, null)):this.initFootHolder();
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return viewType == this.normalType?new BuyRecordAdapter.Holder(View.inflate(this.cnt, R.layout.buy_record_item, null)):this.initFootHolder();
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {

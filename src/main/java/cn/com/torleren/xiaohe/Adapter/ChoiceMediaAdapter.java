@@ -46,7 +46,7 @@ public class ChoiceMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new BodyHolder(View.inflate(cnt, R.layout.choice_media_item, null));
     }
 

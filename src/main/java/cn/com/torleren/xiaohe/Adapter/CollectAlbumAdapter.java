@@ -88,8 +88,8 @@ public class CollectAlbumAdapter extends BaseAdapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return i == normalType ? new Holder(View.inflate(cnt, R.layout.collect_album, null)) : initFootHolder();
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return viewType == normalType ? new Holder(View.inflate(cnt, R.layout.collect_album, null)) : initFootHolder();
     }
 
     @Override

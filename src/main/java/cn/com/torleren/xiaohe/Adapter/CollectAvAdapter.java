@@ -81,9 +81,9 @@ public class CollectAvAdapter extends BaseAdapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflated with a null root, the same as the other adapters' View.inflate calls.
-        return i == normalType ? new Holder(LayoutInflater.from(cnt).inflate(R.layout.collect_av, null)) : initFootHolder();
+        return viewType == normalType ? new Holder(LayoutInflater.from(cnt).inflate(R.layout.collect_av, null)) : initFootHolder();
     }
 
     @Override

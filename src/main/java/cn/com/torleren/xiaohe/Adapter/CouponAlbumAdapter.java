@@ -64,17 +64,17 @@ public class CouponAlbumAdapter extends RecyclerView.Adapter<CouponAlbumAdapter.
 
     @NonNull
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = View.inflate(cnt, R.layout.coupon_detail_album, null);
         return new Holder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull Holder holder, int i) {
+    public void onBindViewHolder(@NonNull Holder holder, int position) {
         JSONObject jsonObject;
         try {
             // A missing key throws. Fields after the failing key keep their earlier values.
-            jsonObject = albums.getJSONObject(i);
+            jsonObject = albums.getJSONObject(position);
             holder.name.setText(jsonObject.getString("al_title"));
             holder.thumb.setImageURL(jsonObject.getString("cover_image"));
         } catch (JSONException e) {

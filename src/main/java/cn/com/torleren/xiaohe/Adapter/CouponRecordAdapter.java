@@ -57,8 +57,8 @@ public class CouponRecordAdapter extends BaseAdapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return i == normalType ? new CouponRecordAdapter.Holder(View.inflate(cnt, R.layout.coupons_item, null)) : initFootHolder();
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return viewType == normalType ? new CouponRecordAdapter.Holder(View.inflate(cnt, R.layout.coupons_item, null)) : initFootHolder();
     }
 
     @Override

@@ -38,8 +38,8 @@ public class CreditAdapter extends BaseAdapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return i == normalType ? new CreditAdapter.Holder(View.inflate(cnt, R.layout.credit_item, null)) : initFootHolder();
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return viewType == normalType ? new CreditAdapter.Holder(View.inflate(cnt, R.layout.credit_item, null)) : initFootHolder();
     }
 
     @Override

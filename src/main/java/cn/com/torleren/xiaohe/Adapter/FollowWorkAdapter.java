@@ -95,9 +95,9 @@ public class FollowWorkAdapter extends BaseAdapter {
             // reported.
             processBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    if(b){
-                        bindClickListener(seekBar, i);
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if(fromUser){
+                        bindClickListener(seekBar, progress);
                     }
                 }
 
@@ -139,8 +139,8 @@ public class FollowWorkAdapter extends BaseAdapter {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return i == normalType ? new FollowWorkAdapter.Holder(View.inflate(cnt, R.layout.follow_work_item, null)) : initFootHolder();
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return viewType == normalType ? new FollowWorkAdapter.Holder(View.inflate(cnt, R.layout.follow_work_item, null)) : initFootHolder();
     }
 
     @Override
