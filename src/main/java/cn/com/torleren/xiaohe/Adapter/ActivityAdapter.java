@@ -64,10 +64,10 @@ public class ActivityAdapter extends BaseAdapter {
         private WebImageView thumb;
         public Holder(@NonNull View view){
             super(view);
-            this.title = (TextView)view.findViewById(R.id.title);
-            this.desc = (TextView)view.findViewById(R.id.desc);
-            this.time = (TextView)view.findViewById(R.id.time);
-            this.thumb = (WebImageView) view.findViewById(R.id.thumb);
+            this.title = view.findViewById(R.id.title);
+            this.desc = view.findViewById(R.id.desc);
+            this.time = view.findViewById(R.id.time);
+            this.thumb = view.findViewById(R.id.thumb);
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (ActivityAdapter.this.onItemClickListener != null) {

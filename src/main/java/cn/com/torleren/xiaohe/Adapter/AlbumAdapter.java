@@ -120,10 +120,10 @@ public class AlbumAdapter extends BaseAdapter {
         private WebImageView thumb;
         public Holder(@NonNull View view){
             super(view);
-            this.title = (TextView)view.findViewById(R.id.title);
-            this.price = (TextView)view.findViewById(R.id.price);
-            this.playNum = (TextView)view.findViewById(R.id.playNum);
-            this.baseInfo = (LinearLayout)view.findViewById(R.id.baseInfo);
+            this.title = view.findViewById(R.id.title);
+            this.price = view.findViewById(R.id.price);
+            this.playNum = view.findViewById(R.id.playNum);
+            this.baseInfo = view.findViewById(R.id.baseInfo);
             this.thumb = view.findViewById(R.id.thumb);
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

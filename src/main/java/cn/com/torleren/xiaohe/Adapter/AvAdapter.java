@@ -74,13 +74,13 @@ public class AvAdapter extends BaseAdapter {
         private WebImageView thumb;
         public Holder(@NonNull View view){
             super(view);
-            this.title = (TextView)view.findViewById(R.id.title);
-            this.albumTitle = (TextView)view.findViewById(R.id.albumTitle);
-            this.albumAuthor = (TextView)view.findViewById(R.id.albumAuthor);
-            this.avType = (TextView)view.findViewById(R.id.avType);
-            this.avDuration = (TextView)view.findViewById(R.id.avDuration);
-            this.price = (TextView)view.findViewById(R.id.price);
-            this.playNum = (TextView)view.findViewById(R.id.playNum);
+            this.title = view.findViewById(R.id.title);
+            this.albumTitle = view.findViewById(R.id.albumTitle);
+            this.albumAuthor = view.findViewById(R.id.albumAuthor);
+            this.avType = view.findViewById(R.id.avType);
+            this.avDuration = view.findViewById(R.id.avDuration);
+            this.price = view.findViewById(R.id.price);
+            this.playNum = view.findViewById(R.id.playNum);
             this.thumb = view.findViewById(R.id.thumb);
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

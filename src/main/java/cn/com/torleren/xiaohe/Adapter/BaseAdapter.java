@@ -76,7 +76,7 @@ public class BaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected TextView tip;
         public FootHolder(View itemView) {
             super(itemView);
-            this.tip = (TextView)itemView.findViewById(R.id.tip);
+            this.tip = itemView.findViewById(R.id.tip);
             ((LinearLayout)this.tip.getParent()).setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         }
     }

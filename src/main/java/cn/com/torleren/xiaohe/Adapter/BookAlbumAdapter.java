@@ -59,9 +59,9 @@ public class BookAlbumAdapter extends BaseAdapter {
 
         public Holder(View view) {
             super(view);
-            this.name = (TextView)view.findViewById(R.id.name);
-            this.author = (TextView)view.findViewById(R.id.author);
-            this.avNum = (TextView)view.findViewById(R.id.avNum);
+            this.name = view.findViewById(R.id.name);
+            this.author = view.findViewById(R.id.author);
+            this.avNum = view.findViewById(R.id.avNum);
             this.thumb = view.findViewById(R.id.thumb);
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -58,10 +58,10 @@ public class BookAvAdapter extends BaseAdapter {
 
         public Holder(View view) {
             super(view);
-            this.title = (TextView)view.findViewById(R.id.title);
-            this.playNum = (TextView)view.findViewById(R.id.playNum);
-            this.totalTime = (TextView)view.findViewById(R.id.totalTime);
-            this.thumb = (WebImageView) view.findViewById(R.id.thumb);
+            this.title = view.findViewById(R.id.title);
+            this.playNum = view.findViewById(R.id.playNum);
+            this.totalTime = view.findViewById(R.id.totalTime);
+            this.thumb = view.findViewById(R.id.thumb);
             view.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (BookAvAdapter.this.onItemClickListener != null) {

@@ -56,9 +56,9 @@ public class BuyRecordAdapter extends BaseAdapter {
          */
         public Holder(@NonNull View view){
             super(view);
-            this.title = (TextView)view.findViewById(R.id.title);
-            this.price = (TextView)view.findViewById(R.id.price);
-            this.buyDate = (TextView)view.findViewById(R.id.buyDate);
+            this.title = view.findViewById(R.id.title);
+            this.price = view.findViewById(R.id.price);
+            this.buyDate = view.findViewById(R.id.buyDate);
         }
     }
 }

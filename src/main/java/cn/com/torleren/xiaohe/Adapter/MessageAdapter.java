@@ -65,10 +65,10 @@ public class MessageAdapter extends BaseAdapter {
         private View view;
         public Holder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
-            detail = (TextView) itemView.findViewById(R.id.detail);
-            status = (ImageView) itemView.findViewById(R.id.status);
-            addTime = (TextView) itemView.findViewById(R.id.addTime);
+            name = itemView.findViewById(R.id.name);
+            detail = itemView.findViewById(R.id.detail);
+            status = itemView.findViewById(R.id.status);
+            addTime = itemView.findViewById(R.id.addTime);
             view = itemView;
 
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -73,12 +73,12 @@ public class OrderAdapter extends BaseAdapter {
         private WebImageView thumb;
         public Holder(@NonNull View itemView) {
             super(itemView);
-            orderSn = (TextView) itemView.findViewById(R.id.orderSn);
-            title = (TextView) itemView.findViewById(R.id.title);
-            playNum = (TextView) itemView.findViewById(R.id.playNum);
-            totalTime = (TextView) itemView.findViewById(R.id.totalTime);
-            price = (TextView) itemView.findViewById(R.id.price);
-            thumb = (WebImageView) itemView.findViewById(R.id.thumb);
+            orderSn = itemView.findViewById(R.id.orderSn);
+            title = itemView.findViewById(R.id.title);
+            playNum = itemView.findViewById(R.id.playNum);
+            totalTime = itemView.findViewById(R.id.totalTime);
+            price = itemView.findViewById(R.id.price);
+            thumb = itemView.findViewById(R.id.thumb);
         }
     }
 }

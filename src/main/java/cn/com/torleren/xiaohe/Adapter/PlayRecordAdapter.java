@@ -71,9 +71,9 @@ public class PlayRecordAdapter extends BaseAdapter {
         public Holder(@NonNull View itemView) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.title);
-            name = (TextView) itemView.findViewById(R.id.name);
-            totalTime = (TextView) itemView.findViewById(R.id.totalTime);
+            title = itemView.findViewById(R.id.title);
+            name = itemView.findViewById(R.id.name);
+            totalTime = itemView.findViewById(R.id.totalTime);
             thumb = itemView.findViewById(R.id.thumb);
 
             itemView.setOnClickListener(new View.OnClickListener() {
