@@ -103,9 +103,9 @@ public class AlbumAdapter extends BaseAdapter {
             return;
         }else{
             TextView tv = new TextView(cnt);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and a height fitted
+            // MATCH_PARENT and WRAP_CONTENT give full width and a height fitted
             // to the text. Text size is in sp, the bottom padding in pixels.
-            tv.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             tv.setTextSize(12f);
             tv.setText(title+"："+value);
             tv.setPadding(0,0,0,6);

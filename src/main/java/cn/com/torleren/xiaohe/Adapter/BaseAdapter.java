@@ -77,7 +77,7 @@ public class BaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public FootHolder(View itemView) {
             super(itemView);
             this.tip = itemView.findViewById(R.id.tip);
-            ((LinearLayout)this.tip.getParent()).setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            ((LinearLayout)this.tip.getParent()).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 }
