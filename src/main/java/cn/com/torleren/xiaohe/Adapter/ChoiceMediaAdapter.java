@@ -55,11 +55,11 @@ public class ChoiceMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (holder instanceof BodyHolder) {
             BodyHolder bodyHolder = (BodyHolder) holder;
             try {
-                JSONObject tmp = jsonArray.getJSONObject(position);
-                bodyHolder.name.setText(tmp.getString("name"));
+                JSONObject item = jsonArray.getJSONObject(position);
+                bodyHolder.name.setText(item.getString("name"));
                 // A missing "isPlay" counts as 0. A value of 0 shows the play icon, 1 shows the
                 // loading image as a GIF, and any other value (e.g. 2) shows the pause icon.
-                int playState = tmp.has("isPlay") ? tmp.getInt("isPlay") : 0;
+                int playState = item.has("isPlay") ? item.getInt("isPlay") : 0;
                 int imageResources = R.mipmap.recorder_on_play;
                 if(playState == 0){
                     imageResources = R.mipmap.recorder_on_play;
@@ -81,8 +81,8 @@ public class ChoiceMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Taps do nothing until a listener is set.
                         if(onItemClickListener != null){
                             try {
-                                tmp.put("action", "confirm");
-                                onItemClickListener.onItemClick(view, tmp, position);
+                                item.put("action", "confirm");
+                                onItemClickListener.onItemClick(view, item, position);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -94,8 +94,8 @@ public class ChoiceMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public void onClick(View view) {
                         if(onItemClickListener != null){
                             try {
-                                tmp.put("action", "play");
-                                onItemClickListener.onItemClick(view, tmp, position);
+                                item.put("action", "play");
+                                onItemClickListener.onItemClick(view, item, position);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
