@@ -49,8 +49,8 @@ public class AvAdapter extends BaseAdapter {
                     holder.albumAuthor.setText("作者：" + author);
                 } else holder.albumAuthor.setVisibility(View.GONE);
                 // Format "3" is audio, everything else video
-                String isAudio = jsonObject.getString("av_format").equals("3") ? "音频" : "视频";
-                holder.avType.setText("类型：" + isAudio);
+                String typeText = jsonObject.getString("av_format").equals("3") ? "音频" : "视频";
+                holder.avType.setText("类型：" + typeText);
                 holder.avDuration.setText("时长：" + jsonObject.getString("av_duration"));
                 holder.price.setText(Common.money(jsonObject.getString("av_price")));
                 holder.playNum.setText(jsonObject.getString("play_num"));
