@@ -98,7 +98,7 @@ public class AlbumAdapter extends BaseAdapter {
      * Adds one line joined by a full-width colon, e.g. title "A" and value "B" give "A：B". An
      * empty value adds nothing.
      */
-    private void createTextView(LinearLayout pn, String title, String value){
+    private void createTextView(LinearLayout parent, String title, String value){
         if(value.equals("")){
             return;
         }else{
@@ -109,7 +109,7 @@ public class AlbumAdapter extends BaseAdapter {
             tv.setTextSize(12f);
             tv.setText(title+"："+value);
             tv.setPadding(0,0,0,6);
-            pn.addView(tv);
+            parent.addView(tv);
         }
     }
     class Holder extends RecyclerView.ViewHolder{
