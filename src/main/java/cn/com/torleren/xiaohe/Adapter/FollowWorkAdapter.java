@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Follow-work list on BaseAdapter. Every tappable view in a row goes through bindClickListener,
+ * Follow-work list on BaseAdapter. Every tappable view in a row goes through reportClick,
  * and the listener tells them apart by view.getId().
  */
 public class FollowWorkAdapter extends BaseAdapter {
@@ -63,31 +63,31 @@ public class FollowWorkAdapter extends BaseAdapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bindClickListener(view, false);
+                    reportClick(view, false);
                 }
             });
             playOrPause.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bindClickListener(view, false);
+                    reportClick(view, false);
                 }
             });
             ((LinearLayout) zanImgView.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bindClickListener(view, false);
+                    reportClick(view, false);
                 }
             });
             msgInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bindClickListener(view, false);
+                    reportClick(view, false);
                 }
             });
             deleteFollow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bindClickListener(view, false);
+                    reportClick(view, false);
                 }
             });
             // Seek events are sent as "swipe". A user drag sends the new progress, the start of a
@@ -97,18 +97,18 @@ public class FollowWorkAdapter extends BaseAdapter {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if(fromUser){
-                        bindClickListener(seekBar, progress);
+                        reportClick(seekBar, progress);
                     }
                 }
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    bindClickListener(seekBar, -1);
+                    reportClick(seekBar, -1);
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    bindClickListener(seekBar, -2);
+                    reportClick(seekBar, -2);
                 }
             });
         }
@@ -118,7 +118,7 @@ public class FollowWorkAdapter extends BaseAdapter {
          * processBar adds "swipe". Both are written into the stored item, so they remain on it for
          * later taps.
          */
-        private void bindClickListener(View view, Object s){
+        private void reportClick(View view, Object swipe){
             if(onItemClickListener != null){
                 try {
                     int position = getLayoutPosition();
@@ -127,7 +127,7 @@ public class FollowWorkAdapter extends BaseAdapter {
                     if (id == R.id.deleteFollow) {
                         jsonObject.put("position", position);
                     } else if (id == R.id.processBar) {
-                        jsonObject.put("swipe", s);
+                        jsonObject.put("swipe", swipe);
                     }
                     onItemClickListener.onItemClick(view, jsonObject);
                 } catch (JSONException e) {
