@@ -31,7 +31,6 @@ public class ArticleFragment extends H5BaseFragment implements View.OnClickListe
         currentView = inflater.inflate(R.layout.web, container, false);
         currentView.findViewById(R.id.historyBack).setOnClickListener(this);
         currentView.findViewById(R.id.shareBtn).setOnClickListener(this);
-        currentView.findViewById(R.id.historyBack).setOnClickListener(this);
         // Dismissed only when the page sends "share". If that never arrives, the dialog stays
         // open.
         dialog = showLoading();
