@@ -321,7 +321,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             // 设置标题
             title.initScrollTextView(title.getMeasuredWidth(),
                     album.getString("al_title") + "-" + chapter.getString("av_title"));
-            title.starScroll();
+            title.startScroll();
             handlerCollectReturn();
 
             // 设置背景

@@ -345,7 +345,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
                 redirectThenClose(fragment);
             } else {
                 title.initScrollTextView(title.getMeasuredWidth(), album.getString("al_title") + "-" + chapter.getString("av_title"));
-                title.starScroll();
+                title.startScroll();
                 // 初始化当前视频收藏信息
                 handlerCollectReturn();
                 Boolean buyAlbum = album.has("buyAlbum") ? album.getBoolean("buyAlbum") : false;

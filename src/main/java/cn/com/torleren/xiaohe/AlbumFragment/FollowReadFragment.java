@@ -198,7 +198,7 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
                         subTitleList.setPadding(5, 0, 5, 0);
                     }
                     title.initScrollTextView(title.getMeasuredWidth(), data.getString("title"));
-                    title.starScroll();
+                    title.startScroll();
                     // Duration in seconds. It caps the recording progress and becomes the end time
                     // shown in step 1.
                     originalDuration = data.getInt("duration");

@@ -25,7 +25,7 @@ public class AutoScrollTextView extends AppCompatTextView {
         setMarqueeRepeatLimit(-1);
     }
 
-    public void starScroll() {
+    public void startScroll() {
         setSelected(true);
     }
 }
