@@ -25,12 +25,12 @@ import cn.com.torleren.xiaohe.R;
  */
 public class AgreeDialog extends Dialog implements View.OnClickListener {
     private Context      cnt;
-    private OnAgreeDialog dialog;
+    private OnAgreeDialog listener;
 
-    public AgreeDialog(Context cnt, OnAgreeDialog dialog) {
+    public AgreeDialog(Context cnt, OnAgreeDialog listener) {
         super(cnt, R.style.dialogTransparent);
         this.cnt = cnt;
-        this.dialog = dialog;
+        this.listener = listener;
     }
 
     @Override
@@ -43,12 +43,12 @@ public class AgreeDialog extends Dialog implements View.OnClickListener {
         agree.setOnClickListener(this);
 
         TextView webViewText = findViewById(R.id.webViewText);
-        SpannableString spannableString = new SpannableString("1.您可以查看完整版");
+        SpannableString introSpannable = new SpannableString("1.您可以查看完整版");
         SpannableString registerSpannable = new SpannableString("《用户注册协议》");
         // The span covers the whole bracketed title, so only that text responds to taps.
         registerSpannable.setSpan(new ClickableSpan() {
             @Override
-            public void onClick(@NonNull View view) {dialog.clickCallBack("register");}
+            public void onClick(@NonNull View view) {listener.clickCallBack("register");}
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
@@ -60,11 +60,11 @@ public class AgreeDialog extends Dialog implements View.OnClickListener {
                 ds.bgColor = Color.WHITE;
             }
         }, 0, registerSpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableString spannableString1 = new SpannableString("和");
-        SpannableString registerSpannable1 = new SpannableString("《隐私政策》");
-        registerSpannable1.setSpan(new ClickableSpan() {
+        SpannableString andSpannable = new SpannableString("和");
+        SpannableString privacySpannable = new SpannableString("《隐私政策》");
+        privacySpannable.setSpan(new ClickableSpan() {
             @Override
-            public void onClick(@NonNull View view) {dialog.clickCallBack("privacy");}
+            public void onClick(@NonNull View view) {listener.clickCallBack("privacy");}
 
             @Override
             public void updateDrawState(@NonNull TextPaint ds) {
@@ -73,15 +73,15 @@ public class AgreeDialog extends Dialog implements View.OnClickListener {
                 ds.setUnderlineText(false);
                 ds.bgColor = Color.WHITE;
             }
-        }, 0, registerSpannable1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableString spannableString2 = new SpannableString("以便了解我们收集、使用、共享、存储信息的情况，以及对信息的保护措施。");
+        }, 0, privacySpannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString closingSpannable = new SpannableString("以便了解我们收集、使用、共享、存储信息的情况，以及对信息的保护措施。");
         // The append order builds the sentence: intro, agreement link, "和", privacy link, closing
         // text.
-        webViewText.append(spannableString);
+        webViewText.append(introSpannable);
         webViewText.append(registerSpannable);
-        webViewText.append(spannableString1);
-        webViewText.append(registerSpannable1);
-        webViewText.append(spannableString2);
+        webViewText.append(andSpannable);
+        webViewText.append(privacySpannable);
+        webViewText.append(closingSpannable);
         // Without LinkMovementMethod the ClickableSpans are drawn but never receive taps.
         webViewText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -101,7 +101,7 @@ public class AgreeDialog extends Dialog implements View.OnClickListener {
             dismiss();
             System.exit(0);
         } else {
-            dialog.clickCallBack("agree");
+            listener.clickCallBack("agree");
             dismiss();
         }
     }
