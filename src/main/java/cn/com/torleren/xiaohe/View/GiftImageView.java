@@ -30,8 +30,8 @@ public class GiftImageView extends ImageView {
     public GiftImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.gifView);
-        // Index 0 is the first attribute of the gifView styleable, and it defaults to true.
-        isGifImage = ta.getBoolean(0, true);
+        // The isGifImage attribute defaults to true.
+        isGifImage = ta.getBoolean(R.styleable.gifView_isGifImage, true);
         ta.recycle();
     }
 
@@ -52,11 +52,11 @@ public class GiftImageView extends ImageView {
         super.onDraw(canvas);
         if (isGifImage) {
             canvas.drawColor(Color.WHITE);
-            DrawGifImage(canvas);
+            drawGifImage(canvas);
         }
     }
 
-    private void DrawGifImage(Canvas canvas) {
+    private void drawGifImage(Canvas canvas) {
         // Wall time since boot: the animation runs at its own speed whatever the thread's CPU use.
         long curTime = SystemClock.uptimeMillis();
         if (movieStart == 0) {
