@@ -23,12 +23,12 @@ public class RoundImageView extends WebImageView {
 
     public RoundImageView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
-        insideColor = a.getColor(R.styleable.roundedimageview_border_inside_color, Color.TRANSPARENT);
-        outsideColor = a.getColor(R.styleable.roundedimageview_border_outside_color, Color.TRANSPARENT);
-        radius = a.getDimensionPixelSize(R.styleable.roundedimageview_border_radius, 0);
-        thickness = a.getDimensionPixelSize(R.styleable.roundedimageview_border_thickness, 0);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.roundedimageview);
+        insideColor = typedArray.getColor(R.styleable.roundedimageview_border_inside_color, Color.TRANSPARENT);
+        outsideColor = typedArray.getColor(R.styleable.roundedimageview_border_outside_color, Color.TRANSPARENT);
+        radius = typedArray.getDimensionPixelSize(R.styleable.roundedimageview_border_radius, 0);
+        thickness = typedArray.getDimensionPixelSize(R.styleable.roundedimageview_border_thickness, 0);
+        typedArray.recycle();
         paint.setStyle(Paint.Style.STROKE);
     }
 

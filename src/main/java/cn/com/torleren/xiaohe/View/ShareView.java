@@ -48,12 +48,12 @@ public class ShareView extends View implements View.OnClickListener {
     private Window window;
     private JSONObject share;
 
-    public ShareView(Context cnt, AttributeSet attrs, int i) {
-        super(cnt, attrs, i);
+    public ShareView(Context cnt, AttributeSet attrs, int defStyleAttr) {
+        super(cnt, attrs, defStyleAttr);
     }
 
-    public ShareView(Context cnt, AttributeSet attrs, int i, int i2) {
-        super(cnt, attrs, i, i2);
+    public ShareView(Context cnt, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(cnt, attrs, defStyleAttr, defStyleRes);
     }
 
     /**
