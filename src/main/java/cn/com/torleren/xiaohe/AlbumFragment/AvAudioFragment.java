@@ -32,6 +32,7 @@ import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.MainActivity;
 import cn.com.torleren.xiaohe.R;
 import cn.com.torleren.xiaohe.Util.MusicService;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.View.AutoScrollTextView;
 import cn.com.torleren.xiaohe.View.PopUpWithChoiceView;
 import cn.com.torleren.xiaohe.View.ShareView;
@@ -444,7 +445,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
     private void setPlaySeek(int progress, int type) {
         Intent intent = new Intent("operator.receiver");
-        intent.putExtra("cmd", 12);
+        intent.putExtra("cmd", MusicStatus.PLAY_SEEK);
         intent.putExtra("position", progress);
         intent.putExtra("type", type);
         currentContext.sendBroadcast(intent);
@@ -452,7 +453,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
     private void setPlayAction(int action) {
         Intent intent = new Intent("operator.receiver");
-        intent.putExtra("cmd", 11);
+        intent.putExtra("cmd", MusicStatus.PLAY_ACTION);
         intent.putExtra("action", action);
         currentContext.sendBroadcast(intent);
 
@@ -490,7 +491,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
     private void setPlaySpeed(float speed, int type) {
         Intent intent = new Intent("operator.receiver");
-        intent.putExtra("cmd", 13);
+        intent.putExtra("cmd", MusicStatus.PLAY_SPEED);
         intent.putExtra("speed", speed);
         intent.putExtra("type", type);
         currentContext.sendBroadcast(intent);
@@ -498,7 +499,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
     private void selfChangeChapter(int position) {
         Intent intent = new Intent("operator.receiver");
-        intent.putExtra("cmd", 10);
+        intent.putExtra("cmd", MusicStatus.PLAY_CHANGE);
         // Only asks the service to switch. chapter and currentIndex change when the service
         // answers with status 10. The spinner stays up until status 2, or one that stops play,
         // hides it.
@@ -633,7 +634,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.playPause:
                 Intent intent = new Intent("operator.receiver");
-                intent.putExtra("cmd", 14);
+                intent.putExtra("cmd", MusicStatus.PLAY_PAUSE_OR_START);
                 currentContext.sendBroadcast(intent);
                 break;
             case R.id.playNext:
@@ -1010,22 +1011,22 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                     }
                     createPurchaseDialog(aId + "", avId + "");
                     break;
-                case 3:
-                case 4:
-                case 5:
-                case 8:
-                case 9:
+                case MusicStatus.PAUSE:
+                case MusicStatus.STOP:
+                case MusicStatus.END_TO_SINGLE:
+                case MusicStatus.END_TO_TIMER:
+                case MusicStatus.END_TO_ALBUM:
                     // Nothing plays now, so a spinner left by a chapter change gives way to play.
                     progressBar.setVisibility(View.GONE);
                     playPause.setVisibility(View.VISIBLE);
                     playPause.setImageResource(R.mipmap.play_btn);
                     break;
-                case 2:
+                case MusicStatus.PLAY:
                     progressBar.setVisibility(View.GONE);
                     playPause.setVisibility(View.VISIBLE);
                     playPause.setImageResource(R.mipmap.play_pause);
                     break;
-                case 10:
+                case MusicStatus.PLAY_CHANGE:
                     if (currentContext == null) {
                         return;
                     }
@@ -1056,7 +1057,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                         e.printStackTrace();
                     }
                     break;
-                case 6:
+                case MusicStatus.PLAYING:
                     int position = intent.getIntExtra("position", -1);
                     if (position < 0) {
                         return;
@@ -1090,18 +1091,18 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                         e.printStackTrace();
                     }
                     break;
-                case 16:
+                case MusicStatus.LOOP_TO_SINGLE:
                     processBar.setProgress(0);
                     break;
-                case 15:
+                case MusicStatus.PLAY_SEND_CREDIT:
                     toast(currentContext, intent.getStringExtra("info"));
                     break;
-                case 13:
+                case MusicStatus.PLAY_SPEED:
                     float speed = intent.getFloatExtra("speed", 1.0f);
                     // The speed is shown with one decimal, for example 1.1 as "速度 x1.1".
                     playRateTip.setText("速度 x" + new DecimalFormat("0.0").format(speed));
                     break;
-                case 17:
+                case MusicStatus.REDIRECT_TO_VIDEO:
                     // 视频章节播放, 跳转视频播放
                     String avId = intent.getStringExtra("chapterId");
 

@@ -19,6 +19,7 @@ import androidx.arch.core.util.Function;
 import cn.com.torleren.xiaohe.Fragment.BaseFragment;
 import cn.com.torleren.xiaohe.MainActivity;
 import cn.com.torleren.xiaohe.R;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.Util.RedirectActivity;
 import cn.com.torleren.xiaohe.View.ShareView;
 import cn.com.torleren.xiaohe.View.WebImageView;
@@ -147,8 +148,8 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
   public void onResume() {
     super.onResume();
     // Sent once the list it was opened from has sent its 19 in onDestroyView. Paired with
-    // playOrPauseMusic(19) in onDetach.
-    playOrPauseMusic(18);
+    // playOrPauseMusic(MusicStatus.PLAY_WAIT_TIME) in onDetach.
+    playOrPauseMusic(MusicStatus.PAUSE_THEN_WAIT_TO_PLAY);
   }
 
   private void loadData() {
@@ -413,7 +414,7 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
   public void onDetach() {
     //播放器 回收
     releasePlayer();
-    playOrPauseMusic(19);
+    playOrPauseMusic(MusicStatus.PLAY_WAIT_TIME);
     super.onDetach();
   }
 }

@@ -21,6 +21,7 @@ import cn.com.torleren.xiaohe.Fragment.BaseFragment;
 import cn.com.torleren.xiaohe.MainActivity;
 import cn.com.torleren.xiaohe.R;
 import cn.com.torleren.xiaohe.Util.FunctionCallback;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.View.AutoScrollTextView;
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
@@ -78,7 +79,7 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
         albumId = bundle.getString("albumId");
         avId = bundle.getString("avId");
         step = 0;
-        playOrPauseMusic(18);
+        playOrPauseMusic(MusicStatus.PAUSE_THEN_WAIT_TO_PLAY);
         setUpAudioRecorderConfig(); // 录音权限配置
         initView();
         loadData();
@@ -106,7 +107,7 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
         releaseRecorder();
         releasePlayer();
         deleteFilePath();
-        playOrPauseMusic(19);
+        playOrPauseMusic(MusicStatus.PLAY_WAIT_TIME);
         // A take left while it records keeps step 1, and the timer would repost itself for ever.
         mHandler.removeCallbacks(mStatusTimer);
     }
