@@ -314,9 +314,9 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             }
 
             // 设置标记音频
-            TextView colorV = (TextView) chapterList.getChildAt(currentIndex);
-            if (colorV != null) {
-                colorV.setTextColor(currentContext.getColor(R.color.colorPrimary));
+            TextView chapterRow = (TextView) chapterList.getChildAt(currentIndex);
+            if (chapterRow != null) {
+                chapterRow.setTextColor(currentContext.getColor(R.color.colorPrimary));
             }
 
             // 设置标题
@@ -326,15 +326,15 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             handlerCollectReturn();
 
             // 设置背景
-            String bi = chapter.getString("av_thumbnails");
-            if (!bi.equals("")) {
-                backImg.setImageURL(bi);
+            String backImgUrl = chapter.getString("av_thumbnails");
+            if (!backImgUrl.equals("")) {
+                backImg.setImageURL(backImgUrl);
             }
 
             // 设置封面
-            String pi = chapter.getString("audio_image");
-            if (!pi.equals("")) {
-                playThumb.setImageURL(pi);
+            String thumbUrl = chapter.getString("audio_image");
+            if (!thumbUrl.equals("")) {
+                playThumb.setImageURL(thumbUrl);
             }
 
             // 设置字幕
@@ -443,10 +443,10 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
         });
     }
 
-    private void setPlaySeek(int progress, int type) {
+    private void setPlaySeek(int position, int type) {
         Intent intent = new Intent("operator.receiver");
         intent.putExtra("cmd", MusicStatus.PLAY_SEEK);
-        intent.putExtra("position", progress);
+        intent.putExtra("position", position);
         intent.putExtra("type", type);
         currentContext.sendBroadcast(intent);
     }
@@ -743,7 +743,6 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             startActivity(new Intent(currentContext, LoginActivity.class));
         } else if (chapter != null && chapter.has("av_id")) {
             try {
-                final String userIdF = userId;
                 ArrayList<ArrayList<String>> dataList = new ArrayList<>();
                 dataList.add(new ArrayList<String>() {{
                     add("avid");
@@ -751,7 +750,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                 }});
                 dataList.add(new ArrayList<String>() {{
                     add("userId");
-                    add("" + userIdF);
+                    add("" + userId);
                 }});
 
                 request("Chapter/collect", dataList, new Function() {
@@ -879,8 +878,8 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             ((LinearLayout) childNode.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View vi) {
-                    Integer i = Integer.parseInt((String) vi.getTag());
-                    setPlayAction(i);
+                    Integer action = Integer.parseInt((String) vi.getTag());
+                    setPlayAction(action);
 
                     // This expects exactly one check icon already tagged "selected" in the panel;
                     // without one, old is null and the click crashes.
@@ -1033,9 +1032,9 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
                     try {
                         // 修改默认样式
-                        TextView colorV = (TextView) chapterList.getChildAt(currentIndex);
-                        if(colorV != null) {
-                            colorV.setTextColor(currentContext.getColor(R.color.textColor));
+                        TextView chapterRow = (TextView) chapterList.getChildAt(currentIndex);
+                        if(chapterRow != null) {
+                            chapterRow.setTextColor(currentContext.getColor(R.color.textColor));
                         }
 
                         currentIndex = intent.getIntExtra("chapterIndex", currentIndex);
@@ -1080,10 +1079,10 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
                     try {
                         if (chapter != null && chapter.has("lrc_type")) {
-                            int lrcT = chapter.has("lrc_type") ? chapter.getInt("lrc_type") : 0;
+                            int lrcType = chapter.has("lrc_type") ? chapter.getInt("lrc_type") : 0;
                             // Auto-scroll runs only for lrc_type 1 and only while subtitleScrolled
                             // is true. A touch on the subtitle view clears it for 5 s.
-                            if (subtitleScrolled && lrcT == 1 && position > 0) {
+                            if (subtitleScrolled && lrcType == 1 && position > 0) {
                                 subtitleScrolling(position);
                             }
                         }
@@ -1149,13 +1148,13 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                         continue;
                     }
 
-                    Double beginTime = subItem.getDouble("beginTime");
-                    Double endTime = subItem.getDouble("endTime");
-                    if (beginTime != null && endTime != null) {
+                    Double lineBeginTime = subItem.getDouble("beginTime");
+                    Double lineEndTime = subItem.getDouble("endTime");
+                    if (lineBeginTime != null && lineEndTime != null) {
                         // A line is inactive before its beginTime or once position reaches
                         // endTime. An endTime of 0 never ends the line, so it stays active from
                         // beginTime on.
-                        if (position < beginTime || (endTime <= position && endTime != 0)) {
+                        if (position < lineBeginTime || (lineEndTime <= position && lineEndTime != 0)) {
                             TextView text = (TextView) subTitleList.getChildAt(i);
                             if(text != null) {
                                 text.setTextColor(gray);
