@@ -142,7 +142,7 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
 
                             // The old row is read before currentIndex changes so it can be
                             // un-highlighted afterwards.
-                            TextView deleteDom = (TextView) videoList.getChildAt(currentIndex);
+                            TextView previousRow = (TextView) videoList.getChildAt(currentIndex);
                             // 列表循环
                             boolean endChild = (listLen - 1 <= currentIndex);
                             if (endChild){
@@ -158,13 +158,13 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
                             // setAttr, which swaps to the audio fragment.
                             if (avFormat.equals("4")) {
                                 // 视频列表高亮显示
-                                TextView currentDom = (TextView) videoList.getChildAt(currentIndex);
+                                TextView currentRow = (TextView) videoList.getChildAt(currentIndex);
                                 if (currentContext == null) currentContext = getContext();
-                                if (deleteDom != null && currentContext != null) {
-                                    deleteDom.setTextColor(currentContext.getColor(R.color.textColor));
+                                if (previousRow != null && currentContext != null) {
+                                    previousRow.setTextColor(currentContext.getColor(R.color.textColor));
                                 }
-                                if (currentDom != null && currentContext != null) {
-                                    currentDom.setTextColor(currentContext.getColor(R.color.colorPrimary));
+                                if (currentRow != null && currentContext != null) {
+                                    currentRow.setTextColor(currentContext.getColor(R.color.colorPrimary));
                                 }
                             }
                             setAttr();
@@ -261,14 +261,14 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
         playSingle = ((LinearLayout) currentView.findViewById(R.id.playSingle));
         player = (VideoView) currentView.findViewById(R.id.videoPlayer);
 
-        LinearLayout.LayoutParams layoutParamsS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        DisplayMetrics s = new DisplayMetrics();
-        Display d = mActivity.getWindowManager().getDefaultDisplay();
-        d.getMetrics(s);
+        LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+        DisplayMetrics metrics = new DisplayMetrics();
+        Display display = mActivity.getWindowManager().getDefaultDisplay();
+        display.getMetrics(metrics);
         // Sizes the player to 16:9 from the screen width, with integer division. A width of 1080
         // gives 9720 / 16 = 607.
-        layoutParamsS.height = 9 * s.widthPixels / 16;
-        player.setLayoutParams(layoutParamsS);
+        playerParams.height = 9 * metrics.widthPixels / 16;
+        player.setLayoutParams(playerParams);
 
         buy.setOnClickListener(this);
         playBegin.setOnClickListener(this);
@@ -432,10 +432,10 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
                         if (currentContext != null) {
                             // The previously highlighted row is looked up through currentIndex
                             // before it is overwritten below.
-                            TextView deleteDom = (TextView) videoList.getChildAt(currentIndex);
-                            if (deleteDom != null) deleteDom.setTextColor(currentContext.getColor(R.color.textColor));
-                            TextView currentDom = (TextView) videoList.getChildAt(index);
-                            if (currentDom != null) currentDom.setTextColor(currentContext.getColor(R.color.colorPrimary));
+                            TextView previousRow = (TextView) videoList.getChildAt(currentIndex);
+                            if (previousRow != null) previousRow.setTextColor(currentContext.getColor(R.color.textColor));
+                            TextView currentRow = (TextView) videoList.getChildAt(index);
+                            if (currentRow != null) currentRow.setTextColor(currentContext.getColor(R.color.colorPrimary));
                         }
                         currentIndex = index;
                         setAttr();
@@ -570,8 +570,8 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.shareBtn:
-                ShareView share = new ShareView(getActivity(), this.share);
-                share.show();
+                ShareView shareView = new ShareView(getActivity(), share);
+                shareView.show();
                 break;
             case R.id.backAlbum:
                 // 没有专辑信息的话提示 没有所属专辑
