@@ -59,10 +59,10 @@ public class AlbumCategoryFragment extends BaseFragment {
         TextView appTitle = currentView.findViewById(R.id.appTitle);
         appTitle.setText("专辑分类");
 
-        banner = (BannerLayout) currentView.findViewById(R.id.banner);
-        recycler = (RecyclerView) currentView.findViewById(R.id.recycler);
+        banner = currentView.findViewById(R.id.banner);
+        recycler = currentView.findViewById(R.id.recycler);
         crumbsLinearLayout = currentView.findViewById(R.id.crumbs);
-        scrollView = (NestedScrollView) currentView.findViewById(R.id.scrollView);
+        scrollView = currentView.findViewById(R.id.scrollView);
 
         currentView.findViewById(R.id.historyBack).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,10 +60,10 @@ public class AuthorFragment extends BaseFragment implements View.OnClickListener
         currentView.findViewById(R.id.historyBack).setOnClickListener(this);
         currentView.findViewById(R.id.shareBtn).setOnClickListener(this);
 
-        recycler = (RecyclerView) currentView.findViewById(R.id.recycler);
-        scrollView = (NestedScrollView) currentView.findViewById(R.id.scrollView);
-        rightLinear = (LinearLayout) currentView.findViewById(R.id.rightLinear);
-        bottomText = (TextView) currentView.findViewById(R.id.bottomText);
+        recycler = currentView.findViewById(R.id.recycler);
+        scrollView = currentView.findViewById(R.id.scrollView);
+        rightLinear = currentView.findViewById(R.id.rightLinear);
+        bottomText = currentView.findViewById(R.id.bottomText);
         MainActivity mActivity = (MainActivity) getActivity();
         mActivity.initTabActive(3);
 
@@ -154,7 +154,7 @@ public class AuthorFragment extends BaseFragment implements View.OnClickListener
                     if (page == 1) {
                         share = data.getJSONObject("share");
                         JSONObject schoolInfo = data.getJSONObject("reader");
-                        LinearLayout authorInfo = (LinearLayout) currentView.findViewById(R.id.authorInfo);
+                        LinearLayout authorInfo = currentView.findViewById(R.id.authorInfo);
                         ((TextView) currentView.findViewById(R.id.appTitle)).setText(schoolInfo.getString("reader_name") + "作品");
                         WebImageView avatar = (WebImageView) authorInfo.getChildAt(0);
                         avatar.setImageURL(schoolInfo.getString("reader_image"));

@@ -875,7 +875,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
         // an integer string; that integer becomes the stored play action. Its child 1 must be the
         // check ImageView.
         for(int i = 1; i < cNum; i++) {
-            ((LinearLayout) childNode.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
+            childNode.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View vi) {
                     Integer action = Integer.parseInt((String) vi.getTag());

@@ -251,15 +251,15 @@ public class AvVideoFragment extends BaseFragment implements View.OnClickListene
         ((TextView)currentView.findViewById(R.id.appTitle)).setText("章节");
         currentView.findViewById(R.id.historyBack).setOnClickListener(this);
 
-        title = ((AutoScrollTextView) currentView.findViewById(R.id.title));
-        videoList = ((LinearLayout) currentView.findViewById(R.id.videoList));
-        buy = ((TextView) currentView.findViewById(R.id.buy));
-        playBegin = ((TextView) currentView.findViewById(R.id.playBegin));
-        backAlbum = ((LinearLayout) currentView.findViewById(R.id.backAlbum));
-        playCollect = ((LinearLayout) currentView.findViewById(R.id.playCollect));
-        playList = ((LinearLayout) currentView.findViewById(R.id.playList));
-        playSingle = ((LinearLayout) currentView.findViewById(R.id.playSingle));
-        player = (VideoView) currentView.findViewById(R.id.videoPlayer);
+        title = currentView.findViewById(R.id.title);
+        videoList = currentView.findViewById(R.id.videoList);
+        buy = currentView.findViewById(R.id.buy);
+        playBegin = currentView.findViewById(R.id.playBegin);
+        backAlbum = currentView.findViewById(R.id.backAlbum);
+        playCollect = currentView.findViewById(R.id.playCollect);
+        playList = currentView.findViewById(R.id.playList);
+        playSingle = currentView.findViewById(R.id.playSingle);
+        player = currentView.findViewById(R.id.videoPlayer);
 
         LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         DisplayMetrics metrics = new DisplayMetrics();

@@ -86,17 +86,17 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
     currentView.findViewById(R.id.shareBtn).setOnClickListener(this);
     currentView.findViewById(R.id.historyBack).setOnClickListener(this);
-    TextView tt = (TextView) currentView.findViewById(R.id.appTitle);
+    TextView tt = currentView.findViewById(R.id.appTitle);
     tt.setText("跟读详情");
 
-    attrLine = (LinearLayout) currentView.findViewById(R.id.attrLine);
-    beginTime = (TextView) currentView.findViewById(R.id.beginTime);
-    endTime = (TextView) currentView.findViewById(R.id.endTime);
+    attrLine = currentView.findViewById(R.id.attrLine);
+    beginTime = currentView.findViewById(R.id.beginTime);
+    endTime = currentView.findViewById(R.id.endTime);
 
-    playOrPause = (ImageView) currentView.findViewById(R.id.playOrPause);
-    processBar = (SeekBar) currentView.findViewById(R.id.processBar);
-    avTitle = (TextView) currentView.findViewById(R.id.avTitle);
-    zanButton = (Button) currentView.findViewById(R.id.zanButton);
+    playOrPause = currentView.findViewById(R.id.playOrPause);
+    processBar = currentView.findViewById(R.id.processBar);
+    avTitle = currentView.findViewById(R.id.avTitle);
+    zanButton = currentView.findViewById(R.id.zanButton);
     zanButton.setOnClickListener(this);
     avTitle.setOnClickListener(this);
 

@@ -148,7 +148,7 @@ public class ReaderFragment extends BaseFragment implements View.OnClickListener
                     // Only the first response fills the reader header and replaces the title.
                     if (page == 1) {
                         JSONObject reader = json.getJSONObject("reader");
-                        LinearLayout authorInfo = (LinearLayout)currentView.findViewById(R.id.authorInfo);
+                        LinearLayout authorInfo = currentView.findViewById(R.id.authorInfo);
                         ((TextView)currentView.findViewById(R.id.appTitle)).setText(reader.getString("reader_name") + "作品");
                         ((RoundImageView)authorInfo.getChildAt(0)).setImageURL(reader.getString("reader_image"));
                         ((TextView)authorInfo.getChildAt(1)).setText(reader.getString("description"));

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.arch.core.util.Function;
@@ -148,7 +147,7 @@ public class SearchFragment  extends BaseFragment implements View.OnClickListene
         albumRecycler = currentView.findViewById(R.id.albumRecycler);
         avRecycler = currentView.findViewById(R.id.avRecycler);
         currentView.findViewById(R.id.historyBack).setOnClickListener(this);
-        ((LinearLayout)currentView.findViewById(R.id.searchArea)).setOnClickListener(this);
+        currentView.findViewById(R.id.searchArea).setOnClickListener(this);
         initAlbum = currentView.findViewById(R.id.initAlbum);
         initAv = currentView.findViewById(R.id.initAv);
         initAlbum.setOnClickListener(this);

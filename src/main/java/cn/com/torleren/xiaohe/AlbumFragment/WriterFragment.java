@@ -141,7 +141,7 @@ public class WriterFragment  extends BaseFragment implements View.OnClickListene
                     if(page==1) {
                         share = result.getJSONObject("share");
                         JSONObject authorArr = result.getJSONObject("writer");
-                        LinearLayout linearLayout = (LinearLayout)currentView.findViewById(R.id.authorInfo);
+                        LinearLayout linearLayout = currentView.findViewById(R.id.authorInfo);
                         ((TextView) currentView.findViewById(R.id.appTitle)).setText(authorArr.getString("writer_name") + "作品");
                         WebImageView imageView = (WebImageView) linearLayout.getChildAt(0);
                         imageView.setImageURL(authorArr.getString("writer_image"));
