@@ -86,8 +86,8 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
     currentView.findViewById(R.id.shareBtn).setOnClickListener(this);
     currentView.findViewById(R.id.historyBack).setOnClickListener(this);
-    TextView tt = currentView.findViewById(R.id.appTitle);
-    tt.setText("跟读详情");
+    TextView appTitle = currentView.findViewById(R.id.appTitle);
+    appTitle.setText("跟读详情");
 
     attrLine = currentView.findViewById(R.id.attrLine);
     beginTime = currentView.findViewById(R.id.beginTime);
@@ -172,10 +172,10 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
     request("Follow/detail", param, new Function() {
       @Override
-      public Object apply(Object ojb) {
+      public Object apply(Object response) {
 
         try {
-          JSONObject data = (JSONObject) ojb;
+          JSONObject data = (JSONObject) response;
           share = data.getJSONObject("share");
           // onClick reads these by index as format, av_id, album_id; it stays null until the
           // request succeeds.
@@ -185,11 +185,11 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
           avatar.setImageURL(data.getString("headimgurl"));
 
           TextView uploadTime = attrLine.findViewById(R.id.uploadTime);
-          String ut = "“" + data.getString("nickname") + "”上传于" + data.getString("add_time");
-          uploadTime.setText(ut);
+          String uploadText = "“" + data.getString("nickname") + "”上传于" + data.getString("add_time");
+          uploadTime.setText(uploadText);
 
-          String avT = "章节：<font color=\"#79c49d\">" + data.getString("avTitle") + "</font>";
-          avTitle.setText(Html.fromHtml(avT, Html.FROM_HTML_MODE_LEGACY));
+          String avTitleHtml = "章节：<font color=\"#79c49d\">" + data.getString("avTitle") + "</font>";
+          avTitle.setText(Html.fromHtml(avTitleHtml, Html.FROM_HTML_MODE_LEGACY));
 
           // The server duration is already in seconds, unlike the player's milliseconds.
           endTime.setText(formatTime(data.getInt("duration")));
@@ -227,7 +227,7 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
       case R.id.avTitle:
         // No chapter to open until the detail reply has been read.
         if (avParam == null) break;
-        redirectThenClose(RedirectActivity.redirectToAv(avParam.get(0).toString(), avParam.get(1).toString(), avParam.get(2).toString(), "0", ""));
+        redirectThenClose(RedirectActivity.redirectToAv(avParam.get(0), avParam.get(1), avParam.get(2), "0", ""));
         break;
     }
   }
@@ -363,12 +363,12 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
   };
 
   @Override
-  public void onHiddenChanged(boolean hide) {
+  public void onHiddenChanged(boolean hidden) {
     // 当隐藏时暂停
-    if (hide && mediaPlayer != null) {
+    if (hidden && mediaPlayer != null) {
       pausePlayer();
     }
-    super.onHiddenChanged(hide);
+    super.onHiddenChanged(hidden);
   }
 
   private void doZanAction() {
@@ -399,9 +399,9 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
     request("Follow/zanaction", param, new Function() {
       @Override
-      public Object apply(Object ojb) {
+      public Object apply(Object response) {
         try {
-          JSONObject data = (JSONObject) ojb;
+          JSONObject data = (JSONObject) response;
           // The server returns the new state after toggling.
           zanButton.setText(data.getBoolean("zan") ? "已点赞" : "点赞");
         } catch (JSONException e) { e.printStackTrace(); }

@@ -121,11 +121,11 @@ public class FollowListFragment extends FollowBaseFragment {
 
     request("Follow/index", param, new Function() {
       @Override
-      public Object apply(Object ojb) {
+      public Object apply(Object response) {
 
         JSONObject data = null;
         try {
-          data = (JSONObject)ojb;
+          data = (JSONObject)response;
           JSONArray array = data.getJSONArray("data");
           int length = array.length();
           if (page == 1) {
