@@ -1,5 +1,6 @@
 package cn.com.torleren.xiaohe.AlbumFragment;
 
+import android.Manifest;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -115,9 +116,9 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
     private void setUpAudioRecorderConfig() {
         // 申请录音及文件存储权限
         String[] permission = new String[]{
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.RECORD_AUDIO",
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.RECORD_AUDIO,
         };
         requestPermissions(permission, 1013, "APP正在申请获取录音、文件存储的权限，以实现参与优秀作品的跟读活动，您可以点击“确定”按钮以便继续操作，或者“取消”按钮。", new FunctionCallback.onCallback() {
             @Override
