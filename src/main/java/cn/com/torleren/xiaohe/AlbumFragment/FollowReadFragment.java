@@ -445,8 +445,8 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
             }
             // Turns thousandths of the bar into milliseconds, e.g. 500 of a 90000 ms file gives
             // 45000 ms. The product stays within int only for files shorter than about 35 minutes.
-            int mCurrentProgress = (seekBar.getProgress() * mediaPlayer.getDuration() / 1000);
-            beginTime.setText(formatTime(mCurrentProgress / 1000));
+            int currentPosition = (seekBar.getProgress() * mediaPlayer.getDuration() / 1000);
+            beginTime.setText(formatTime(currentPosition / 1000));
         }
 
         @Override
