@@ -144,7 +144,7 @@ public class ReaderFragment extends BaseFragment implements View.OnClickListener
             public Object apply(Object input) {
                 try {
                     JSONObject json = (JSONObject) input;
-                    JSONArray _album;
+                    JSONArray pageAlbums;
                     // Only the first response fills the reader header and replaces the title.
                     if (page == 1) {
                         JSONObject reader = json.getJSONObject("reader");
@@ -156,18 +156,17 @@ public class ReaderFragment extends BaseFragment implements View.OnClickListener
                     // "albums" may arrive as an empty string instead of an array, which is treated
                     // as no items.
                     if (json.getString("albums").length() == 0) {
-                        _album = new JSONArray() {
-                        };
+                        pageAlbums = new JSONArray();
                     } else {
-                        _album = json.getJSONArray("albums");
+                        pageAlbums = json.getJSONArray("albums");
                     }
-                    for (int i = 0; i < _album.length(); i++) {
-                        albums.put(_album.getJSONObject(i));
+                    for (int i = 0; i < pageAlbums.length(); i++) {
+                        albums.put(pageAlbums.getJSONObject(i));
                     }
                     albumAdapter.notifyDataSetChanged();
                     // A short page, such as 7 items with pageSize 20, marks the last page and
                     // keeps paging stopped. A full page of 20 reopens it.
-                    isOver = _album.length() < pageSize;
+                    isOver = pageAlbums.length() < pageSize;
                     albumAdapter.setIsOver(isOver);
                 } catch (Exception e) {
                     e.printStackTrace();
