@@ -153,12 +153,12 @@ public class AuthorFragment extends BaseFragment implements View.OnClickListener
                     // The header, title and share data come only with the first page.
                     if (page == 1) {
                         share = data.getJSONObject("share");
-                        JSONObject schoolInfo = data.getJSONObject("reader");
+                        JSONObject reader = data.getJSONObject("reader");
                         LinearLayout authorInfo = currentView.findViewById(R.id.authorInfo);
-                        ((TextView) currentView.findViewById(R.id.appTitle)).setText(schoolInfo.getString("reader_name") + "作品");
+                        ((TextView) currentView.findViewById(R.id.appTitle)).setText(reader.getString("reader_name") + "作品");
                         WebImageView avatar = (WebImageView) authorInfo.getChildAt(0);
-                        avatar.setImageURL(schoolInfo.getString("reader_image"));
-                        setDescription(schoolInfo.getString("description"), avatar.getHeight());
+                        avatar.setImageURL(reader.getString("reader_image"));
+                        setDescription(reader.getString("description"), avatar.getHeight());
                     }
                     JSONArray albumArr = data.getJSONArray("albums");
                     for (int i = 0; i < albumArr.length(); i++) {
@@ -183,12 +183,12 @@ public class AuthorFragment extends BaseFragment implements View.OnClickListener
             return;
         }
         int width = rightLinear.getWidth();
-        TextView tem = createTextView(description);
+        TextView fullTextView = createTextView(description);
         // The full text stays as a single view when every line fits.
-        rightLinear.addView(tem);
+        rightLinear.addView(fullTextView);
         // The layout is measured with this TextView's paint so its line breaks match the views
         // created below. The width needs rightLinear to have been laid out.
-        StaticLayout sl = new StaticLayout(description, tem.getPaint(), width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+        StaticLayout sl = new StaticLayout(description, fullTextView.getPaint(), width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         int lineCount = sl.getLineCount();
         int height = sl.getHeight();
         int stayLine = avatarHeight * lineCount / height;

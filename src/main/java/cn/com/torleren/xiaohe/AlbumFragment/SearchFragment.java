@@ -156,26 +156,26 @@ public class SearchFragment  extends BaseFragment implements View.OnClickListene
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                int newHeight;
+                int rowHeight;
                 if(type==0) {
                     // Takes the height of the first item's first child as the row height. The
                     // method returns while the active list has no items yet.
-                    ViewGroup viewGrounp = (ViewGroup) albumRecycler.getChildAt(0);
-                    if(viewGrounp == null){
+                    ViewGroup row = (ViewGroup) albumRecycler.getChildAt(0);
+                    if(row == null){
                         return;
                     }
-                    newHeight = viewGrounp.getChildAt(0).getMeasuredHeight();
+                    rowHeight = row.getChildAt(0).getMeasuredHeight();
                 }else{
-                    ViewGroup viewGrounp = (ViewGroup) avRecycler.getChildAt(0);
-                    if(viewGrounp == null){
+                    ViewGroup row = (ViewGroup) avRecycler.getChildAt(0);
+                    if(row == null){
                         return;
                     }
-                    newHeight = viewGrounp.getChildAt(0).getMeasuredHeight();
+                    rowHeight = row.getChildAt(0).getMeasuredHeight();
 
                 }
                 // Loads more once less than three rows of content remain below the viewport.
                 // Example: row 100, viewport 800, content 3000, so it fires at scrollY above 1900.
-                if (newHeight*3 + scrollY + v.getMeasuredHeight() > (v.getChildAt(0)).getMeasuredHeight())
+                if (rowHeight*3 + scrollY + v.getMeasuredHeight() > (v.getChildAt(0)).getMeasuredHeight())
                 {
                     if(type==0) {
                         // The end flag also acts as an in-flight guard. It stays true until the
@@ -240,11 +240,11 @@ public class SearchFragment  extends BaseFragment implements View.OnClickListene
         final int sentType = list == avParam ? 1 : 0;
         request("Search/index", list, new Function() {
             @Override
-            public Object apply(Object param) {
+            public Object apply(Object response) {
                 try {
                     // A reply to an earlier search (its parameters were built afresh since) is dropped.
                     if (list != albumParam && list != avParam) return null;
-                    JSONObject result = (JSONObject) param;
+                    JSONObject result = (JSONObject) response;
                     // share keeps its last value when a response omits it. Before any response it
                     // is null.
                     if(result.has("share"))
@@ -254,12 +254,12 @@ public class SearchFragment  extends BaseFragment implements View.OnClickListene
                     // below.
                     if(albumPage==1&&sentType==0){
                         bannerList = result.getJSONArray("bannerlist");
-                        List<String> list = new ArrayList();
+                        List<String> bannerUrlList = new ArrayList();
                         for(int i=0;i<bannerList.length();i++){
-                            list.add(bannerList.getJSONObject(i).getString("src"));
+                            bannerUrlList.add(bannerList.getJSONObject(i).getString("src"));
                         }
                         banner.setImageLoader(new GlideImageLoader());
-                        banner.setViewUrls(list);
+                        banner.setViewUrls(bannerUrlList);
                         banner.setVisibility(View.VISIBLE);
                     }
                     // Both tabs read rows from the "albums" key. Only the "type" parameter tells

@@ -94,14 +94,14 @@ public class WriterFragment  extends BaseFragment implements View.OnClickListene
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Uses the first child's height as the row height. Nothing happens while the list
                 // is empty.
-                ViewGroup viewGrounp = (ViewGroup) recycler.getChildAt(0);
-                if(viewGrounp == null){
+                ViewGroup row = (ViewGroup) recycler.getChildAt(0);
+                if(row == null){
                     return;
                 }
-                int newHeight = viewGrounp.getChildAt(0).getMeasuredHeight();
+                int rowHeight = row.getChildAt(0).getMeasuredHeight();
                 // Fires when less than three rows of content remain below the viewport. Example:
                 // row 100, viewport 800, content 3000, so scrollY must exceed 1900.
-                if (newHeight*3 + scrollY + v.getMeasuredHeight() > (v.getChildAt(0)).getMeasuredHeight())
+                if (rowHeight*3 + scrollY + v.getMeasuredHeight() > (v.getChildAt(0)).getMeasuredHeight())
                 {
                     if (isOver) return;
                     // Reused as an in-flight guard. The response sets it again from the page size.
@@ -134,18 +134,18 @@ public class WriterFragment  extends BaseFragment implements View.OnClickListene
         }
         request("Album/writer", param, new Function() {
             @Override
-            public Object apply(Object param) {
+            public Object apply(Object response) {
                 try {
-                    JSONObject result = (JSONObject) param;
+                    JSONObject result = (JSONObject) response;
                     // Header fields and share are read only from the first page.
                     if(page==1) {
                         share = result.getJSONObject("share");
-                        JSONObject authorArr = result.getJSONObject("writer");
-                        LinearLayout linearLayout = currentView.findViewById(R.id.authorInfo);
-                        ((TextView) currentView.findViewById(R.id.appTitle)).setText(authorArr.getString("writer_name") + "作品");
-                        WebImageView imageView = (WebImageView) linearLayout.getChildAt(0);
-                        imageView.setImageURL(authorArr.getString("writer_image"));
-                        setDescription(authorArr.getString("description"), imageView.getHeight());
+                        JSONObject writer = result.getJSONObject("writer");
+                        LinearLayout authorInfo = currentView.findViewById(R.id.authorInfo);
+                        ((TextView) currentView.findViewById(R.id.appTitle)).setText(writer.getString("writer_name") + "作品");
+                        WebImageView imageView = (WebImageView) authorInfo.getChildAt(0);
+                        imageView.setImageURL(writer.getString("writer_image"));
+                        setDescription(writer.getString("description"), imageView.getHeight());
                     }
                     // An empty "albums" value is treated as zero rows, which then ends paging.
                     JSONArray data = result.getString("albums").length() == 0 ? new JSONArray() {} : result.getJSONArray("albums");
