@@ -255,7 +255,7 @@ public class AlbumCategoryFragment extends BaseFragment {
                     albumAdapter.notifyDataSetChanged();
                     // A short page means the end. With pageSize 20 and 13 albums returned, isOver
                     // stays true and scrolling loads no more.
-                    isOver = (array.length() < pageSize)? true: false;
+                    isOver = array.length() < pageSize;
                     albumAdapter.setIsOver(isOver);
 
                 } catch (JSONException e) {

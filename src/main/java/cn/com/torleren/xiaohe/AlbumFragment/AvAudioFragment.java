@@ -669,13 +669,13 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             case R.id.playLoop:
                 // Only one action value is stored. Turning on 5 replaces 6 and the reverse, and
                 // turning either off stores 0.
-                Boolean checkedLoop = getPlayAction() == 5 ? true : false;
+                Boolean checkedLoop = getPlayAction() == 5;
                 setPlayAction(!checkedLoop ? 5 : 0);
                 toast(currentContext, "循环播放" + (!checkedLoop ? "设置" : "取消") + "成功");
                 setPlayActionText();
                 break;
             case R.id.playLoopAlbum:
-                Boolean checkedLoopAlbum = getPlayAction() == 6 ? true : false;
+                Boolean checkedLoopAlbum = getPlayAction() == 6;
                 setPlayAction(!checkedLoopAlbum ? 6 : 0);
                 toast(currentContext, "循环播放" + (!checkedLoopAlbum ? "设置" : "取消") + "成功");
                 setPlayActionText();

@@ -327,7 +327,7 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
         int position = mediaPlayer.getCurrentPosition();
         //是否接近结束
-        Boolean isEnding = duration - position >= 200 ? false : true;
+        Boolean isEnding = duration - position < 200;
         //是否接近结束 变更实际时间 修改展示时间
         beginTime.setText(formatTime((isEnding ? duration : position) / 1000));
         //设置拖动条进度

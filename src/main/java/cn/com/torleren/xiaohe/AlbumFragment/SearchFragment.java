@@ -272,14 +272,14 @@ public class SearchFragment  extends BaseFragment implements View.OnClickListene
                         albumAdapter.notifyDataSetChanged();
                         // A short page ends paging. Example: pageSize 20 and 13 rows returned
                         // means over; exactly 20 rows leaves paging open.
-                        albumIsOver = data.length()<albumPageSize ? true : false;;
+                        albumIsOver = data.length()<albumPageSize;
                         albumAdapter.setIsOver(albumIsOver);
                     }else{
                         for (int i = 0; i < data.length(); i++) {
                             avs.put(data.getJSONObject(i));
                         }
                         avAdapter.notifyDataSetChanged();
-                        avIsOver = data.length()<avPageSize ? true : false;;
+                        avIsOver = data.length()<avPageSize;
                         avAdapter.setIsOver(avIsOver);
                     }
 

@@ -148,14 +148,14 @@ public class WriterFragment  extends BaseFragment implements View.OnClickListene
                         setDescription(writer.getString("description"), imageView.getHeight());
                     }
                     // An empty "albums" value is treated as zero rows, which then ends paging.
-                    JSONArray data = result.getString("albums").length() == 0 ? new JSONArray() {} : result.getJSONArray("albums");
+                    JSONArray data = result.getString("albums").length() == 0 ? new JSONArray() : result.getJSONArray("albums");
                     for (int i = 0; i < data.length(); i++) {
                         albums.put(data.getJSONObject(i));
                     }
                     albumAdapter.notifyDataSetChanged();
                     // Fewer than pageSize rows marks the last page. Example: 20 requested and 7
                     // returned.
-                    isOver = data.length()<pageSize ? true : false;;
+                    isOver = data.length()<pageSize;
                     albumAdapter.setIsOver(isOver);
                 }catch (Exception e){
                     e.printStackTrace();
