@@ -212,15 +212,15 @@ public class AlbumCategoryFragment extends BaseFragment {
 
                         if (null != crumbs && crumbs.length() > 0) {
 
-                            // This local shadows the field. The field is the outer container, its
-                            // child 0 holds the crumb texts, and child 1 is the back icon.
-                            LinearLayout crumbsLinearLayout = (LinearLayout) AlbumCategoryFragment.this.crumbsLinearLayout.getChildAt(0);
-                            AlbumCategoryFragment.this.crumbsLinearLayout.setVisibility(View.VISIBLE);
+                            // The field is the outer container: its child 0 holds the crumb texts,
+                            // and child 1 is the back icon.
+                            LinearLayout crumbTexts = (LinearLayout) crumbsLinearLayout.getChildAt(0);
+                            crumbsLinearLayout.setVisibility(View.VISIBLE);
 
                             TextView home = createCrumbsTextView("首页 > ", "0");// 添加首页按钮
-                            if (null != home) crumbsLinearLayout.addView(home);
+                            if (null != home) crumbTexts.addView(home);
 
-                            ImageView iv;
+                            ImageView backIcon;
                             for (int i = 0, len = crumbs.length(); i < len; ) {
                                 JSONObject cur = crumbs.getJSONObject(i);
                                 // ++i both advances the loop and picks the separator. With crumbs
@@ -229,12 +229,12 @@ public class AlbumCategoryFragment extends BaseFragment {
 
                                 TextView textView = createCrumbsTextView(cur.getString("name") + appendStr, cur.getString("id"));
                                 if (null != textView) {
-                                    crumbsLinearLayout.addView(textView);
+                                    crumbTexts.addView(textView);
                                 }
                             }
-                            iv = (ImageView) AlbumCategoryFragment.this.crumbsLinearLayout.getChildAt(1);
+                            backIcon = (ImageView) crumbsLinearLayout.getChildAt(1);
                             final int len = crumbs.length();
-                            iv.setOnClickListener(new View.OnClickListener() {
+                            backIcon.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // The back icon goes to the second-to-last crumb; with three
