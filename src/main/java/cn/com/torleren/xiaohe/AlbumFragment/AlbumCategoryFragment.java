@@ -59,10 +59,10 @@ public class AlbumCategoryFragment extends BaseFragment {
         TextView appTitle = currentView.findViewById(R.id.appTitle);
         appTitle.setText("专辑分类");
 
-        banner = (BannerLayout) currentView.findViewById(R.id.banner);
-        recycler = (RecyclerView) currentView.findViewById(R.id.recycler);
+        banner = currentView.findViewById(R.id.banner);
+        recycler = currentView.findViewById(R.id.recycler);
         crumbsLinearLayout = currentView.findViewById(R.id.crumbs);
-        scrollView = (NestedScrollView) currentView.findViewById(R.id.scrollView);
+        scrollView = currentView.findViewById(R.id.scrollView);
 
         currentView.findViewById(R.id.historyBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,15 +212,15 @@ public class AlbumCategoryFragment extends BaseFragment {
 
                         if (null != crumbs && crumbs.length() > 0) {
 
-                            // This local shadows the field. The field is the outer container, its
-                            // child 0 holds the crumb texts, and child 1 is the back icon.
-                            LinearLayout crumbsLinearLayout = (LinearLayout) AlbumCategoryFragment.this.crumbsLinearLayout.getChildAt(0);
-                            AlbumCategoryFragment.this.crumbsLinearLayout.setVisibility(View.VISIBLE);
+                            // The field is the outer container: its child 0 holds the crumb texts,
+                            // and child 1 is the back icon.
+                            LinearLayout crumbTexts = (LinearLayout) crumbsLinearLayout.getChildAt(0);
+                            crumbsLinearLayout.setVisibility(View.VISIBLE);
 
                             TextView home = createCrumbsTextView("首页 > ", "0");// 添加首页按钮
-                            if (null != home) crumbsLinearLayout.addView(home);
+                            if (null != home) crumbTexts.addView(home);
 
-                            ImageView iv;
+                            ImageView backIcon;
                             for (int i = 0, len = crumbs.length(); i < len; ) {
                                 JSONObject cur = crumbs.getJSONObject(i);
                                 // ++i both advances the loop and picks the separator. With crumbs
@@ -229,12 +229,12 @@ public class AlbumCategoryFragment extends BaseFragment {
 
                                 TextView textView = createCrumbsTextView(cur.getString("name") + appendStr, cur.getString("id"));
                                 if (null != textView) {
-                                    crumbsLinearLayout.addView(textView);
+                                    crumbTexts.addView(textView);
                                 }
                             }
-                            iv = (ImageView) AlbumCategoryFragment.this.crumbsLinearLayout.getChildAt(1);
+                            backIcon = (ImageView) crumbsLinearLayout.getChildAt(1);
                             final int len = crumbs.length();
-                            iv.setOnClickListener(new View.OnClickListener() {
+                            backIcon.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // The back icon goes to the second-to-last crumb; with three
@@ -255,7 +255,7 @@ public class AlbumCategoryFragment extends BaseFragment {
                     albumAdapter.notifyDataSetChanged();
                     // A short page means the end. With pageSize 20 and 13 albums returned, isOver
                     // stays true and scrolling loads no more.
-                    isOver = (array.length() < pageSize)? true: false;
+                    isOver = array.length() < pageSize;
                     albumAdapter.setIsOver(isOver);
 
                 } catch (JSONException e) {

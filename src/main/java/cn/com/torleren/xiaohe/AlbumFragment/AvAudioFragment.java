@@ -32,6 +32,7 @@ import cn.com.torleren.xiaohe.Login.LoginActivity;
 import cn.com.torleren.xiaohe.MainActivity;
 import cn.com.torleren.xiaohe.R;
 import cn.com.torleren.xiaohe.Util.MusicService;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.View.AutoScrollTextView;
 import cn.com.torleren.xiaohe.View.PopUpWithChoiceView;
 import cn.com.torleren.xiaohe.View.ShareView;
@@ -313,27 +314,27 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             }
 
             // 设置标记音频
-            TextView colorV = (TextView) chapterList.getChildAt(currentIndex);
-            if (colorV != null) {
-                colorV.setTextColor(currentContext.getColor(R.color.colorPrimary));
+            TextView chapterRow = (TextView) chapterList.getChildAt(currentIndex);
+            if (chapterRow != null) {
+                chapterRow.setTextColor(currentContext.getColor(R.color.colorPrimary));
             }
 
             // 设置标题
             title.initScrollTextView(title.getMeasuredWidth(),
                     album.getString("al_title") + "-" + chapter.getString("av_title"));
-            title.starScroll();
+            title.startScroll();
             handlerCollectReturn();
 
             // 设置背景
-            String bi = chapter.getString("av_thumbnails");
-            if (!bi.equals("")) {
-                backImg.setImageURL(bi);
+            String backImgUrl = chapter.getString("av_thumbnails");
+            if (!backImgUrl.equals("")) {
+                backImg.setImageURL(backImgUrl);
             }
 
             // 设置封面
-            String pi = chapter.getString("audio_image");
-            if (!pi.equals("")) {
-                playThumb.setImageURL(pi);
+            String thumbUrl = chapter.getString("audio_image");
+            if (!thumbUrl.equals("")) {
+                playThumb.setImageURL(thumbUrl);
             }
 
             // 设置字幕
@@ -442,17 +443,17 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
         });
     }
 
-    private void setPlaySeek(int progress, int type) {
+    private void setPlaySeek(int position, int type) {
         Intent intent = new Intent("operator.receiver");
-        intent.putExtra("cmd", 12);
-        intent.putExtra("position", progress);
+        intent.putExtra("cmd", MusicStatus.PLAY_SEEK);
+        intent.putExtra("position", position);
         intent.putExtra("type", type);
         currentContext.sendBroadcast(intent);
     }
 
     private void setPlayAction(int action) {
         Intent intent = new Intent("operator.receiver");
-        intent.putExtra("cmd", 11);
+        intent.putExtra("cmd", MusicStatus.PLAY_ACTION);
         intent.putExtra("action", action);
         currentContext.sendBroadcast(intent);
 
@@ -490,7 +491,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
     private void setPlaySpeed(float speed, int type) {
         Intent intent = new Intent("operator.receiver");
-        intent.putExtra("cmd", 13);
+        intent.putExtra("cmd", MusicStatus.PLAY_SPEED);
         intent.putExtra("speed", speed);
         intent.putExtra("type", type);
         currentContext.sendBroadcast(intent);
@@ -498,7 +499,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
     private void selfChangeChapter(int position) {
         Intent intent = new Intent("operator.receiver");
-        intent.putExtra("cmd", 10);
+        intent.putExtra("cmd", MusicStatus.PLAY_CHANGE);
         // Only asks the service to switch. chapter and currentIndex change when the service
         // answers with status 10. The spinner stays up until status 2, or one that stops play,
         // hides it.
@@ -633,7 +634,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.playPause:
                 Intent intent = new Intent("operator.receiver");
-                intent.putExtra("cmd", 14);
+                intent.putExtra("cmd", MusicStatus.PLAY_PAUSE_OR_START);
                 currentContext.sendBroadcast(intent);
                 break;
             case R.id.playNext:
@@ -668,13 +669,13 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             case R.id.playLoop:
                 // Only one action value is stored. Turning on 5 replaces 6 and the reverse, and
                 // turning either off stores 0.
-                Boolean checkedLoop = getPlayAction() == 5 ? true : false;
+                Boolean checkedLoop = getPlayAction() == 5;
                 setPlayAction(!checkedLoop ? 5 : 0);
                 toast(currentContext, "循环播放" + (!checkedLoop ? "设置" : "取消") + "成功");
                 setPlayActionText();
                 break;
             case R.id.playLoopAlbum:
-                Boolean checkedLoopAlbum = getPlayAction() == 6 ? true : false;
+                Boolean checkedLoopAlbum = getPlayAction() == 6;
                 setPlayAction(!checkedLoopAlbum ? 6 : 0);
                 toast(currentContext, "循环播放" + (!checkedLoopAlbum ? "设置" : "取消") + "成功");
                 setPlayActionText();
@@ -742,7 +743,6 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
             startActivity(new Intent(currentContext, LoginActivity.class));
         } else if (chapter != null && chapter.has("av_id")) {
             try {
-                final String userIdF = userId;
                 ArrayList<ArrayList<String>> dataList = new ArrayList<>();
                 dataList.add(new ArrayList<String>() {{
                     add("avid");
@@ -750,7 +750,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                 }});
                 dataList.add(new ArrayList<String>() {{
                     add("userId");
-                    add("" + userIdF);
+                    add("" + userId);
                 }});
 
                 request("Chapter/collect", dataList, new Function() {
@@ -875,11 +875,11 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
         // an integer string; that integer becomes the stored play action. Its child 1 must be the
         // check ImageView.
         for(int i = 1; i < cNum; i++) {
-            ((LinearLayout) childNode.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
+            childNode.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View vi) {
-                    Integer i = Integer.parseInt((String) vi.getTag());
-                    setPlayAction(i);
+                    Integer action = Integer.parseInt((String) vi.getTag());
+                    setPlayAction(action);
 
                     // This expects exactly one check icon already tagged "selected" in the panel;
                     // without one, old is null and the click crashes.
@@ -1010,31 +1010,31 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                     }
                     createPurchaseDialog(aId + "", avId + "");
                     break;
-                case 3:
-                case 4:
-                case 5:
-                case 8:
-                case 9:
+                case MusicStatus.PAUSE:
+                case MusicStatus.STOP:
+                case MusicStatus.END_TO_SINGLE:
+                case MusicStatus.END_TO_TIMER:
+                case MusicStatus.END_TO_ALBUM:
                     // Nothing plays now, so a spinner left by a chapter change gives way to play.
                     progressBar.setVisibility(View.GONE);
                     playPause.setVisibility(View.VISIBLE);
                     playPause.setImageResource(R.mipmap.play_btn);
                     break;
-                case 2:
+                case MusicStatus.PLAY:
                     progressBar.setVisibility(View.GONE);
                     playPause.setVisibility(View.VISIBLE);
                     playPause.setImageResource(R.mipmap.play_pause);
                     break;
-                case 10:
+                case MusicStatus.PLAY_CHANGE:
                     if (currentContext == null) {
                         return;
                     }
 
                     try {
                         // 修改默认样式
-                        TextView colorV = (TextView) chapterList.getChildAt(currentIndex);
-                        if(colorV != null) {
-                            colorV.setTextColor(currentContext.getColor(R.color.textColor));
+                        TextView chapterRow = (TextView) chapterList.getChildAt(currentIndex);
+                        if(chapterRow != null) {
+                            chapterRow.setTextColor(currentContext.getColor(R.color.textColor));
                         }
 
                         currentIndex = intent.getIntExtra("chapterIndex", currentIndex);
@@ -1056,7 +1056,7 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                         e.printStackTrace();
                     }
                     break;
-                case 6:
+                case MusicStatus.PLAYING:
                     int position = intent.getIntExtra("position", -1);
                     if (position < 0) {
                         return;
@@ -1079,10 +1079,10 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
 
                     try {
                         if (chapter != null && chapter.has("lrc_type")) {
-                            int lrcT = chapter.has("lrc_type") ? chapter.getInt("lrc_type") : 0;
+                            int lrcType = chapter.has("lrc_type") ? chapter.getInt("lrc_type") : 0;
                             // Auto-scroll runs only for lrc_type 1 and only while subtitleScrolled
                             // is true. A touch on the subtitle view clears it for 5 s.
-                            if (subtitleScrolled && lrcT == 1 && position > 0) {
+                            if (subtitleScrolled && lrcType == 1 && position > 0) {
                                 subtitleScrolling(position);
                             }
                         }
@@ -1090,18 +1090,18 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                         e.printStackTrace();
                     }
                     break;
-                case 16:
+                case MusicStatus.LOOP_TO_SINGLE:
                     processBar.setProgress(0);
                     break;
-                case 15:
+                case MusicStatus.PLAY_SEND_CREDIT:
                     toast(currentContext, intent.getStringExtra("info"));
                     break;
-                case 13:
+                case MusicStatus.PLAY_SPEED:
                     float speed = intent.getFloatExtra("speed", 1.0f);
                     // The speed is shown with one decimal, for example 1.1 as "速度 x1.1".
                     playRateTip.setText("速度 x" + new DecimalFormat("0.0").format(speed));
                     break;
-                case 17:
+                case MusicStatus.REDIRECT_TO_VIDEO:
                     // 视频章节播放, 跳转视频播放
                     String avId = intent.getStringExtra("chapterId");
 
@@ -1148,13 +1148,13 @@ public class AvAudioFragment extends BaseFragment implements View.OnClickListene
                         continue;
                     }
 
-                    Double beginTime = subItem.getDouble("beginTime");
-                    Double endTime = subItem.getDouble("endTime");
-                    if (beginTime != null && endTime != null) {
+                    Double lineBeginTime = subItem.getDouble("beginTime");
+                    Double lineEndTime = subItem.getDouble("endTime");
+                    if (lineBeginTime != null && lineEndTime != null) {
                         // A line is inactive before its beginTime or once position reaches
                         // endTime. An endTime of 0 never ends the line, so it stays active from
                         // beginTime on.
-                        if (position < beginTime || (endTime <= position && endTime != 0)) {
+                        if (position < lineBeginTime || (lineEndTime <= position && lineEndTime != 0)) {
                             TextView text = (TextView) subTitleList.getChildAt(i);
                             if(text != null) {
                                 text.setTextColor(gray);

@@ -19,6 +19,7 @@ import androidx.arch.core.util.Function;
 import cn.com.torleren.xiaohe.Fragment.BaseFragment;
 import cn.com.torleren.xiaohe.MainActivity;
 import cn.com.torleren.xiaohe.R;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.Util.RedirectActivity;
 import cn.com.torleren.xiaohe.View.ShareView;
 import cn.com.torleren.xiaohe.View.WebImageView;
@@ -85,17 +86,17 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
     currentView.findViewById(R.id.shareBtn).setOnClickListener(this);
     currentView.findViewById(R.id.historyBack).setOnClickListener(this);
-    TextView tt = (TextView) currentView.findViewById(R.id.appTitle);
-    tt.setText("跟读详情");
+    TextView appTitle = currentView.findViewById(R.id.appTitle);
+    appTitle.setText("跟读详情");
 
-    attrLine = (LinearLayout) currentView.findViewById(R.id.attrLine);
-    beginTime = (TextView) currentView.findViewById(R.id.beginTime);
-    endTime = (TextView) currentView.findViewById(R.id.endTime);
+    attrLine = currentView.findViewById(R.id.attrLine);
+    beginTime = currentView.findViewById(R.id.beginTime);
+    endTime = currentView.findViewById(R.id.endTime);
 
-    playOrPause = (ImageView) currentView.findViewById(R.id.playOrPause);
-    processBar = (SeekBar) currentView.findViewById(R.id.processBar);
-    avTitle = (TextView) currentView.findViewById(R.id.avTitle);
-    zanButton = (Button) currentView.findViewById(R.id.zanButton);
+    playOrPause = currentView.findViewById(R.id.playOrPause);
+    processBar = currentView.findViewById(R.id.processBar);
+    avTitle = currentView.findViewById(R.id.avTitle);
+    zanButton = currentView.findViewById(R.id.zanButton);
     zanButton.setOnClickListener(this);
     avTitle.setOnClickListener(this);
 
@@ -147,8 +148,8 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
   public void onResume() {
     super.onResume();
     // Sent once the list it was opened from has sent its 19 in onDestroyView. Paired with
-    // playOrPauseMusic(19) in onDetach.
-    playOrPauseMusic(18);
+    // playOrPauseMusic(MusicStatus.PLAY_WAIT_TIME) in onDetach.
+    playOrPauseMusic(MusicStatus.PAUSE_THEN_WAIT_TO_PLAY);
   }
 
   private void loadData() {
@@ -171,10 +172,10 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
     request("Follow/detail", param, new Function() {
       @Override
-      public Object apply(Object ojb) {
+      public Object apply(Object response) {
 
         try {
-          JSONObject data = (JSONObject) ojb;
+          JSONObject data = (JSONObject) response;
           share = data.getJSONObject("share");
           // onClick reads these by index as format, av_id, album_id; it stays null until the
           // request succeeds.
@@ -184,11 +185,11 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
           avatar.setImageURL(data.getString("headimgurl"));
 
           TextView uploadTime = attrLine.findViewById(R.id.uploadTime);
-          String ut = "“" + data.getString("nickname") + "”上传于" + data.getString("add_time");
-          uploadTime.setText(ut);
+          String uploadText = "“" + data.getString("nickname") + "”上传于" + data.getString("add_time");
+          uploadTime.setText(uploadText);
 
-          String avT = "章节：<font color=\"#79c49d\">" + data.getString("avTitle") + "</font>";
-          avTitle.setText(Html.fromHtml(avT, Html.FROM_HTML_MODE_LEGACY));
+          String avTitleHtml = "章节：<font color=\"#79c49d\">" + data.getString("avTitle") + "</font>";
+          avTitle.setText(Html.fromHtml(avTitleHtml, Html.FROM_HTML_MODE_LEGACY));
 
           // The server duration is already in seconds, unlike the player's milliseconds.
           endTime.setText(formatTime(data.getInt("duration")));
@@ -226,7 +227,7 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
       case R.id.avTitle:
         // No chapter to open until the detail reply has been read.
         if (avParam == null) break;
-        redirectThenClose(RedirectActivity.redirectToAv(avParam.get(0).toString(), avParam.get(1).toString(), avParam.get(2).toString(), "0", ""));
+        redirectThenClose(RedirectActivity.redirectToAv(avParam.get(0), avParam.get(1), avParam.get(2), "0", ""));
         break;
     }
   }
@@ -326,7 +327,7 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
         int position = mediaPlayer.getCurrentPosition();
         //是否接近结束
-        Boolean isEnding = duration - position >= 200 ? false : true;
+        Boolean isEnding = duration - position < 200;
         //是否接近结束 变更实际时间 修改展示时间
         beginTime.setText(formatTime((isEnding ? duration : position) / 1000));
         //设置拖动条进度
@@ -362,12 +363,12 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
   };
 
   @Override
-  public void onHiddenChanged(boolean hide) {
+  public void onHiddenChanged(boolean hidden) {
     // 当隐藏时暂停
-    if (hide && mediaPlayer != null) {
+    if (hidden && mediaPlayer != null) {
       pausePlayer();
     }
-    super.onHiddenChanged(hide);
+    super.onHiddenChanged(hidden);
   }
 
   private void doZanAction() {
@@ -398,9 +399,9 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
 
     request("Follow/zanaction", param, new Function() {
       @Override
-      public Object apply(Object ojb) {
+      public Object apply(Object response) {
         try {
-          JSONObject data = (JSONObject) ojb;
+          JSONObject data = (JSONObject) response;
           // The server returns the new state after toggling.
           zanButton.setText(data.getBoolean("zan") ? "已点赞" : "点赞");
         } catch (JSONException e) { e.printStackTrace(); }
@@ -413,7 +414,7 @@ public class FollowDetailFragment extends BaseFragment implements View.OnClickLi
   public void onDetach() {
     //播放器 回收
     releasePlayer();
-    playOrPauseMusic(19);
+    playOrPauseMusic(MusicStatus.PLAY_WAIT_TIME);
     super.onDetach();
   }
 }

@@ -1,5 +1,6 @@
 package cn.com.torleren.xiaohe.AlbumFragment;
 
+import android.Manifest;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -21,6 +22,7 @@ import cn.com.torleren.xiaohe.Fragment.BaseFragment;
 import cn.com.torleren.xiaohe.MainActivity;
 import cn.com.torleren.xiaohe.R;
 import cn.com.torleren.xiaohe.Util.FunctionCallback;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.View.AutoScrollTextView;
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
@@ -78,7 +80,7 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
         albumId = bundle.getString("albumId");
         avId = bundle.getString("avId");
         step = 0;
-        playOrPauseMusic(18);
+        playOrPauseMusic(MusicStatus.PAUSE_THEN_WAIT_TO_PLAY);
         setUpAudioRecorderConfig(); // 录音权限配置
         initView();
         loadData();
@@ -106,7 +108,7 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
         releaseRecorder();
         releasePlayer();
         deleteFilePath();
-        playOrPauseMusic(19);
+        playOrPauseMusic(MusicStatus.PLAY_WAIT_TIME);
         // A take left while it records keeps step 1, and the timer would repost itself for ever.
         mHandler.removeCallbacks(mStatusTimer);
     }
@@ -114,9 +116,9 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
     private void setUpAudioRecorderConfig() {
         // 申请录音及文件存储权限
         String[] permission = new String[]{
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.RECORD_AUDIO",
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.RECORD_AUDIO,
         };
         requestPermissions(permission, 1013, "APP正在申请获取录音、文件存储的权限，以实现参与优秀作品的跟读活动，您可以点击“确定”按钮以便继续操作，或者“取消”按钮。", new FunctionCallback.onCallback() {
             @Override
@@ -198,7 +200,7 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
                         subTitleList.setPadding(5, 0, 5, 0);
                     }
                     title.initScrollTextView(title.getMeasuredWidth(), data.getString("title"));
-                    title.starScroll();
+                    title.startScroll();
                     // Duration in seconds. It caps the recording progress and becomes the end time
                     // shown in step 1.
                     originalDuration = data.getInt("duration");
@@ -443,8 +445,8 @@ public class FollowReadFragment extends BaseFragment implements View.OnClickList
             }
             // Turns thousandths of the bar into milliseconds, e.g. 500 of a 90000 ms file gives
             // 45000 ms. The product stays within int only for files shorter than about 35 minutes.
-            int mCurrentProgress = (seekBar.getProgress() * mediaPlayer.getDuration() / 1000);
-            beginTime.setText(formatTime(mCurrentProgress / 1000));
+            int currentPosition = (seekBar.getProgress() * mediaPlayer.getDuration() / 1000);
+            beginTime.setText(formatTime(currentPosition / 1000));
         }
 
         @Override
