@@ -74,7 +74,7 @@ public class ActivityDetailFragment extends H5BaseFragment implements View.OnCli
     public void onStop() {
         super.onStop();
         // Runs only if the page's last music action was playMusic and no stop here has followed
-        // it. The same call with 14 is used to play and to stop, so it runs once here. The page is
+        // it. The same call is used to play and to stop, so it runs once here. The page is
         // then told via triggerStopCallBack, so its state matches.
         if (isPlayVoice) {
             playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);

@@ -60,7 +60,7 @@ public class ActivityUserFragment extends H5BaseFragment implements View.OnClick
     @Override
     public void onStop() {
         super.onStop();
-        // Runs only after playMusic. The single call with 14 stops playback, then the page is told
+        // Runs only after playMusic. The single call stops playback, then the page is told
         // via triggerStopCallBack.
         if (isPlayVoice) {
             playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);

@@ -46,7 +46,7 @@ public class ArticleFragment extends H5BaseFragment implements View.OnClickListe
                     switch (action) {
                         case "playMusic":
                             // The flag tells onStop whether music still needs stopping. The same
-                            // call with 14 serves both play and stop.
+                            // call serves both play and stop.
                             isPlayVoice = true;
                             playOrPauseMusic(MusicStatus.PLAY_PAUSE_OR_START);
                             break;
