@@ -55,16 +55,16 @@ public class PushMessageIntentService extends AliyunMessageIntentService {
         }
     }
     @Override
-    protected void onNotificationClickedWithNoAction(Context context, String s, String s1, String s2) {
-        Log.e("MPS:IntentNotWN",s);
+    protected void onNotificationClickedWithNoAction(Context context, String title, String summary, String extraMap) {
+        Log.e("MPS:IntentNotWN",title);
     }
 
     @Override
-    protected void onNotificationRemoved(Context context, String s) {
+    protected void onNotificationRemoved(Context context, String messageId) {
         Log.e("MPS:IntentNRemove","dsdsdsdsds");
     }
     @Override
-    protected void onNotificationReceivedInApp(Context context, String s, String s1, Map<String, String> map, int i, String s2, String s3) {
+    protected void onNotificationReceivedInApp(Context context, String title, String summary, Map<String, String> extraMap, int openType, String openActivity, String openUrl) {
         Log.e("MPS:IntentNRece","44444444445");
     }
 }

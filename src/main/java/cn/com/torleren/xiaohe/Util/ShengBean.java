@@ -7,8 +7,8 @@ import com.contrarywind.interfaces.IPickerViewData;
  */
 public class ShengBean implements IPickerViewData {
     public String name;
-    public ShengBean(String shengname){
-        this.name = shengname;
+    public ShengBean(String name){
+        this.name = name;
     }
     @Override
     public String getPickerViewText() {
