@@ -16,6 +16,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.arch.core.util.Function;
 
+import cn.com.torleren.xiaohe.Util.Enum;
 import cn.com.torleren.xiaohe.Util.NotificationSetUtil;
 import cn.com.torleren.xiaohe.View.AgreeDialog;
 
@@ -45,8 +46,8 @@ public class SplashActivity extends BaseActivity {
         isAuthBack = false;
         mContext = this;
         // 通过WXAPIFactory工厂，获取IWXAPI的实例并注册
-        IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
-        api.registerApp("YOUR_WECHAT_APP_ID");
+        IWXAPI api = WXAPIFactory.createWXAPI(this, Enum.APP_ID, false);
+        api.registerApp(Enum.APP_ID);
         isSign = getData(tag).equals("yes");
         if(isSign){
             //创建通知渠道一次

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.arch.core.util.Function;
 
 import cn.com.torleren.xiaohe.R;
+import cn.com.torleren.xiaohe.Util.Enum;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -86,7 +87,7 @@ public class LoginActivity extends UserLoginActivity implements View.OnClickList
     @Override
     public void checkCallback() {
         if(permissionCode == 1){
-            IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+            IWXAPI api = WXAPIFactory.createWXAPI(this, Enum.APP_ID, false);
             if (!api.isWXAppInstalled()) {
                 toast(this,"未安装微信客户端");
             } else {
@@ -94,7 +95,7 @@ public class LoginActivity extends UserLoginActivity implements View.OnClickList
                 req.scope = "snsapi_userinfo";
                 // WeChat returns this state string unchanged in its auth response, so the response
                 // can be matched to this request.
-                req.state = "user_login_callback";
+                req.state = Enum.LOGIN_STATE;
                 api.sendReq(req);
             }
         } else if(permissionCode == 2){
