@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class SplashActivity extends BaseActivity {
     private final int permissionCode = 3;
-    private String tag = "authAgreement";
+    private String agreementKey = "authAgreement";
     private Boolean isSign = false;
     private Context mContext;
     private Boolean isAuthBack;
@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
         // 通过WXAPIFactory工厂，获取IWXAPI的实例并注册
         IWXAPI api = WXAPIFactory.createWXAPI(this, Enum.APP_ID, false);
         api.registerApp(Enum.APP_ID);
-        isSign = getData(tag).equals("yes");
+        isSign = getData(agreementKey).equals("yes");
         if(isSign){
             //创建通知渠道一次
             createNotificationChannel();
@@ -125,18 +125,18 @@ public class SplashActivity extends BaseActivity {
                 isOpenDialog.setMessage("“小荷听书”APP需要获取消息推送功能，请点击“确定”按钮进行开启。");
                 isOpenDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         isAuthBack = true;
                         NotificationSetUtil.gotoSet(mContext);
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         handle.sendEmptyMessage(1);
                     }
                 }).setNeutralButton("不再显示", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         putData("noNotification","yes");
                         handle.sendEmptyMessage(1);
                     }
@@ -167,7 +167,7 @@ public class SplashActivity extends BaseActivity {
                         @Override
                         public void clickCallBack(String type) {
                             if(type.equals("agree")){
-                                putData(tag,"yes");
+                                putData(agreementKey,"yes");
                                 startActivity(new Intent(SplashActivity.this,MainActivity.class));
                                 finish();
                             }else{
