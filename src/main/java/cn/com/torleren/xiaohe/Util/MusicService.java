@@ -71,36 +71,36 @@ public class MusicService extends Service {
         public void onReceive(Context context, Intent intent) {
             int cmd = intent.getIntExtra("cmd", -1);
             switch (cmd) {
-                case 2:
+                case MusicStatus.PLAY:
                     //播放
                     if (mediaPlayer != null) {
                         resume();
                     }
                     break;
-                case 3://暂停
+                case MusicStatus.PAUSE://暂停
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         pause();
                     }
                     break;
-                case 4://停止
+                case MusicStatus.STOP://停止
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         stopSelf();
                     }
                     break;
-                case 10://切换章节
+                case MusicStatus.PLAY_CHANGE://切换章节
                     int index = intent.getIntExtra("chapterIndex", -1);
                     if (index < 0) return;
                     setPlayChapter(index);
                     break;
-                case 11://播放行为
+                case MusicStatus.PLAY_ACTION://播放行为
                     int action = intent.getIntExtra("action", 0);
                     if (action == -1) { //获取当前的播放行为
-                        sendReceiverMsg(11);
+                        sendReceiverMsg(MusicStatus.PLAY_ACTION);
                     } else {
                         setPlayAction(action);
                     }
                     break;
-                case 12://播放移动
+                case MusicStatus.PLAY_SEEK://播放移动
                     if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                         resume();
                     }
@@ -118,7 +118,7 @@ public class MusicService extends Service {
                     }
                     mediaPlayer.seekTo(position);
                     break;
-                case 13: //变速
+                case MusicStatus.PLAY_SPEED: //变速
                     if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                         resume();
                     }
@@ -132,22 +132,22 @@ public class MusicService extends Service {
                         if (speed > 2.1) return;
                     }
                     setSpeed(speed);
-                    sendReceiverMsg(13);
+                    sendReceiverMsg(MusicStatus.PLAY_SPEED);
                     break;
-                case 14://播放或停止
+                case MusicStatus.PLAY_PAUSE_OR_START://播放或停止
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         pause();
                     } else {
                         resume();
                     }
                     break;
-                case 18://暂时停止
+                case MusicStatus.PAUSE_THEN_WAIT_TO_PLAY://暂时停止
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         pausedTime = (int) (mediaPlayer.getCurrentPosition() / 1000);   //记录暂时停止的时间
                         pause();
                     }
                     break;
-                case 19://继续播放
+                case MusicStatus.PLAY_WAIT_TIME://继续播放
                     if (mediaPlayer != null && !mediaPlayer.isPlaying() && pausedTime > 0) {
                         beginPlayTime = pausedTime;    //指定继续播放时间
                         resume();
