@@ -122,7 +122,7 @@ public class MusicService extends Service {
                     if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                         resume();
                     }
-                    float speed = intent.getFloatExtra("speed", (float) 1.0);
+                    float speed = intent.getFloatExtra("speed", 1.0f);
                     int speedType = intent.getIntExtra("type", 0); //0不处理 1减速 2加速
                     if (speedType == 1) {
                         speed = playSpeed - speed;
@@ -143,7 +143,7 @@ public class MusicService extends Service {
                     break;
                 case MusicStatus.PAUSE_THEN_WAIT_TO_PLAY://暂时停止
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        pausedTime = (int) (mediaPlayer.getCurrentPosition() / 1000);   //记录暂时停止的时间
+                        pausedTime = mediaPlayer.getCurrentPosition() / 1000;   //记录暂时停止的时间
                         pause();
                     }
                     break;
@@ -232,8 +232,8 @@ public class MusicService extends Service {
 
         if (operatorReceiver == null) {
             operatorReceiver = new OperatorReceiver();
-            IntentFilter intent = new IntentFilter("operator.receiver");
-            registerReceiver(operatorReceiver, intent);
+            IntentFilter filter = new IntentFilter("operator.receiver");
+            registerReceiver(operatorReceiver, filter);
         }
 
         mediaPlayer = new MediaPlayer();
@@ -242,7 +242,7 @@ public class MusicService extends Service {
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        initOAudio();
+        initAudioFocus();
     }
 
     private void startForegroundService() {
@@ -259,7 +259,7 @@ public class MusicService extends Service {
 
     //初始化音频焦点
     @SuppressLint("WrongConstant")
-    private void initOAudio() {
+    private void initAudioFocus() {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -586,7 +586,7 @@ public class MusicService extends Service {
         intent.putExtra("status", status);
 
         if (status == MusicStatus.PLAYING) { //返回播放时间
-            intent.putExtra("position", (int) (mediaPlayer.getCurrentPosition() / 1000));
+            intent.putExtra("position", mediaPlayer.getCurrentPosition() / 1000);
         } else if (status == MusicStatus.PLAY_CHANGE) { //切换播放歌曲时 返回当前播放歌曲的index
             intent.putExtra("chapterIndex", chapterIndex);
         } else if (status == MusicStatus.PLAY_SPEED) { //返回播放速度
@@ -605,7 +605,7 @@ public class MusicService extends Service {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("from", "music");  //跳什么地方
         @SuppressLint({"UnspecifiedImmutableFlag", "LaunchActivityFromNotification"}) PendingIntent pendingIntent = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -618,7 +618,7 @@ public class MusicService extends Service {
                 .setContentTitle("小荷听书正在播放音频")
                 .setContentText("点击进入播放页面");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(notificationId);
         }
         Notification notification = builder.build();
