@@ -217,17 +217,17 @@ public class FloatWindow {
             // codes change nothing.
             int status=intent.getIntExtra("status",-1);
             switch (status){
-                case 2:
+                case MusicStatus.PLAY:
                     Log.e("FloatWindow:接收到的消息","需要显示暂停按钮");
                     setFloatWindowPlayed();
                     break;
-                case 3:
-                case 4:
-                case 5:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
+                case MusicStatus.PAUSE:
+                case MusicStatus.STOP:
+                case MusicStatus.END_TO_SINGLE:
+                case MusicStatus.NEED_BUY:
+                case MusicStatus.END_TO_TIMER:
+                case MusicStatus.END_TO_ALBUM:
+                case MusicStatus.PLAY_CHANGE:
                     Log.e("FloatWindow:接收到的消息","需要显示播放按钮");
                     setFloatWindowPauses();
                     break;
