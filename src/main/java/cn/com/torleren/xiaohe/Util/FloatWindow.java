@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -90,16 +91,16 @@ public class FloatWindow {
             wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
 
         //创建的悬浮按钮设置为不可获得焦点，否则无法传递按键事件
         wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN; // 不能抢占聚焦点
 
         // Index 0 is x and index 1 is y, both Integers.
-        ArrayList displayPosition=this.getDisplayPosition();
-        wmParams.x = (int)displayPosition.get(0);
-        wmParams.y = (int)displayPosition.get(1);
+        ArrayList<Integer> displayPosition=this.getDisplayPosition();
+        wmParams.x = displayPosition.get(0);
+        wmParams.y = displayPosition.get(1);
 
 
         wmParams.alpha = 1.0f;
@@ -120,8 +121,8 @@ public class FloatWindow {
         this.setFloatWindowVisible();
     }
 
-    private ArrayList getDisplayPosition(){
-        ArrayList position=new ArrayList();
+    private ArrayList<Integer> getDisplayPosition(){
+        ArrayList<Integer> position=new ArrayList<Integer>();
         Integer px=getData("positionX");
         // getData gives -1 when nothing is saved and 0 on a parse error; both fall back to the
         // default. For 1080x1920 the default is x=1034, y=434.
@@ -183,15 +184,14 @@ public class FloatWindow {
 
     private String[] getAvPlayInfo(){
         SharedPreferences sp=mActivity.getSharedPreferences("common", Context.MODE_PRIVATE);
-        String[] avData=sp.getString("avPlayInfo", "").length()>0?sp.getString("avPlayInfo", "").split(","):new String[]{};
-        return avData;
+        return sp.getString("avPlayInfo", "").length()>0?sp.getString("avPlayInfo", "").split(","):new String[]{};
     }
 
-    private void putData(String key,Integer code){
+    private void putData(String key,Integer value){
         try {
             SharedPreferences msp =mActivity.getSharedPreferences("position", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = msp.edit();
-            editor.putString(key, code.toString());
+            editor.putString(key, value.toString());
             editor.apply();
         }catch (Exception e){
             e.printStackTrace();
