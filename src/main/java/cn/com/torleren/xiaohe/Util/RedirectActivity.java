@@ -38,16 +38,16 @@ public class RedirectActivity {
         // Returns null when "type" is missing or unknown, or when a key that a branch reads
         // unconditionally is absent. The JSONException is logged and swallowed.
         try {
-            String activity = "";
+            String type = "";
             if (json.has("type")) {
-                activity = json.getString("type");
+                type = json.getString("type");
             }
             Bundle bundle = new Bundle();
             // "id" is copied for every type when present, even where the target may not read it.
             if (json.has("id")) {
                 bundle.putString("id", json.getString("id"));
             }
-            switch (activity) {
+            switch (type) {
                 case "albuminfo":
                     AlbumDetailFragment albumDetailFragment = new AlbumDetailFragment();
                     albumDetailFragment.setArguments(bundle);
@@ -119,7 +119,7 @@ public class RedirectActivity {
     /**
      * 跳转至音乐，视听专辑页，avType:3音频，4视频，其他的跳转音频
      */
-    public static Fragment redirectToAv(String avType, String avId, String albumDetailId, String duration, String activity) {
+    public static Fragment redirectToAv(String avType, String avId, String albumDetailId, String duration, String from) {
         Fragment fragment;
         if (avType.equals("4")) {
             fragment = new AvVideoFragment();
@@ -130,7 +130,7 @@ public class RedirectActivity {
         bundle.putString("avId", avId);
         bundle.putString("aId", albumDetailId);
         bundle.putString("avDuration", duration);
-        bundle.putString("from", activity);
+        bundle.putString("from", from);
         fragment.setArguments(bundle);
         return fragment;
     }
