@@ -13,9 +13,9 @@ public class FragmentRequestPermissions {
     private onRequestPermissionBack requestPermissionBack;
     private Context cnt;
 
-    public FragmentRequestPermissions(Fragment fra,Context context,String[] permissions,int requestCode,String message,onRequestPermissionBack callback){
+    public FragmentRequestPermissions(Fragment fragment,Context context,String[] permissions,int requestCode,String message,onRequestPermissionBack callback){
         this.cnt=context;
-        this.fragment=fra;
+        this.fragment=fragment;
         this.requestPermissionBack=callback;
         requestPermissions(permissions,requestCode,message);
     }
@@ -32,14 +32,13 @@ public class FragmentRequestPermissions {
                 // After an earlier refusal the request waits until the user confirms the
                 // explanation dialog.
                 if (this.fragment.shouldShowRequestPermissionRationale(permission)){
-                    final Fragment _this=this.fragment;
                     new AlertDialog.Builder(this.cnt)
                         .setTitle("授权提醒")
                         .setMessage(message)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    _this.requestPermissions(permissions, requestCode);
+                                    fragment.requestPermissions(permissions, requestCode);
                                 }
                             })
                         .show();
