@@ -69,15 +69,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         IntentFilter filter = new IntentFilter("operator.usercenter");
         registerReceiver(receiver, filter);
 
-        Intent iM = getIntent();
-        String from = iM.getStringExtra("from");
+        Intent intent = getIntent();
+        String from = intent.getStringExtra("from");
         // "music" opens the player from stored play info. "url_scheme" parses the "url" extra. Any
         // other value goes through push redirect handling.
         if (from != null) {
             if (from.equals("music")) { // 通知栏点击进入，需要跳转到播放页面
                 this.redirectToAv();
             } else if (from.equals("url_scheme")) {  // url scheme
-                JSONObject urlParams = Common.handleUrlParam(iM.getStringExtra("url"));
+                JSONObject urlParams = Common.handleUrlParam(intent.getStringExtra("url"));
                 if (urlParams.length() > 0) {
                     try {
                         String type = urlParams.getString("type");
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     }
                 }
             } else {    // 阿里云通知栏跳转
-                Fragment fragment = RedirectActivity.redirectPushData(iM, from);
+                Fragment fragment = RedirectActivity.redirectPushData(intent, from);
                 if (fragment != null)  this.redirectFragment(fragment);
             }
         }
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         this.viewPager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT));
 
         // Must keep the same order as the fragments list so that tab i selects page i.
-        ArrayList tabViews = new ArrayList<Integer>(Arrays.asList(new Integer[]{
+        ArrayList<Integer> tabViews = new ArrayList<Integer>(Arrays.asList(new Integer[]{
             R.id.activity_home,
             R.id.activity_category,
             R.id.activity_play,
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             R.id.activity_activity
         }));
         for (int i = 0; i < tabViews.size(); i++) {
-            this.linearLayouts.add((LinearLayout) findViewById(((Integer) tabViews.get(i)).intValue()));
+            this.linearLayouts.add((LinearLayout) findViewById(tabViews.get(i)));
         }
     }
 
@@ -188,8 +188,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     @Override
     public void onClick(View v){
         for (int i = 0; i < this.linearLayouts.size(); i++) {
-            LinearLayout homeTab = this.linearLayouts.get(i);
-            if (v == homeTab) {
+            LinearLayout tab = this.linearLayouts.get(i);
+            if (v == tab) {
                 this.initSelectTab(i);
                 break;
             }
