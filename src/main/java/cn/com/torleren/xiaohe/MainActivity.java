@@ -22,6 +22,7 @@ import cn.com.torleren.xiaohe.Fragment.CategoryFragment;
 import cn.com.torleren.xiaohe.Fragment.HomeFragment;
 import cn.com.torleren.xiaohe.Fragment.PlayFragment;
 import cn.com.torleren.xiaohe.Util.Common;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.Util.RedirectActivity;
 import cn.com.torleren.xiaohe.View.ViewPagerFixed;
 
@@ -309,7 +310,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                         super.onBackPressed();
                         // Broadcasts cmd 4 on "operator.receiver" after the activity exits.
                         Intent it = new Intent("operator.receiver");
-                        it.putExtra("cmd", 4);
+                        it.putExtra("cmd", MusicStatus.STOP);
                         sendBroadcast(it);
                     } else {
                         this.toast(this, "再按一次将退出APP");
