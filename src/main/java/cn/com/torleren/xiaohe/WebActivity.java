@@ -144,22 +144,22 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         runOnUiThread(shareView::show);
                         break;
                     case "user":
-                        Message message1 = new Message();
-                        message1.what = 100;
-                        handler.sendMessage(message1);
+                        Message userMessage = new Message();
+                        userMessage.what = 100;
+                        handler.sendMessage(userMessage);
                         break;
                     case "home":
-                        Message message2 = new Message();
-                        message2.what = 110;
-                        handler.sendMessage(message2);
+                        Message homeMessage = new Message();
+                        homeMessage.what = 110;
+                        handler.sendMessage(homeMessage);
                         break;
                     case "album":
-                        Message msg3 = new Message();
-                        msg3.what = 120;
-                        Bundle data3 = new Bundle();
-                        data3.putString("albumId", json.getString("albumId"));
-                        msg3.setData(data3);
-                        handler.sendMessage(msg3);
+                        Message albumMessage = new Message();
+                        albumMessage.what = 120;
+                        Bundle albumData = new Bundle();
+                        albumData.putString("albumId", json.getString("albumId"));
+                        albumMessage.setData(albumData);
+                        handler.sendMessage(albumMessage);
                         break;
                     case "login":
                         startActivity(new Intent(WebActivity.this,LoginActivity.class));
