@@ -54,9 +54,9 @@ public class BaseActivity extends AppCompatActivity {
     protected String[] getAvPlayInfo() {
         // The length check matters because "".split(",") gives [""], not an empty array. A stored
         // "a,b,c,d" gives four items.
-        String str = getData("avPlayInfo");
-        if (str.length() > 0) {
-            return str.split(",");
+        String avPlayInfo = getData("avPlayInfo");
+        if (avPlayInfo.length() > 0) {
+            return avPlayInfo.split(",");
         } else {
             return new String[0];
         }
@@ -131,15 +131,15 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 轻提示
      */
-    protected void toast(Context context, String str){
-        Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+    protected void toast(Context context, String text){
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
     /**
      * 设置用户 id
      */
-    protected void setUserId(String str) {
-        this.putData("userId", str);
+    protected void setUserId(String userId) {
+        this.putData("userId", userId);
     }
 
     /**
@@ -152,10 +152,10 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 保存常用数据
      */
-    protected void putData(String key, String str){
+    protected void putData(String key, String value){
         SharedPreferences common =  this.getSharedPreferences("common", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = common.edit();
-        editor.putString(key, str);
+        editor.putString(key, value);
         editor.apply();
     }
 
@@ -209,8 +209,8 @@ public class BaseActivity extends AppCompatActivity {
         // cancelled request, counts as denied.
         if (requestCode > 1010) {
             boolean isGranted = grantResults.length > 0;
-            for (int i : grantResults) {
-                if (i == PackageManager.PERMISSION_DENIED) {
+            for (int result : grantResults) {
+                if (result == PackageManager.PERMISSION_DENIED) {
                     isGranted = false;
                     break;
                 }
