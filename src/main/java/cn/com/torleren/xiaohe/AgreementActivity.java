@@ -65,7 +65,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
     /**
      * 声明初始化
      */
-    protected void initLoadUrl(String res) {
+    protected void initLoadUrl(String url) {
         webView = (WebView) findViewById(R.id.webView);
         settings = webView.getSettings();
         settings.setLoadsImagesAutomatically(true);  // 支持加载图片
@@ -79,7 +79,7 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
         // Pages reach this object as window.android. Only methods marked @JavascriptInterface are
         // callable from JavaScript.
         webView.addJavascriptInterface(new AndroidJavaScript(), "android");
-        webView.loadUrl(res);
+        webView.loadUrl(url);
     }
 
     private class AndroidJavaScript { // js 调用 android 函数
