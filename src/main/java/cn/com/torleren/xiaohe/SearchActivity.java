@@ -125,11 +125,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     private void loopJsonArr(JSONArray array,FlowLayout layout) throws JSONException {
         for (int i = 0;i<array.length();i++){
-            layout.addView(setTextView(array.getJSONObject(i)));
+            layout.addView(createTextView(array.getJSONObject(i)));
         }
     }
 
-    private TextView setTextView(JSONObject info) throws JSONException {
+    private TextView createTextView(JSONObject info) throws JSONException {
         String title = info.getString("title");
         String belong = info.getString("belong");
         TextView textView = new TextView(this);
