@@ -181,21 +181,21 @@ public class BaseFragment extends Fragment {
         builder.setMessage(message);
         if (one != null && one.length() > 0) {
             builder.setPositiveButton(one, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int val) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (fun != null) fun.apply("first");
                 }
             });
         }
         if (two != null && two.length() > 0) {
             builder.setNeutralButton(two, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int val) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (fun != null) fun.apply("second");
                 }
             });
         }
         if (three != null && three.length() > 0) {
             builder.setNegativeButton(three, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int val) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (fun != null) fun.apply("third");
                 }
             });
@@ -286,8 +286,8 @@ public class BaseFragment extends Fragment {
     /**
      * Needs currentView, which a subclass sets in onCreateView.
      */
-    protected void setTextViewText(int tView, String text) {
-        TextView t = currentView.findViewById(tView);
+    protected void setTextViewText(int viewId, String text) {
+        TextView t = currentView.findViewById(viewId);
         t.setText(text);
     }
 
@@ -463,14 +463,14 @@ public class BaseFragment extends Fragment {
         if (this.currentContext == null) return null;
         // 使用dialog 加载
         if (tips == null || tips.isEmpty()) tips = "数据处理中...";
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this.currentContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.currentContext);
         View view = View.inflate(this.currentContext, R.layout.dialog, null);
-        TextView t1 = view.findViewById(R.id.tip);
-        t1.setText(tips);
-        dialog.setView(view);
-        AlertDialog create = dialog.create();
-        create.show();
-        return create;
+        TextView tip = view.findViewById(R.id.tip);
+        tip.setText(tips);
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        return dialog;
     }
 
     public AlertDialog showLoading() {
