@@ -96,7 +96,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // cnt is assigned inside this call and used by CheckUpdate and all later view creation, so
         // this line must stay ahead of them.
         ZXingLibrary.initDisplayOpinion(cnt = (MainActivity) this.getActivity());
-        bannerLayout = (BannerLayout) view.findViewById(R.id.banner);
+        bannerLayout = view.findViewById(R.id.banner);
         courseImageView = view.findViewById(R.id.englishCourse);
         categoryLayout = view.findViewById(R.id.categoryLayout);
         newLayout = view.findViewById(R.id.newLayout);
@@ -106,7 +106,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         writerLayout = view.findViewById(R.id.writerLayout);
         randLayout = view.findViewById(R.id.randLayout);
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -126,7 +126,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         super.onResume();
         // currentContext is filled from the host activity when it has not been set yet.
         if(currentContext == null) {
-            currentContext = (MainActivity) getActivity();
+            currentContext = getActivity();
         }
         ((MainActivity)currentContext).initTabActive(0);
         // Runs on every resume. The guard in getData skips it while a load is pending.
@@ -327,9 +327,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             request("Home/index", params, new Function<Object, Object>() {
                 @Override
                 public Object apply(Object o) {
-                    if(!isRefreshAction) {
-                        MainActivity activity = (MainActivity)getActivity();
-                    }
                     // Cleared here so the next resume or swipe may load again.
                     mHasLoadedOnce = false;
                     isRefreshAction = true;
@@ -752,11 +749,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         imgInitParam.add(width);
         imgInitParam.add(subWidth);
         imgInitParam.add(margin);
-        HomeImageView iv = (HomeImageView) parent.findViewWithTag("thumb");
+        HomeImageView iv = parent.findViewWithTag("thumb");
         iv.setImageURL(url, imgInitParam);
     }
     private void setTextView(RelativeLayout parent, String tag, String text) {
-        TextView tv = (TextView) parent.findViewWithTag(tag);
+        TextView tv = parent.findViewWithTag(tag);
         tv.setText(text);
     }
     /**
@@ -911,13 +908,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         params.add(new ArrayList<String>() {
             {
                 add("type");
-                add(param.get(0).toString());
+                add(param.get(0));
             }
         });
         params.add(new ArrayList<String>() {
             {
                 add("page");
-                add(param.get(1).toString());
+                add(param.get(1));
             }
         });
         params.add(new ArrayList<String>() {
@@ -932,7 +929,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 try {
                     JSONArray recommend = ((JSONObject) o).getJSONArray("recommend");
                     String page = ((JSONObject) o).getString("page");
-                    String ctrl = param.get(0).toString();
+                    String ctrl = param.get(0);
                     switch (ctrl) {
                         case "new":
                             initNewRecommend(recommend);
