@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * stored "homeConfig" object, and handles scan and search results.
  */
 public class HomeFragment extends BaseFragment implements View.OnClickListener {// 按钮监听类
-    private MainActivity cnt;
+    private MainActivity mainActivity;
     private HomeImageView courseImageView;
     private LinearLayout categoryLayout,newLayout,albumLayout,hotLayout,audioLayout,writerLayout,randLayout;
     private SwipeRefreshLayout refreshLayout;
@@ -75,7 +75,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what == 2) {
-                Intent intent = new Intent(cnt, CaptureActivity.class);
+                Intent intent = new Intent(mainActivity, CaptureActivity.class);
                 launcher.launch(intent);
             }
         }
@@ -93,9 +93,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         shareBtn.setOnClickListener(this);
         View userCenter = view.findViewById(R.id.userCenter);
         userCenter.setOnClickListener(this);
-        // cnt is assigned inside this call and used by CheckUpdate and all later view creation, so
-        // this line must stay ahead of them.
-        ZXingLibrary.initDisplayOpinion(cnt = (MainActivity) this.getActivity());
+        // mainActivity is assigned inside this call and used by CheckUpdate and all later view
+        // creation, so this line must stay ahead of them.
+        ZXingLibrary.initDisplayOpinion(mainActivity = (MainActivity) this.getActivity());
         bannerLayout = view.findViewById(R.id.banner);
         courseImageView = view.findViewById(R.id.englishCourse);
         categoryLayout = view.findViewById(R.id.categoryLayout);
@@ -117,7 +117,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Registered during onCreateView, before the fragment starts, as the Activity Result API
         // requires. Both scanner and search results arrive in activityResult.
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::activityResult);
-        new CheckUpdate(cnt);
+        new CheckUpdate(mainActivity);
         return view;
     }
 
@@ -180,8 +180,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     // Welfare pages need a user id. Without one the user is
                                     // offered the login screen and no page opens.
                                     if (userId.length() == 0) {
-                                        MainActivity _ctx = (MainActivity) getActivity();
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(_ctx);
+                                        MainActivity activity = (MainActivity) getActivity();
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                         builder.setMessage("您需要登录“小荷听书”后才能继续操作！")
                                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                                     @Override
@@ -247,15 +247,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             }
                             // Reached for off-site links, for welfare pages, and for site links
                             // that carry no parameters.
-                            Intent wb = new Intent(cnt, WebActivity.class);
+                            Intent wb = new Intent(mainActivity, WebActivity.class);
                             wb.putExtra("url", result_string);
-                            cnt.startActivity(wb);
+                            mainActivity.startActivity(wb);
                         } else {
-                            toast(cnt, result_string);
+                            toast(mainActivity, result_string);
                         }
                         break;
                     case 2:
-                        toast(cnt, "解码失败");
+                        toast(mainActivity, "解码失败");
                         break;
 
                 }
@@ -426,7 +426,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 signData.add(sign.getString("num"));
                 signData.add(getConfig("CREDIT_NAME"));
                 signData.add("连续登录" + sign.getString("day") + "天");
-                SignDialog dialog = new SignDialog(cnt);
+                SignDialog dialog = new SignDialog(mainActivity);
                 dialog.create();
                 dialog.setSignData(signData);
                 dialog.show();
@@ -471,24 +471,24 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
     private void initCategory(JSONArray category) throws JSONException {
         int elementMarginDp = 4;
-        int dpSize = Common.dp2px(cnt, elementMarginDp);
+        int dpSize = Common.dp2px(mainActivity, elementMarginDp);
         // Cleared first so a reload replaces the rows instead of appending to them.
         categoryLayout.removeAllViews();
         // Builds rows of three equally weighted tiles. The category array length must be a
         // multiple of three. A short last row makes getJSONObject(i + k) throw, which ends
         // renderData before the sign dialog, page saving and refresh reset.
         for (int i = 0; i < category.length(); i+=3) {
-            LinearLayout catWrap = new LinearLayout(cnt);
+            LinearLayout catWrap = new LinearLayout(mainActivity);
             catWrap.setOrientation(LinearLayout.HORIZONTAL);
             for(int k = 0; k < 3; k++) {
                 JSONObject cat = category.getJSONObject(i + k);
                 String categoryId = cat.getString("id");
-                TextView tv = new TextView(cnt);
+                TextView tv = new TextView(mainActivity);
 
                 // Width 0 with weight 1 splits each row into equal thirds. Each tile is 50 dp high
                 // with the 4 dp margin on every side.
                 LinearLayout.LayoutParams params =  new LinearLayout.LayoutParams(0,
-                        Common.dp2px(cnt, 50),1);
+                        Common.dp2px(mainActivity, 50),1);
                 params.setMargins(dpSize, dpSize, dpSize, dpSize);
                 tv.setLayoutParams(params);
                 tv.setGravity(Gravity.CENTER);
@@ -518,9 +518,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Slot layout: child 0 of the section is the large tile, and child 1 is a row holding the
         // two small tiles. Widths are taken from these existing views.
         ArrayList<RelativeLayout> divs = new ArrayList<RelativeLayout>();
-        divs.add(getRelativeLayout1(newLayout, 0));
-        divs.add(getRelativeLayout2(newLayout, 0));
-        divs.add(getRelativeLayout2(newLayout, 1));
+        divs.add(getTile(newLayout, 0));
+        divs.add(getRowTile(newLayout, 0));
+        divs.add(getRowTile(newLayout, 1));
         int largeWidth = divs.get(0).getMeasuredWidth();
         int smallWidth = divs.get(1).getMeasuredWidth();
         for (int i = 0; i < divs.size(); i++) {
@@ -558,11 +558,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         setCommonAttr(albumLayout);
         // Five slots: child 0 is the large tile, and child 1 holds two rows of two tiles each.
         ArrayList<RelativeLayout> divs = new ArrayList<RelativeLayout>();
-        divs.add(getRelativeLayout1(albumLayout, 0));
-        divs.add(getRelativeLayout1(getLinearLayout1(albumLayout, 0), 0));
-        divs.add(getRelativeLayout1(getLinearLayout1(albumLayout, 0), 1));
-        divs.add(getRelativeLayout1(getLinearLayout1(albumLayout, 1), 0));
-        divs.add(getRelativeLayout1(getLinearLayout1(albumLayout, 1), 1));
+        divs.add(getTile(albumLayout, 0));
+        divs.add(getTile(getGridRow(albumLayout, 0), 0));
+        divs.add(getTile(getGridRow(albumLayout, 0), 1));
+        divs.add(getTile(getGridRow(albumLayout, 1), 0));
+        divs.add(getTile(getGridRow(albumLayout, 1), 1));
         int largeWidth = divs.get(0).getMeasuredWidth();
         int smallWidth = divs.get(1).getMeasuredWidth();
         // Fixed at five to match divs. With fewer items the extra slots are hidden, and items
@@ -596,9 +596,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void initHotRecommend(JSONArray hotRecommend) throws JSONException {
         setCommonAttr(hotLayout);
         ArrayList<RelativeLayout> divs = new ArrayList<RelativeLayout>();
-        divs.add(getRelativeLayout1(hotLayout, 0));
-        divs.add(getRelativeLayout2(hotLayout, 0));
-        divs.add(getRelativeLayout2(hotLayout, 1));
+        divs.add(getTile(hotLayout, 0));
+        divs.add(getRowTile(hotLayout, 0));
+        divs.add(getRowTile(hotLayout, 1));
         int largeWidth = divs.get(0).getMeasuredWidth();
         int smallWidth = divs.get(1).getMeasuredWidth();
         for (int i = 0; i < 3; i++) {
@@ -633,10 +633,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Four slots that are direct children of the section, all sized from the first slot's
         // width.
         ArrayList<RelativeLayout> divs = new ArrayList<RelativeLayout>();
-        divs.add(getRelativeLayout1(writerLayout, 0));
-        divs.add(getRelativeLayout1(writerLayout, 1));
-        divs.add(getRelativeLayout1(writerLayout, 2));
-        divs.add(getRelativeLayout1(writerLayout, 3));
+        divs.add(getTile(writerLayout, 0));
+        divs.add(getTile(writerLayout, 1));
+        divs.add(getTile(writerLayout, 2));
+        divs.add(getTile(writerLayout, 3));
         int largeWidth = divs.get(0).getMeasuredWidth();
         for (int i = 0; i < 4; i++) {
             RelativeLayout single = divs.get(i);
@@ -665,10 +665,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void initAudioRecommend(JSONArray audioRecommend) throws JSONException {
         setCommonAttr(audioLayout);
         ArrayList<RelativeLayout> divs = new ArrayList<RelativeLayout>();
-        divs.add(getRelativeLayout1(audioLayout, 0));
-        divs.add(getRelativeLayout1(audioLayout, 1));
-        divs.add(getRelativeLayout1(audioLayout, 2));
-        divs.add(getRelativeLayout1(audioLayout, 3));
+        divs.add(getTile(audioLayout, 0));
+        divs.add(getTile(audioLayout, 1));
+        divs.add(getTile(audioLayout, 2));
+        divs.add(getTile(audioLayout, 3));
         int largeWidth = divs.get(0).getMeasuredWidth();
         for (int i = 0; i < 4; i++) {
             RelativeLayout single = divs.get(i);
@@ -697,10 +697,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void initRandRecommend(JSONArray randRecommend) throws JSONException {
         setCommonAttr(randLayout);
         ArrayList<RelativeLayout> divs = new ArrayList<RelativeLayout>();
-        divs.add(getRelativeLayout1(randLayout, 0));
-        divs.add(getRelativeLayout1(randLayout, 1));
-        divs.add(getRelativeLayout1(randLayout, 2));
-        divs.add(getRelativeLayout1(randLayout, 3));
+        divs.add(getTile(randLayout, 0));
+        divs.add(getTile(randLayout, 1));
+        divs.add(getTile(randLayout, 2));
+        divs.add(getTile(randLayout, 3));
         int largeWidth = divs.get(0).getMeasuredWidth();
         for (int i = 0; i < 4; i++) {
             RelativeLayout single = divs.get(i);
@@ -727,19 +727,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
         }
     }
-    private RelativeLayout getRelativeLayout1(LinearLayout parent, int order) {
+    private RelativeLayout getTile(LinearLayout parent, int order) {
         return (RelativeLayout) parent.getChildAt(order);
     }
-    private RelativeLayout getRelativeLayout2(LinearLayout parent, int order) {
+    private RelativeLayout getRowTile(LinearLayout parent, int order) {
         // Always looks inside child 1 of the section, the row that holds the small tiles.
         return (RelativeLayout) ((LinearLayout)(parent.getChildAt(1))).getChildAt(order);
     }
     /**
      * Returns one row of the grid held in child 1 of the section.
      */
-    private LinearLayout getLinearLayout1(LinearLayout parent, int order) {
-        LinearLayout cc = (LinearLayout) parent.getChildAt(1);
-        return (LinearLayout) cc.getChildAt(order);
+    private LinearLayout getGridRow(LinearLayout parent, int order) {
+        LinearLayout grid = (LinearLayout) parent.getChildAt(1);
+        return (LinearLayout) grid.getChildAt(order);
     }
     /**
      * HomeImageView receives width, subWidth and margin as a three-element list, in that order.
@@ -762,12 +762,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * when their data is first rendered.
      */
     private void setCommonAttr(LinearLayout parent) {
-        LinearLayout title = (LinearLayout) parent.getParent();
-        LinearLayout container = (LinearLayout) title.getChildAt(0);
-        title.setVisibility(View.VISIBLE);
-        container.setVisibility(View.VISIBLE);
-        View textView2 = container.getChildAt(1);
-        textView2.setOnClickListener(this);
+        LinearLayout wrapper = (LinearLayout) parent.getParent();
+        LinearLayout header = (LinearLayout) wrapper.getChildAt(0);
+        wrapper.setVisibility(View.VISIBLE);
+        header.setVisibility(View.VISIBLE);
+        View reloadButton = header.getChildAt(1);
+        reloadButton.setOnClickListener(this);
     }
     /**
      * Paging state is stored as a JSON string under "homeConfig". An empty string gives an empty
@@ -775,13 +775,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
     private JSONObject getPageConfig() throws JSONException {
         String config = getData("homeConfig");
-        JSONObject config1;
+        JSONObject pageConfig;
         if(config.length() > 0) {
-            config1 = new JSONObject(config);
+            pageConfig = new JSONObject(config);
         } else {
-            config1 = new JSONObject();
+            pageConfig = new JSONObject();
         }
-        return config1;
+        return pageConfig;
     }
     private void setPageConfig(JSONObject obj) {
         putData("homeConfig", obj.toString());
@@ -823,7 +823,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionCode, title, callback);
                 break;
             case R.id.searchKeyword:
-                launcher.launch(new Intent(cnt, SearchActivity.class));
+                launcher.launch(new Intent(mainActivity, SearchActivity.class));
                 break;
             case R.id.userCenter:
                 doUserCenter();
@@ -929,8 +929,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 try {
                     JSONArray recommend = ((JSONObject) o).getJSONArray("recommend");
                     String page = ((JSONObject) o).getString("page");
-                    String ctrl = param.get(0);
-                    switch (ctrl) {
+                    String type = param.get(0);
+                    switch (type) {
                         case "new":
                             initNewRecommend(recommend);
                             configs.put("newPage", page);
