@@ -45,8 +45,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         pCategory = currentView.findViewById(R.id.pCategory);
         categories = currentView.findViewById(R.id.categories);
 
-        ImageView share = currentView.findViewById(R.id.shareBtn);
-        share.setOnClickListener(this);
+        ImageView shareBtn = currentView.findViewById(R.id.shareBtn);
+        shareBtn.setOnClickListener(this);
 
         View userCenter = currentView.findViewById(R.id.userCenter);
         userCenter.setOnClickListener(this);
@@ -74,7 +74,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                         final LinearLayout layout = getLinearLayout();
                         JSONObject d = data.getJSONObject(i);
                         String name = d.getString("name");
-                        TextView textView = getGPTextView(name);
+                        TextView textView = getLeftTextView(name);
                         layout.addView(textView);
                         layout.setBackgroundResource(R.drawable.category_left_bg);
                         // The first row starts selected and its children are shown.
@@ -112,13 +112,13 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         return flowLayout;
     }
 
-    private TextView getGPTextView(String item) {
+    private TextView getLeftTextView(String text) {
         TextView textView = new TextView(currentContext);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 40, 0, 40);
         textView.setLayoutParams(layoutParams);
-        textView.setText(item);
+        textView.setText(text);
         textView.setGravity(Gravity.CENTER);
         return textView;
     }
@@ -127,15 +127,15 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
      * big: a full-width second-level heading with 15px vertical margins. Otherwise: a 13sp inline
      * chip with 6px side margins for the flow layout.
      */
-    private TextView getCTextView(String t, Boolean big) {
+    private TextView getRightTextView(String text, Boolean big) {
         TextView textView = new TextView(currentContext);
-        int m = big ? 15 : 0;
+        int vertical = big ? 15 : 0;
         int sides = big ? 0 : 6;
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 big ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(sides, m, sides, m);
+        layoutParams.setMargins(sides, vertical, sides, vertical);
         textView.setLayoutParams(layoutParams);
-        textView.setText(t);
+        textView.setText(text);
         textView.setMaxLines(1);
         if (!big) textView.setTextSize(13);
         return textView;
@@ -151,15 +151,14 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
             JSONArray cates = data.getJSONObject(index).getJSONArray("children");
             for(int i = 0; i < cates.length(); i++) {
                 JSONObject c = cates.getJSONObject(i);
-                TextView textView = getCTextView(c.getString("name"), true);
+                TextView textView = getRightTextView(c.getString("name"), true);
                 textView.setOnClickListener(new ItemClick(c.getInt("id"), "right"));
                 categories.addView(textView);
-                // This local shadows the field; this.categories below is the right-hand container.
-                JSONArray categories = c.getJSONArray("children");
+                JSONArray children = c.getJSONArray("children");
                 FlowLayout flowLayout = getFlowLayout();
-                for (int j = 0; j < categories.length(); j++) {
-                    JSONObject d = categories.getJSONObject(j);
-                    TextView tv = getCTextView(d.getString("name"), false);
+                for (int j = 0; j < children.length(); j++) {
+                    JSONObject d = children.getJSONObject(j);
+                    TextView tv = getRightTextView(d.getString("name"), false);
                     tv.setOnClickListener(new ItemClick(d.getInt("id"), "right"));
                     flowLayout.addView(tv);
                 }
@@ -173,18 +172,18 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
     private class ItemClick implements View.OnClickListener {
         private int itemId;
         private String position;
-        public ItemClick(int item, String position) {
-            this.itemId = item;
+        public ItemClick(int itemId, String position) {
+            this.itemId = itemId;
             this.position = position;
         }
 
         public void onClick(View clickView) {
             if (this.position.equals("left")) {
                 for (int i = 0; i < pCategory.getChildCount(); i++) {
-                    LinearLayout l = (LinearLayout) pCategory.getChildAt(i);
+                    LinearLayout row = (LinearLayout) pCategory.getChildAt(i);
                     // Compares child position with itemId, relying on rows having been added in
                     // data order.
-                    l.setSelected(i == this.itemId);
+                    row.setSelected(i == this.itemId);
                 }
                 initRightData(this.itemId);
             } else {
