@@ -20,6 +20,7 @@ import cn.com.torleren.xiaohe.Adapter.BaseAdapter;
 import cn.com.torleren.xiaohe.Adapter.FollowWorkAdapter;
 import cn.com.torleren.xiaohe.AlbumFragment.FollowDetailFragment;
 import cn.com.torleren.xiaohe.R;
+import cn.com.torleren.xiaohe.Util.MusicStatus;
 import cn.com.torleren.xiaohe.View.ShareView;
 
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class FollowBaseFragment extends BaseFragment implements View.OnClickList
                 }
                 currentTimeText.setText(formatTime(isEnd ? totalDuration / 1000 : currentPosition / 1000));
                 // Progress uses a 0–1000 scale. For example, position 12000 of 48000 gives 250.
-                currentSeekBar.setProgress(isEnd ? 1000 : (int) (currentPosition * 1000 / totalDuration));
+                currentSeekBar.setProgress(isEnd ? 1000 : currentPosition * 1000 / totalDuration);
                 if (!isEnd) {
                     updateMediaPlayerStatus();
                 }
@@ -278,8 +279,8 @@ public class FollowBaseFragment extends BaseFragment implements View.OnClickList
             }
             if (mediaPlayer == null) {
                 currentObj = item;
-                // Paired with playOrPauseMusic(19) in onDestroyView.
-                playOrPauseMusic(18);
+                // Paired with playOrPauseMusic(MusicStatus.PLAY_WAIT_TIME) in onDestroyView.
+                playOrPauseMusic(MusicStatus.PAUSE_THEN_WAIT_TO_PLAY);
                 initMediaPlayer(item.getString("fileUrl"));
                 // The work could not be loaded: nothing plays, and the next tap tries again.
                 if (mediaPlayer == null) return;
@@ -381,7 +382,7 @@ public class FollowBaseFragment extends BaseFragment implements View.OnClickList
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        playOrPauseMusic(19);
+        playOrPauseMusic(MusicStatus.PLAY_WAIT_TIME);
     }
 
     /**
