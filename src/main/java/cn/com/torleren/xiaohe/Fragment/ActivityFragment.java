@@ -104,10 +104,10 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
                     if (param.length() > 0) {
                         handleFragmentRedirect(param);
                     } else {
-                        Context that = getActivity();
-                        Intent intent = new Intent(that, WebActivity.class);
+                        Context context = getActivity();
+                        Intent intent = new Intent(context, WebActivity.class);
                         intent.putExtra("url", url);
-                        that.startActivity(intent);
+                        context.startActivity(intent);
                     }
                 } catch (JSONException exception) {
                     exception.printStackTrace();
