@@ -56,7 +56,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.collect,container,false);
-        TextView title = (TextView)view.findViewById(R.id.appTitle);
+        TextView title = view.findViewById(R.id.appTitle);
         title.setText("我的收藏");
         initView();
         initClickEvent();
@@ -342,10 +342,10 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         bookAv.setOnClickListener(this);
     }
     private void initView() {
-        bookAlbum = (TextView)view.findViewById(R.id.bookAlbum);
-        bookAv = (TextView)view.findViewById(R.id.bookAv);
-        albumRecycler = (RecyclerView)view.findViewById(R.id.albumRecycler);
-        avRecycler = (RecyclerView)view.findViewById(R.id.avRecycler);
+        bookAlbum = view.findViewById(R.id.bookAlbum);
+        bookAv = view.findViewById(R.id.bookAv);
+        albumRecycler = view.findViewById(R.id.albumRecycler);
+        avRecycler = view.findViewById(R.id.avRecycler);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class CouponDetailFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.coupons_detail,container,false);
-        TextView title = (TextView)view.findViewById(R.id.appTitle);
+        TextView title = view.findViewById(R.id.appTitle);
         title.setText("订单详情");
         view.findViewById(R.id.historyBack).setOnClickListener(this);
 
@@ -74,7 +74,7 @@ public class CouponDetailFragment extends BaseFragment implements View.OnClickLi
                     // Otherwise it keeps its layout visibility.
                     String vip = data.getJSONObject("prizes").getString("vip");
                     if (vip.length() > 0) {
-                        TextView vipTv = (TextView)view.findViewById(R.id.vip);
+                        TextView vipTv = view.findViewById(R.id.vip);
                         ((LinearLayout)vipTv.getParent()).setVisibility(View.VISIBLE);
                         vipTv.setText(vip);
                     }
@@ -100,7 +100,7 @@ public class CouponDetailFragment extends BaseFragment implements View.OnClickLi
                             albumData.put(albums.getJSONObject(key));
                         }
 
-                        RecyclerView albumRecycler = (RecyclerView)view.findViewById(R.id.albumRecycler);
+                        RecyclerView albumRecycler = view.findViewById(R.id.albumRecycler);
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                         albumRecycler.setLayoutManager(linearLayoutManager);
                         ((LinearLayout)albumRecycler.getParent()).setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class CouponDetailFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void setText(int id,String text) {
-        TextView tv = (TextView)view.findViewById(id);
+        TextView tv = view.findViewById(id);
         tv.setText(text);
     }
 

@@ -405,7 +405,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             JSONObject json = new JSONObject(data);
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String code = keys.next().toString();
+                String code = keys.next();
                 String name = json.getJSONObject(code).getString("name");
                 // "child" is optional at every level, and a missing one counts as having no
                 // children.
@@ -419,7 +419,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 districts = new ArrayList<>();
                 if (childKeys.hasNext()) {
                     while (childKeys.hasNext()) {
-                        String cityCode = childKeys.next().toString();
+                        String cityCode = childKeys.next();
                         String cityName = child.getJSONObject(cityCode).getString("name");
                         JSONObject distObj = child.getJSONObject(cityCode).has("child") ? child.getJSONObject(cityCode).getJSONObject("child") : new JSONObject();
 
@@ -430,7 +430,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                         district = new ArrayList<>();
                         if (distKeys.hasNext()) {
                             while (distKeys.hasNext()) {
-                                String distCode = distKeys.next().toString();
+                                String distCode = distKeys.next();
                                 String distName = distObj.getJSONObject(distCode).getString("name");
 
                                 district.add(distName);

@@ -145,7 +145,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                     mAdapter.notifyDataSetChanged();
                     // A page shorter than pageSize means there is no more data. A full page
                     // releases the lock for the next scroll.
-                    isOver = newData.length() < pageSize ? true : false;
+                    isOver = newData.length() < pageSize;
                     mAdapter.setIsOver(isOver);
                 } catch (JSONException e) {
                     e.printStackTrace();

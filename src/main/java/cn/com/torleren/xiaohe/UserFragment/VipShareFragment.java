@@ -32,11 +32,11 @@ public class VipShareFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.vip_share, container, false);
-        TextView textView = (TextView)view.findViewById(R.id.appTitle);
+        TextView textView = view.findViewById(R.id.appTitle);
         textView.setText("VIP免费领");
         view.findViewById(R.id.shareBtn).setOnClickListener(this);
         view.findViewById(R.id.historyBack).setOnClickListener(this);
-        webView = (WebView)view.findViewById(R.id.sWebView);
+        webView = view.findViewById(R.id.sWebView);
         WebSettings settings = webView.getSettings();
         settings.setLoadsImagesAutomatically(true);
         settings.setJavaScriptEnabled(true);
@@ -64,14 +64,14 @@ public class VipShareFragment extends BaseFragment implements View.OnClickListen
     }
 
     private class AndroidJavaScript{
-        private Context cnt;
+        private Context context;
         public AndroidJavaScript(Context context){
-            this.cnt = context;
+            this.context = context;
         }
 
         @JavascriptInterface
         public void toast(String msg){
-            Toast.makeText(cnt, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
         @JavascriptInterface
         public void returnAndroid(String msg){
