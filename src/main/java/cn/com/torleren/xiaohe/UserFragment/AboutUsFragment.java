@@ -21,7 +21,7 @@ import cn.com.torleren.xiaohe.WebActivity;
 
 public class AboutUsFragment extends BaseFragment implements View.OnClickListener {
     private Switch switchView;
-    private Activity cnt;
+    private Activity activity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -29,10 +29,10 @@ public class AboutUsFragment extends BaseFragment implements View.OnClickListene
         ((TextView) currentView.findViewById(R.id.appTitle)).setText("关于我们");
 
         switchView = currentView.findViewById(R.id.switchView);
-        String msgId = getData("msg_push");
+        String msgPush = getData("msg_push");
         // An unset preference reads as empty and counts as on, so push defaults to enabled. Only
         // the stored value "yes" also checks the switch; any other stored value leaves it off.
-        switchView.setChecked(msgId.isEmpty() || msgId.equals("yes"));
+        switchView.setChecked(msgPush.isEmpty() || msgPush.equals("yes"));
 
         currentView.findViewById(R.id.historyBack).setOnClickListener(this);
 
@@ -50,10 +50,10 @@ public class AboutUsFragment extends BaseFragment implements View.OnClickListene
         switchView.setOnClickListener(this);
 
         try {
-            // cnt is assigned here and used later by the logoff dialog and redirectWeb, so taps
-            // depend on this line having run.
-            cnt = this.getActivity();
-            PackageInfo packageInfo = cnt.getPackageManager().getPackageInfo(cnt.getApplication().getPackageName(), 0);
+            // activity is assigned here and used later by the logoff dialog and redirectWeb, so
+            // taps depend on this line having run.
+            activity = this.getActivity();
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getApplication().getPackageName(), 0);
             ((TextView) currentView.findViewById(R.id.versionNum)).setText(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -87,10 +87,10 @@ public class AboutUsFragment extends BaseFragment implements View.OnClickListene
                 break;
 
             case R.id.logoff:
-                new AlertDialog.Builder(cnt).setMessage("您确定要注销账户吗？若需要注销账户请点击”确定“联系我们！")
+                new AlertDialog.Builder(activity).setMessage("您确定要注销账户吗？若需要注销账户请点击”确定“联系我们！")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // ACTION_DIAL only opens the dialer with the number filled in. The
                                 // user still places the call, and no call permission is involved.
                                 doCall("000-00000000");
@@ -116,7 +116,7 @@ public class AboutUsFragment extends BaseFragment implements View.OnClickListene
      * The page address is passed under the "url" extra.
      */
     private void redirectWeb(String url) {
-        Intent intent = new Intent(cnt, WebActivity.class);
+        Intent intent = new Intent(activity, WebActivity.class);
         intent.putExtra("url", url);
         startActivity(intent);
     }
