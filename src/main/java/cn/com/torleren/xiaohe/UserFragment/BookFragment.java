@@ -82,10 +82,10 @@ public class BookFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onItemClick(View view, JSONObject item) {
                 try {
-                    JSONObject hashMap = new JSONObject();
-                    hashMap.put("type", "albuminfo");
-                    hashMap.put("id", item.getString("av_id"));
-                    handleFragmentRedirect(hashMap);
+                    JSONObject link = new JSONObject();
+                    link.put("type", "albuminfo");
+                    link.put("id", item.getString("av_id"));
+                    handleFragmentRedirect(link);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -106,8 +106,8 @@ public class CreditFragment extends BaseFragment implements View.OnClickListener
             @Override
             public Object apply(@Nullable Object input) {
                 try {
-                    JSONObject jsonObject2 = (JSONObject) input;
-                    JSONArray jsonArray = jsonObject2.getJSONArray("list");
+                    JSONObject result = (JSONObject) input;
+                    JSONArray jsonArray = result.getJSONArray("list");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         credits.put(jsonArray.getJSONObject(i));

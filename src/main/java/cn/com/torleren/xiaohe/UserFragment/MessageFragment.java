@@ -74,12 +74,12 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                 try {
                     // Expects the clicked view's tag to hold this item's Integer index into
                     // jsonArray.
-                    int count = (int) view.getTag();
+                    int index = (int) view.getTag();
                     // A status of 1 is changed to 0 locally and the list is redrawn before the
                     // detail page opens.
                     if (jsonObject.getInt("status") == 1) {
                         jsonObject.put("status", 0);
-                        jsonArray.put(count, jsonObject);
+                        jsonArray.put(index, jsonObject);
                         mAdapter.notifyDataSetChanged();
                     }
 
@@ -112,12 +112,12 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         return view;
     }
 
-    private TextView createView(MainActivity activity, String s) {
+    private TextView createView(MainActivity activity, String action) {
         final TextView textView = new TextView(activity);
         // == compares references. It matches only because callers pass the literal "clear" and
         // equal literals are interned; the click handler uses equals on the tag instead.
-        textView.setText(s == "clear" ? "清空" : "已读");
-        textView.setTag(s);
+        textView.setText(action == "clear" ? "清空" : "已读");
+        textView.setTag(action);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(20, 0, 0, 0);
@@ -133,7 +133,7 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage("您确定要清空消息吗？")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     remarkDataThenRefreshData("clear");
                                 }
                             })
@@ -150,10 +150,10 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
         return textView;
     }
 
-    private void remarkDataThenRefreshData(String s) {
+    private void remarkDataThenRefreshData(String action) {
         ArrayList param = new ArrayList<ArrayList<String>>();
         param.add(new ArrayList<String>(){{add("userId");add(getUserId());}});
-        request("Message/" + (s == "clear" ? "clearMsg" : "remarkMsg"), param, new Function() {
+        request("Message/" + (action == "clear" ? "clearMsg" : "remarkMsg"), param, new Function() {
             @Nullable
             @Override
             public Object apply(@Nullable Object input) {
@@ -209,14 +209,14 @@ public class MessageFragment extends BaseFragment implements View.OnClickListene
             public Object apply(@Nullable Object input) {
                 try {
                     JSONObject jsonObject = (JSONObject) input;
-                    JSONArray jsonArray2 = jsonObject.getJSONArray("list");
-                    for (int i = 0; i < jsonArray2.length(); i++) {
-                        jsonArray.put(jsonArray2.getJSONObject(i));
+                    JSONArray list = jsonObject.getJSONArray("list");
+                    for (int i = 0; i < list.length(); i++) {
+                        jsonArray.put(list.getJSONObject(i));
                     }
                     mAdapter.notifyDataSetChanged();
                     // With pageSize 10, a full page of 10 rows allows another load. Fewer rows
                     // keep isOver true and stop paging.
-                    isOver = jsonArray2.length() < pageSize;
+                    isOver = list.length() < pageSize;
                     mAdapter.setIsOver(isOver);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -67,9 +67,9 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener{
                 // Disabled until the request answers; each validation failure below re-enables it
                 // before returning.
                 btn.setClickable(false);
-                String phone_ = phone.getText().toString();
+                String newPhone = phone.getText().toString();
                 String code = ((EditText)view.findViewById(R.id.code)).getText().toString().trim();
-                if (!Common.isMobile(phone_)){
+                if (!Common.isMobile(newPhone)){
                     btn.setClickable(true);
                     toast(getActivity(),"请输入手机号");
                     return;
@@ -88,7 +88,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener{
                 }});
                 param.add(new ArrayList<String>(){{
                     add("phone");
-                    add(phone_);
+                    add(newPhone);
                 }});
                 param.add(new ArrayList<String>(){{
                     add("code");
