@@ -29,14 +29,14 @@ import org.json.JSONObject;
  */
 public class PhoneFragment extends BaseFragment implements View.OnClickListener{
 
-    /**
-     * Non-null while the resend countdown runs; the send-code handler returns early during that
-     * time.
-     */
     private Button btn;
     private EditText phone;
     private View view;
     private TextView sendCode;
+    /**
+     * Non-null while the resend countdown runs; the send-code handler returns early during that
+     * time.
+     */
     private Timer timer = null;
     /**
      * Seconds left on the countdown; set to 60 when the timer is created.

@@ -276,7 +276,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 OptionsPickerView sexOptions = new OptionsPickerBuilder(getActivity(), new OnOptionsSelectListener() {
                     @Override
                     public void onOptionsSelect(int options1, int options2, int options3, View v) {
-                        // The picker index is the sex code, because the list order at 249 is
+                        // The picker index is the sex code, because the list order below is
                         // undisclosed, male, female.
                         sexVal = options1;
                         sex.setText(sexVal == 1 ? "男" : sexVal == 2 ? "女" : "保密");
