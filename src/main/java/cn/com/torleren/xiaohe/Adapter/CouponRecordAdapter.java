@@ -74,12 +74,12 @@ public class CouponRecordAdapter extends BaseAdapter {
                 // An empty "pay_time" hides the whole parent of payTime, not only the text. The
                 // cast requires that parent to be a LinearLayout. A missing "pay_time" key throws
                 // instead.
-                String isPay = jsonObject.getString("pay_time");
-                if (isPay.equals("")) {
+                String payTime = jsonObject.getString("pay_time");
+                if (payTime.equals("")) {
                     ((LinearLayout) couponHolder.payTime.getParent()).setVisibility(View.GONE);
                 } else {
                     ((LinearLayout) couponHolder.payTime.getParent()).setVisibility(View.VISIBLE);
-                    couponHolder.payTime.setText(isPay);
+                    couponHolder.payTime.setText(payTime);
                 }
 
                 // Set last, so if an earlier key is missing the button keeps its previous label.
